@@ -1,0 +1,872 @@
+package com.dalsanor.webrtclib.ws;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.webrtc.IceCandidate;
+
+/**
+ * Signaling client over one WebSocket. Incoming text frames are routed by strType ("WEBRTC" or
+ * "TRTC") to whichever helper callbacks have been registered through the setters; a helper left
+ * null is skipped.
+ */
+public class WebSocketClient {
+
+    static final String TAG = "WebSocket";
+
+    static final String TAG1 = "WebSocketTRTC";
+    /**
+     * 最大队列数
+     */
+    private static final int FRAME_QUEUE_SIZE = 5;
+    /**
+     * 连接超时时间
+     */
+    private static final int DEFAULT_SOCKET_CONNECTTIMEOUT = 3000;
+    /**
+     * 重连间隔时间
+     */
+    private static final int DEFAULT_SOCKET_RECONNECTINTERVAL = 3000;
+    /**
+     * 连接状态
+     */
+    private ConnectStatus mConnectStatus = ConnectStatus.CONNECT_DISCONNECT;
+    /**
+     * 重连定时器
+     */
+    private Timer mReconnectTimer = new Timer();
+    private TimerTask mReconnectTimerTask;
+    WebSocketListener mWebSocketListener;
+    WebSocket mWebSocket;
+    WebSocketFactory mWebSocketFactory;
+    private String mUri;
+    protected final String LOGTAG = getClass().getSimpleName();
+    private String strWebSocketType = "";
+    private Context context ;
+    /**
+     * Static, so shared by every client instance. It is set when an "offer" frame arrives, and it
+     * gates hang-up handling in onLeaveroom.
+     */
+    public static Boolean boolVideoStatus = false;
+    private String strLicenseNo;
+    private String strRegistNo;
+
+
+    /**
+     * Points back to this instance so the inner listener reads the outer helpers and strType
+     * through one reference. It is assigned in the constructor.
+     */
+    private WebSocketClient that = null;
+
+    /**
+     * Must be set before the first text frame arrives, because onTextMessage calls equals on it.
+     * Values other than "WEBRTC" or "TRTC" make incoming frames go unhandled.
+     */
+    public String strType ;
+
+
+    /**
+     * 连接状态
+     */
+    public enum ConnectStatus {
+        CONNECT_DISCONNECT,//未连接
+        CONNECT_SUCCESS,//连接成功
+        CONNECT_FAIL,//连接失败
+        CONNECTING//连接中
+    }
+
+
+    /**
+     * Only this constructor stores a Context. The TRTC "agree" toast needs it, so clients built
+     * with the other constructor have none for that toast.
+     */
+    public WebSocketClient(String uri,String webSocketType ,Context context) {
+        this(uri,webSocketType, DEFAULT_SOCKET_CONNECTTIMEOUT);
+        this.context = context ;
+    }
+
+    /**
+     * WebSocketClient
+     *
+     * @param uri
+     * @param connectTimeoutSec 单位:毫秒ms
+     */
+    public WebSocketClient(String uri, String webSocketType , int connectTimeoutSec) {
+        // Starts empty and is passed unchanged into every join-agree reply built in onJoinInvite.
+        this.list = new ArrayList<>();
+        this.mUri = uri;
+        this.strWebSocketType = webSocketType ;
+        this.mWebSocketFactory = new WebSocketFactory().setConnectionTimeout(connectTimeoutSec);
+        that = this ;
+    }
+
+    public void setWebSocketListener(WebSocketListener l) {
+        this.mWebSocketListener = l;
+    }
+
+
+    private ICallertHelper iCallertHelper ;
+    public ITRTCCallingHelper iTRTCCallingHelper ;
+    public ITRTCCallerHelper iTRTCCallerHelper ;
+    private ICalledHelper iCalledHelper ;
+    private IWebSocketHelper Ihelper ;
+    private IRegistHelper iRegistHelper ;
+    private IMHelper imHelper ;
+
+    public List<String> list = null ;
+    public void setEvents(ISignalingEventsS is){
+        events = is ;
+    }
+    public ISignalingEventsS events ;
+
+
+    public void setHelper(IWebSocketHelper iWebSocketHelper){
+        this.Ihelper = iWebSocketHelper ;
+    }
+
+    public void setiRegistHelper(IRegistHelper iRegistHelper){
+        this.iRegistHelper = iRegistHelper ;
+    }
+
+    public void setITRTCCallingHelper(ITRTCCallingHelper iTRTCCallingHelper){
+        this.iTRTCCallingHelper = iTRTCCallingHelper ;
+    }
+    public void setITRTCCallerHelper(ITRTCCallerHelper iTRTCCallerHelper){
+        this.iTRTCCallerHelper = iTRTCCallerHelper ;
+    }
+    public void setiCallerHelper(ICallertHelper iCallerHelper){
+        this.iCallertHelper = iCallerHelper ;
+    }
+    public void setiCalledHelper(ICalledHelper iCalledHelper){
+        this.iCalledHelper = iCalledHelper ;
+    }
+
+    public void setImHelper(IMHelper iMHelper){
+        this.imHelper = iMHelper ;
+    }
+
+    /**
+     * 连接websocket
+     */
+    public void connect() {
+        try {
+            // connectAsynchronously returns at once. The outcome arrives later through
+            // WebSocketClientListener, which overwrites the CONNECTING state set below.
+            this.mWebSocket = this.mWebSocketFactory.createSocket(this.mUri)
+                    .setFrameQueueSize(FRAME_QUEUE_SIZE)//设置帧队列最大值为5
+                    .setMissingCloseFrameAllowed(false)//设置不允许服务端关闭连接却未发送关闭帧
+                    .addListener(new WebSocketClientListener())//添加回调监听
+                    .connectAsynchronously();
+            setConnectStatus(ConnectStatus.CONNECTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // reconnect() acts only when an earlier socket exists. If createSocket throws on the
+            // very first call, no retry is scheduled.
+            reconnect();
+        }
+    }
+
+
+    /**
+     * 设置连接状态
+     * @param mConnectStatus
+     */
+    private void setConnectStatus(ConnectStatus mConnectStatus) {
+        this.mConnectStatus = mConnectStatus;
+    }
+
+    /**
+     * 获取连接状态
+     * @return
+     */
+    public ConnectStatus getConnectStatus() {
+        return mConnectStatus;
+    }
+
+    /**
+     * 断开连接，清理资源
+     */
+    public void disconnect() {
+        // The status becomes null, not CONNECT_DISCONNECT, so callers of getConnectStatus must
+        // allow for null here. The pending timer is not cancelled. The library's onDisconnected
+        // callback still runs reconnect(), which sees a closed socket and schedules a new connect.
+        if (null != mWebSocket) mWebSocket.disconnect();
+        setConnectStatus(null);
+    }
+
+    /**
+     * 发送文本消息
+     *
+     * @param text
+     */
+    public void sendText(String text) {
+        if (null != mWebSocket) {
+            // The text is kept in message before sending. onConnected sends it again after every
+            // successful (re)connect.
+            message = text ;
+            Log.d(TAG, text );
+            mWebSocket.sendText(text);
+        }
+    }
+
+    /**
+     * Last text passed to sendText; replayed by onConnected.
+     */
+    private String message ;
+
+    /**
+     * 发起重连
+     */
+    public void reconnect() {
+        // Schedules a retry only when a socket was created before, it is not open, and no connect
+        // is already in progress. This stops repeated disconnect callbacks from stacking up
+        // connects while one is pending.
+        if (mWebSocket != null
+                && !mWebSocket.isOpen()
+                && getConnectStatus() != ConnectStatus.CONNECTING) {
+            mReconnectTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            };
+            mReconnectTimer.schedule(mReconnectTimerTask, DEFAULT_SOCKET_RECONNECTINTERVAL);
+        }
+
+    }
+
+    /**
+     * websocket回调监听
+     */
+    class WebSocketClientListener extends WebSocketAdapter {
+
+        @Override
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
+            super.onConnected(websocket, headers);
+            System.out.println("OS. WebSocket onConnected");
+            // The status is set before the listener runs, so the listener already sees
+            // CONNECT_SUCCESS.
+            setConnectStatus(ConnectStatus.CONNECT_SUCCESS);
+            //连接成功
+            if (null != mWebSocketListener) {
+                // The stored message is re-sent only when a WebSocketListener is registered;
+                // without one nothing is replayed.
+                mWebSocketListener.onConnected(websocket, headers);
+                sendText(message);
+            }
+        }
+
+        @Override
+        public void onConnectError(WebSocket websocket, WebSocketException exception) throws Exception {
+            super.onConnectError(websocket, exception);
+            System.out.println("OS. WebSocket onConnectError");
+            //连接失败
+            setConnectStatus(ConnectStatus.CONNECT_FAIL);
+        }
+
+        @Override
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+            super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+            System.out.println("OS. WebSocket onDisconnected");
+            // Leaving CONNECTING here lets the guard in reconnect() pass.
+            setConnectStatus(ConnectStatus.CONNECT_DISCONNECT);
+            //连接断开
+            reconnect();
+        }
+
+        @Override
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
+            super.onTextMessage(websocket, text);
+            Log.d(TAG, text);
+            if(that.strType.equals("WEBRTC")) {
+
+                handleMessage(text);
+            }else if(that.strType.equals("TRTC")){
+
+                handleMessageTRTC(text);
+            }
+        }
+
+        /**
+         * Expected frame: an object with "type", plus "data" and "headers" that each hold a JSON
+         * string, parsed a second time below. "register" frames carry no headers. For every other
+         * type, sendName comes from headers and keeps the literal "sendName" only if reading it
+         * throws.
+         */
+        public void handleMessage(String text) {
+            Log.d(TAG, text);
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject = JSON.parseObject(text);
+            } catch (Exception e) {
+                Log.d(TAG, "接收到无法解析的消息");
+            }
+            JSONObject dataFromServer = JSON.parseObject(jsonObject.getString("data"));
+            JSONObject headers = new JSONObject();
+            String type = jsonObject.getString("type");
+            String sendName = "sendName";
+            if (!type.equals("register")) {
+                headers = JSON.parseObject(jsonObject.getString("headers"));
+                try {
+                    sendName = headers.getString("sendName");
+                } catch (Exception e) {
+                    Log.w(TAG, "no headers");
+                }
+            }
+            switch (type) {
+                case "register":
+                    onRegister(dataFromServer);
+                    break;
+                case "MsgType":
+                    onMessageArrived(headers, dataFromServer);
+                    break;
+                case "MsgGroupType":
+                    onMessageArrived(headers, dataFromServer);
+                    break;
+                case "create":
+                    onCreateroom();
+                    break;
+                // A notice with no "message" in data carries SDP signaling. data.type picks offer,
+                // answer or candidate, and each payload is itself a JSON string. A notice with
+                // "message" is a call-control command.
+                case "notice": {
+
+                    String mess = dataFromServer.getString("message");
+
+                    String sendNameNotice = headers.getString("sendName");
+                    String receiverNameNotice = headers.getString("receiverName");
+                    // Fires for every notice, signaling or command, before its content is
+                    // examined.
+                    if (onEnterVideo1!=null){
+                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    }
+                    if (mess == null) {
+                        String str = dataFromServer.getString("type");
+                        switch (str) {
+                            case "offer":
+                                JSONObject offer = JSONObject.parseObject(dataFromServer.getString("offer"));
+                                onOffer(sendName, offer);
+                                break;
+                            case "answer":
+                                JSONObject answer = JSONObject.parseObject(dataFromServer.getString("answer"));
+                                onAnswer(sendName, answer);
+                                break;
+                            case "candidate":
+                                JSONObject candidate = JSONObject.parseObject(dataFromServer.getString("candidate"));
+                                onCandidate(sendName, candidate);
+                        }
+                        break;
+                    }
+                    switch (mess) {
+                        case "accept":
+                            onAccept(headers);
+                            break;
+                        case "refuse":
+                            onRefuse();
+                            break;
+                        case "invite":
+                            onInvite(headers, dataFromServer);
+                            break;
+                        case "leave":
+                            onLeaveroom(headers);
+                            if (onEndVideo1!=null){
+                                that.onEndVideo1.selfDefEndVideo();
+                            }
+                            break;
+                        case "cancel":
+                            onCancel();
+                            break;
+                        case "handup":
+                            onHandup();
+                            break;
+                        case "remove-candidates":
+                            onRemoveCandidate(dataFromServer, headers);
+                            break;
+                    }
+                    break;
+                }
+                case "agree": {
+                    // The "success" flag decides between accept and refuse. getBoolean yields
+                    // false when the key is absent, so a missing flag counts as a refusal.
+                    boolean agree = dataFromServer.getBoolean("success");
+                    if (agree) {
+                        Log.d(TAG, "received agree = " + agree);
+                        onAccept(headers);
+                    } else {
+                        onRefuse();
+                    }
+                    break;
+                }
+                case "offer":
+                    // Marks a call as active. Later leave frames only hang up while this is true.
+                    boolVideoStatus = true;
+                    onInvite(headers, dataFromServer);
+                    break;
+                case "answer":
+                    onAccept(headers);
+                    break;
+                case "leave":
+                    Log.d(TAG, "RECEIVEd LEAVE");
+                    onLeaveroom(headers);
+                    if (onEndVideo1!=null){
+                        that.onEndVideo1.selfDefEndVideo();
+                    }
+                    break;
+                case "join":
+                    onJoinInvite(headers, dataFromServer);
+                    break;
+            }
+        }
+
+        /**
+         * Same envelope as handleMessage. TRTC notices act only on refuse, leave and cancel, and
+         * an offer only sets the call flag.
+         */
+        public void handleMessageTRTC(String text) {
+            Log.d(TAG1, text);
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject = JSON.parseObject(text);
+            } catch (Exception e) {
+                Log.d(TAG1, "接收到无法解析的消息");
+            }
+            JSONObject dataFromServer = JSON.parseObject(jsonObject.getString("data"));
+            JSONObject headers = new JSONObject();
+            String type = jsonObject.getString("type");
+            if (!type.equals("register")) {
+                headers = JSON.parseObject(jsonObject.getString("headers"));
+                try {
+                    headers.getString("sendName");
+                } catch (Exception e) {
+                    Log.w(TAG1, "no headers");
+                }
+            }
+            switch (type) {
+                case "register":
+                    onRegister(dataFromServer);
+                    break;
+                case "MsgType":
+                    onMessageArrived(headers, dataFromServer);
+                    break;
+                case "MsgGroupType":
+                    onMessageArrived(headers, dataFromServer);
+                    break;
+                case "create":
+                    onCreateroom();
+                    break;
+                case "notice": {
+
+                    String mess = dataFromServer.getString("message");
+
+                    String sendNameNotice = headers.getString("sendName");
+                    String receiverNameNotice = headers.getString("receiverName");
+                    if (onEnterVideo1!=null){
+                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    }
+                    if (mess == null) {
+                        String str = dataFromServer.getString("type");
+                        switch (str) {
+                            case "offer":
+                                JSONObject.parseObject(dataFromServer.getString("offer"));
+                                break;
+                            case "answer":
+                                JSONObject.parseObject(dataFromServer.getString("answer"));
+                                break;
+                            case "candidate":
+                                JSONObject.parseObject(dataFromServer.getString("candidate"));
+                        }
+                        break;
+                    }
+                    switch (mess) {
+                        case "refuse":
+                            onRefuse();
+                            break;
+                        case "leave":
+                            onLeaveroom(headers);
+                            if (onEndVideo1!=null){
+                                that.onEndVideo1.selfDefEndVideo();
+                            }
+                            break;
+                        case "cancel":
+                            onCancel();
+                            break;
+                    }
+                    break;
+                }
+                case "agree": {
+                    boolean agree = dataFromServer.getBoolean("success");
+                    String message = dataFromServer.getString("message");
+                    if(message!=null && message.equals("对方不在线")){
+                        // Toast needs a Looper on the calling thread, and the WebSocket callback
+                        // thread has none. A new thread prepares one and then loops so the toast
+                        // can be shown.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Looper.prepare();
+                                Toast.makeText(context, "对方不在线", Toast.LENGTH_SHORT).show();
+                                Looper.loop();
+                            }
+                        }).start();
+                    }
+                    // Here a false "success" triggers nothing beyond the toast above; no refuse
+                    // callback runs.
+                    if (agree) {
+                        Log.d(TAG1, "received agree = " + agree);
+                        onAccept(headers);
+                    }
+                    break;
+                }
+                case "offer":
+                    boolVideoStatus = true;
+                    break;
+                case "answer":
+                    onAccept(headers);
+                    break;
+                case "leave":
+                    Log.d(TAG, "RECEIVEd LEAVE");
+                    onLeaveroom(headers);
+                    if (onEndVideo1!=null){
+                        that.onEndVideo1.selfDefEndVideo();
+                    }
+                    break;
+                case "join":
+                    onJoinInvite(headers, dataFromServer);
+                    break;
+            }
+        }
+
+        /**
+         * Expects data.msgBody.elems to be an array and reads only its first element. TEXT and
+         * IMAGE both read content.text, while CUSTOM reads content.cmd. Other element types, or a
+         * missing imHelper, produce no callback.
+         */
+        private void onMessageArrived(JSONObject headers, JSONObject dataFromServer) {
+            JSONObject msgBody = dataFromServer.getJSONObject("msgBody");
+            JSONArray elems = msgBody.getJSONArray("elems");
+            JSONObject sonmsgBody = elems.getJSONObject(0);
+            // 提取各种数据
+            JSONObject content = sonmsgBody.getJSONObject("content");
+            String getType = sonmsgBody.getString("type");
+            System.out.println("收到自定义信息：" + getType.toString());
+            String sendNameMsg = headers.getString("sendName");
+            // 调用android层的接口，直接传递信息
+            if (that.imHelper != null) {
+                switch (getType) {
+                    case "TEXT":
+                        System.out.println("收到text自定义信息：" + dataFromServer.toString());
+                        String str = content.getString("text");
+                        that.imHelper.onMessageArrived(sendNameMsg, str);
+                        break;
+                    case "IMAGE":
+                        System.out.println("收到IMAGE自定义信息：" + dataFromServer.toString());
+                        String name = content.getString("text");
+                        that.imHelper.onImageMessageArrived(sendNameMsg, name);
+                        break;
+                    case "CUSTOM":
+                        System.out.println("收到CUSTOM自定义信息：" + dataFromServer.toString());
+                        String str2 = content.getString("cmd");
+                        that.imHelper.onCustomMessageArrived(sendNameMsg, str2);
+                        break;
+                }
+            }
+        }
+
+        /**
+         * The room-created notice goes to the caller helper for WEBRTC and to the calling helper
+         * for TRTC.
+         */
+        private void onCreateroom() {
+            if (that.strType.equals("WEBRTC")) {
+
+                if (that.iCallertHelper != null) {
+                    that.iCallertHelper.onCreateRoom();
+                }
+            } else if (that.strType.equals("TRTC")) {
+                if (that.iTRTCCallingHelper != null) {
+                    that.iTRTCCallingHelper.onCreateRoom();
+                }
+            }
+        }
+
+        /**
+         * "success" is passed on as the raw string from data, not converted to a boolean.
+         */
+        private void onRegister(JSONObject dataFromServer) {
+            String str = dataFromServer.getString("userAccount");
+            String success = dataFromServer.getString("success");
+            if (that.iRegistHelper != null) {
+                that.iRegistHelper.onRegisterSuccess(str, success);
+            }
+        }
+
+        private void onCall(JSONObject headers) {
+            String sendName = headers.getString("sendName");
+            if (that.Ihelper != null) {
+                that.Ihelper.onCalled(sendName);
+            }
+        }
+
+        /**
+         * Answers a join request with a join-agree frame built from the received names, room and
+         * list. Only WEBRTC also reports the sender to events as accepted.
+         */
+        private void onJoinInvite(JSONObject headers, JSONObject dataFromServer) {
+            Log.e(TAG, "onJoinInvite");
+            String receiverName = headers.getString("receiverName");
+            String sendName = headers.getString("sendName");
+            String roomName = dataFromServer.getString("roomName");
+            if (that.strType.equals("WEBRTC")) {
+                String joinAgree = JsonUtils.sendJoinAgree("WEBRTC", receiverName, sendName, roomName, list);
+                sendText(joinAgree);
+                if (events != null) {
+                    Log.d(TAG, "accepted calling onAccept Method events");
+                    events.onAccept(sendName);
+                }
+            } else {
+                String joinAgree = JsonUtils.sendJoinAgree("TRTC", receiverName, sendName, roomName, list);
+                sendText(joinAgree);
+            }
+        }
+
+        private void onRemoveCandidate(JSONObject dataFromServer, JSONObject headers) {
+            String sendName = headers.getString("sendName");
+            JSONArray candidates = dataFromServer.getJSONArray("candidates");
+            IceCandidate[] iceCandidates;
+            Log.e(TAG, "candidatesJson.size()= " + candidates.size());
+            Log.e(TAG, "candidatesJson.toString()= " + candidates.toString());
+            iceCandidates = new IceCandidate[candidates.size()];
+            Log.e(TAG, "iceCandidates.length= " + iceCandidates.length);
+            Log.e(TAG, "iceCandidates= " + iceCandidates);
+        }
+
+        private void onGetPeersId(JSONObject dataFromServer) {
+            Log.e(TAG, "data= " + dataFromServer);
+            boolean success = dataFromServer.getBoolean("success");
+            List<String> list = null;
+            try {
+                if (success) {
+                    String roomData = dataFromServer.getString("roomData");
+                    JSONObject roomDataListObject = JSON.parseObject(roomData);
+                    String roomMaster = roomDataListObject.getString("roomMaster");
+                    String memeberListString = roomDataListObject.getString("memberList");
+                    list = JSON.parseArray(memeberListString, String.class);
+                    if (events != null) {
+                        that.events.onJoinRoom(list);
+                    }
+                } else {
+                    String errorMessage = dataFromServer.getString("message");
+                    if (that.Ihelper != null) {
+                        that.Ihelper.onRefuse();
+                    }
+                }
+            } catch (Exception e) {
+                if (that.Ihelper != null) {
+                    that.Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+                }
+            }
+        }
+
+        /**
+         * Unlike data and headers, roomData is read as a nested object here, not as a JSON string.
+         */
+        private void onInvite(JSONObject headers, JSONObject dataFromServer) {
+            String sendName = headers.getString("sendName");
+            String receiverName = headers.getString("receiverName");
+            JSONObject dataJson = dataFromServer.getJSONObject("roomData");
+            String roomName = dataJson.getString("roomName");
+            Log.e(TAG, "peerId= " + sendName + "roomName= " + roomName + "socketId= " + receiverName);
+            if (that.iRegistHelper != null) {
+                that.iRegistHelper.onInvite(sendName, receiverName, roomName);
+            }
+        }
+
+        /**
+         * The sender name from headers is passed to the helper that matches strType.
+         */
+        private void onAccept(JSONObject headers) {
+            String sendName = headers.getString("sendName");
+            if (that.strType.equals("WEBRTC")) {
+
+                if (that.iCallertHelper != null) {
+                    that.iCallertHelper.onAccept(sendName);
+                }
+            } else if (that.strType.equals("TRTC")) {
+                if (that.iTRTCCallingHelper != null) {
+                    that.iTRTCCallingHelper.onAccept(sendName);
+                }
+            }
+        }
+
+        /**
+         * Does not look at strType. The WEBRTC caller helper wins whenever it is set, and the TRTC
+         * calling helper is used only when it is null.
+         */
+        private void onRefuse() {
+            if (that.iCallertHelper != null) {
+                that.iCallertHelper.onRefuse();
+            }else if(that.iTRTCCallingHelper!=null){
+                that.iTRTCCallingHelper.onRefuse();
+            }
+        }
+
+        private void onHandup() {
+            if (that.Ihelper != null) {
+                that.Ihelper.onHandup();
+            }
+        }
+
+        /**
+         * Acts only while boolVideoStatus is true, so a leave arriving before any offer is
+         * ignored. The WEBRTC branch clears the flag before notifying. The TRTC branch leaves it
+         * set, so a later leave closes again.
+         */
+        private void onLeaveroom(JSONObject headers) {
+            String sendName = headers.getString("sendName");
+
+            if (that.strType.equals("WEBRTC")) {
+
+                if (events != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
+                    boolVideoStatus = false;
+                    events.onLeaveRoom(sendName);
+                }
+            }else if(that.strType.equals("TRTC")){
+                if (that.iTRTCCallerHelper != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
+                    Log.d(TAG, "leave message received");
+                    that.iTRTCCallerHelper.onClose();
+                }
+            }
+        }
+
+
+        private void onCancel() {
+            if (that.iCalledHelper != null) {
+                that.iCalledHelper.onCancel();
+            }
+        }
+
+        private void onOffer(JSONObject dataFromServer, JSONObject headers) {
+            JSONObject message = dataFromServer.getJSONObject("message");
+            JSONObject payload = message.getJSONObject("payload");
+            String sendName = headers.getString("sendName");
+            String sdp = payload.getString("sdp");
+            if (events != null) {
+                events.onReceiveOffer(sendName, sdp);
+            }
+        }
+
+        /**
+         * Used for notice frames, where the offer was already parsed out of data.offer. Only its
+         * "sdp" field is forwarded.
+         */
+        private void onOffer(String sendName, JSONObject offer) {
+            String sdpOffer = offer.getString("sdp");
+            if (events != null) {
+                events.onReceiveOffer(sendName, sdpOffer);
+            }
+        }
+
+        private void onAnswer(String sendName, JSONObject answer) {
+            String sdpAnswer = answer.getString("sdp");
+            if (events != null) {
+                events.onReceiverAnswer(sendName, sdpAnswer);
+            }
+        }
+
+        private void onAnswer(JSONObject dataFromServer, JSONObject headers) {
+            JSONObject message = dataFromServer.getJSONObject("message");
+            JSONObject payload = message.getJSONObject("payload");
+            String sendName = headers.getString("sendName");
+            String sdp = payload.getString("sdp");
+            if (events != null) {
+                events.onReceiverAnswer(sendName, sdp);
+            }
+        }
+
+        /**
+         * Every remote candidate is reported with the same fixed mid and line index; only the
+         * candidate string comes from the frame.
+         */
+        private void onCandidate(String sendName, JSONObject candidate) {
+            String candidateString = candidate.getString("candidate");
+            IceCandidate iceCandidate = new IceCandidate("0", 0, candidateString);
+            if (events != null) {
+                events.onRemoteIceCandidate(sendName, iceCandidate);
+            }
+        }
+
+        private void onCandidate(JSONObject dataFromServer, JSONObject headers) {
+            JSONObject payload = dataFromServer.getJSONObject("payload");
+            String sendName = headers.getString("sendName");
+            IceCandidate iceCandidate = new IceCandidate(payload.getString("id"), payload.getIntValue("label"), payload.getString("candidate"));
+            if (events != null) {
+                events.onRemoteIceCandidate(sendName, iceCandidate);
+            }
+        }
+
+
+    }
+    public interface onConnectListener {
+        void selfDefConnectListener();
+    }
+    public onConnectListener onConnectListener1 = null ;
+
+    public void setOnConnectListener(onConnectListener onConnectenectListener){
+        this.onConnectListener1=onConnectenectListener;
+    }
+    // 进入房间
+    public interface onEnterVideo {
+        void selfDefEnterVideo(String s,String t);
+    }
+
+    /**
+     * Called with headers.sendName and headers.receiverName for every notice frame, on either
+     * protocol.
+     */
+    public onEnterVideo onEnterVideo1 = null;
+
+    public void setOnEnterVideo(onEnterVideo onEnterVideo){
+        this.onEnterVideo1 = onEnterVideo;
+    }
+
+    // 结束房间
+    public interface onEndVideo {
+        void selfDefEndVideo();
+    }
+    /**
+     * Called after a leave, whether it came as a top-level "leave" or as a notice with message
+     * "leave", and even when onLeaveroom skipped the hang-up.
+     */
+    public onEndVideo onEndVideo1 = null;
+
+    public void setOnEndVideo(onEndVideo onEndVideo){
+        this.onEndVideo1 = onEndVideo;
+    }
+
+    /**
+     * websocket回调接口
+     */
+    public interface WebSocketListener{
+        void onConnected(WebSocket websocket, Map<String, List<String>> headers)throws Exception;
+    }
+
+
+}

@@ -1,0 +1,333 @@
+package com.zenterex.yipeitong.heheOcr.DriveLicenseModule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+
+import com.zenterex.yipeitong.R;
+import com.zenterex.yipeitong.camera2.ContinuityCameraActivity;
+import com.zenterex.yipeitong.service.BDLocationService;
+import com.zenterex.yipeitong.utils.ImageUtil;
+import com.intsig.dlcardscansdk.CommonUtil;
+import com.intsig.dlcardscansdk.ISCardScanActivity;
+import com.intsig.dlcardscansdk.ResultData;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the caller either to the driving-licence scanner or to manual photo capture. It always
+ * answers with a "result" string of JSON holding "success", "message" and, on a scan, "result".
+ * "success" is the string "true" or "false", and failures other than a cancel still return
+ * RESULT_OK.
+ */
+public class DriveLicenseActivity extends Activity implements View.OnClickListener{
+
+    // appid 使用时请修改为有效值
+    private static final String APP_KEY = "YOUR_APP_KEY";
+    private static final int REQ_CODE_CAPTURE = 100;
+    private static final int REQ_CODE_TAKEPHOTO = 101;
+    private static final String TAG = "DriveLicenseActivity";
+    public static final String DIR_IMG_RESULT = "/sdcard/dlcardscan/";
+    /**
+     * Public and static, so any code can set it. While it is true, the scan result paths below
+     * leave this activity open instead of finishing it.
+     */
+    public static boolean boolCheckAppKey = false;
+    boolean isOpenAlum;
+    boolean isSingleShot;
+    String name;
+
+    String registId;
+    String remark;
+    String taskId;
+    int ocrType;
+
+    /**
+     * Root that ImgPath is built on. It must match where ImageUtil.saveOcrBitmap writes, because
+     * the path is assembled here and not returned by the save.
+     */
+    private static final String paths = Environment.getExternalStorageDirectory()
+            .getAbsolutePath() + "/dssp/";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // requestWindowFeature must run before any content is set, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // A saved state means the system recreated this activity mid-flow. No new scan starts, and
+        // the caller gets RESULT_CANCELED carrying the saved extras.
+        if (savedInstanceState != null) {
+            Intent intent = new Intent();
+            intent.putExtras(savedInstanceState);
+            setResult(RESULT_CANCELED, intent);
+            finish();
+        } else {
+            // Extras are required: with none, args is null and the reads below throw.
+            Bundle args = getIntent().getExtras();
+            registId = args.getString("registId");// 注册号
+            remark = args.getString("remark");
+            taskId = args.getString("taskId");//任务号
+            ocrType = args.getInt("ocrType");
+            isOpenAlum = args.getBoolean("isOpenAlum");
+            // Always true, so ContinuityCameraActivity is told to take one shot named by "name".
+            isSingleShot = true;
+            name = args.getString("name");
+            // 1 scans directly, 3 and 4 scan through PreviewActivity, and 2 and 5 skip recognition
+            // for a plain photo with the album off or on. Any other value starts nothing and
+            // leaves the activity open.
+            switch (ocrType) {
+                case 1:// 启动摄像头
+                    useCamare(false);
+                    break;
+                case 2:
+                    Intent kpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                    Bundle kbundle = new Bundle();
+                    kbundle.putString("registId", registId);
+                    kbundle.putString("taskId", taskId);
+                    kbundle.putString("remark", remark);
+                    kbundle.putBoolean("isOpenAlum", false);
+                    kbundle.putBoolean("isSingleShot", isSingleShot);
+                    kbundle.putString("singleShotName", name);
+                    kpak.putExtras(kbundle);
+                    startActivityForResult(kpak, REQ_CODE_TAKEPHOTO);
+                    break;
+                case 3:// 带预览不相册进入摄像头
+                    useCamare(true);
+                    // Setting this after the launch is enough, because isOpenAlum is only read
+                    // later when error 205 falls back to ContinuityCameraActivity.
+                    isOpenAlum = false;
+                    break;
+                case 4:
+                    useCamare(true);
+                    isOpenAlum = true;
+                    break;
+                case 5:
+                    Intent hpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                    Bundle hbundle = new Bundle();
+                    hbundle.putString("registId", registId);
+                    hbundle.putString("taskId", taskId);
+                    hbundle.putString("remark", remark);
+                    hbundle.putBoolean("isOpenAlum", true);
+                    hbundle.putBoolean("isSingleShot", isSingleShot);
+                    hbundle.putString("singleShotName", name);
+                    hpak.putExtras(hbundle);
+                    startActivityForResult(hpak, REQ_CODE_TAKEPHOTO);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * @param isHidePreview 是否需要预览再上传
+     */
+    public void useCamare(boolean isHidePreview) {
+        // A true isHidePreview swaps in PreviewActivity. Both targets get the same extras and
+        // reply under REQ_CODE_CAPTURE.
+        Intent startIntent = new Intent(this, ISCardScanActivity.class);
+        if (isHidePreview) {
+            startIntent = new Intent(this, PreviewActivity.class);
+        }
+        startIntent.putExtra("EXTRA_KEY_IMAGE_FOLDER", DIR_IMG_RESULT);
+        startIntent.putExtra("EXTRA_KEY_COLOR_MATCH", 0xFF2A7DF3);
+
+        startIntent.putExtra("EXTRA_KEY_COLOR_NORMAL", 0xFF01D2FF);
+        startIntent.putExtra("EXTRA_KEY_APP_KEY", APP_KEY);
+        startIntent.putExtra("EXTRA_KEY_TIPS", "请将驾驶证放在框内识别");
+        startActivityForResult(startIntent, REQ_CODE_CAPTURE);
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        final int id = view.getId();
+
+        // 删除已有图片信息
+        CommonUtil.deleteAll(new File(DIR_IMG_RESULT));
+
+        if (id == R.id.btn_use_camare_module) {
+            useCamare(false);
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == RESULT_OK && requestCode == REQ_CODE_CAPTURE) {
+            ResultData mResult = (ResultData) data.getSerializableExtra("EXTRA_KEY_RESULT");
+            String full = mResult.getTrimImagePath();
+
+            // Bound for the thumbnail. If getImageThumbnail returns null, the full file is decoded
+            // instead. Both paths save under registId_taskId/remark/bigImg as "drivelicense".
+            int width = 960;
+            int height = 1280;
+            Bitmap bitmap = ImageUtil.getImageThumbnail(full, width, height);
+            if (bitmap != null) {
+                byte[] result = ImageUtil.compressImage(bitmap);
+                ImageUtil.saveOcrBitmap(result, registId + "_" + taskId + "/" + remark + "/bigImg", "drivelicense", false);
+            } else {
+                byte[] result = ImageUtil.compressImage(BitmapFactory
+                        .decodeFile(full));
+                ImageUtil.saveOcrBitmap(result, registId + "_" + taskId + "/" + remark + "/bigImg", "drivelicense", false);
+
+            }
+
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("success", "true");
+                jsonObject.put("message", "成功");
+                JSONObject result = new JSONObject();
+                result.put("driverPersonName", mResult.getName());// 姓名
+                result.put("drivingLicenseNo", mResult.getId());// 驾驶证号
+                if ("男".equals(mResult.getSex())) {
+                    result.put("driverPersonSex", mResult.getSex());
+                } else {
+                    result.put("driverPersonSex", mResult.getSex());
+                }
+                result.put("driverPersonAddress", mResult.getAddress());
+                result.put("initialLicenseDate", mResult.getIssuedate());// 初始领证日期
+                result.put("quasiDrivingModel", mResult.getDrivetype());// 准驾车型
+                result.put("validityPeriodStart", mResult.getValidfrom());// 有效期开始日期
+                result.put("validityPeriodEnd", mResult.getValidfor());// 有效期截至日期
+                // Must mirror the folder and name given to saveOcrBitmap above, plus ".jpg". For
+                // example, registId "R1", taskId "T2" and remark "front" give paths +
+                // "R1_T2/front/bigImg/drivelicense.jpg".
+                result.put("ImgPath", paths + registId + "_" + taskId + "/" + remark + "/bigImg/drivelicense.jpg");
+                // Location is whatever BDLocationService holds right now; nothing waits for a fix.
+                result.put("lat", BDLocationService.latitude);
+                result.put("lng", BDLocationService.longitude);
+                jsonObject.put("result", result);
+                Log.e(TAG, jsonObject.toString());
+                Intent intent = new Intent();
+                Bundle bundle = new Bundle();
+                bundle.putString("result", jsonObject.toString());
+                intent.putExtras(bundle);
+                setResult(RESULT_OK, intent);
+                finish();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Also reached when building the JSON threw. No result was set then, so the caller
+            // gets the default RESULT_CANCELED.
+            if (!boolCheckAppKey) {
+                finish();
+            }
+        } else if (resultCode == RESULT_CANCELED && requestCode == REQ_CODE_CAPTURE) {
+            // 识别失败
+            Log.d("DriveLicenseActivity", "识别失败或取消");
+            if (data != null) {
+                //返回值
+                int errorResult = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
+
+                //错误字符串
+                String strError = null;
+                // Unlisted codes leave strError null. org.json's put with a null value removes the
+                // key, so "message" is then absent.
+                switch (errorResult) {
+                    case 103:
+                        strError = "超过时间限制";
+                        break;
+                    case 104:
+                        strError = "达到设备上限";
+                        break;
+                    case 202:
+                        strError = "其他错误";
+                        break;
+                    case 203:
+                    case 204:
+                        strError = "网络错误";
+                        break;
+                    case 205:
+                        strError = "无法识别";
+                        break;
+                }
+
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("success", "false");
+                    jsonObject.put("message", strError);
+                    Log.e(TAG, jsonObject.toString());
+
+                    Intent intent = new Intent();
+                    Bundle bundle = new Bundle();
+                    // 205 (cannot recognise) falls back to a manual photo. The return skips finish
+                    // so this activity waits for REQ_CODE_TAKEPHOTO.
+                    if (errorResult == 205) {
+                        Intent kpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                        Bundle k_bundle = new Bundle();
+                        k_bundle.putString("registId", registId);
+                        k_bundle.putString("taskId", taskId);
+                        k_bundle.putString("remark", remark);
+                        k_bundle.putBoolean("isOpenAlum", isOpenAlum);
+                        k_bundle.putBoolean("isSingleShot", isSingleShot);
+                        k_bundle.putString("singleShotName", name);
+                        kpak.putExtras(k_bundle);
+                        startActivityForResult(kpak, REQ_CODE_TAKEPHOTO);
+                        return;
+                    } else {
+                        // Other errors come back as RESULT_OK with "success" "false", so callers
+                        // must check "success", not the result code.
+                        bundle.putString("result", jsonObject.toString());
+                        intent.putExtras(bundle);
+                        setResult(RESULT_OK, intent);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // No intent from the scanner is treated as a plain cancel.
+                setResult(RESULT_CANCELED);
+            }
+            if (!boolCheckAppKey) {
+                finish();
+            }
+        } else if (requestCode == REQ_CODE_TAKEPHOTO && resultCode == RESULT_OK) {
+            Bundle bundle = data.getExtras();
+            try {
+                // Starts from the JSON that ContinuityCameraActivity returned under "result" and
+                // fills every recognition field with an empty string, so callers see the same keys
+                // as after a scan. "success" is "false" because nothing was recognised.
+                JSONObject json = new JSONObject(bundle.getString("result"));
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("success", "false");
+                jsonObject.put("message", "拍照上传");
+                json.put("driverPersonName", "");
+                json.put("drivingLicenseNo", "");
+                json.put("driverPersonSex", "");
+                json.put("driverPersonAddress", "");
+                json.put("initialLicenseDate", "");
+                json.put("quasiDrivingModel", "");
+                json.put("validityPeriodStart", "");
+                json.put("validityPeriodEnd", "");
+                jsonObject.put("result", json);
+                Log.e(TAG, jsonObject.toString());
+                Intent intent = new Intent();
+                Bundle b = new Bundle();
+                b.putString("result", jsonObject.toString());
+                intent.putExtras(b);
+                setResult(RESULT_OK, intent);
+                finish();
+            } catch (Exception e) {
+                finish();
+                e.printStackTrace();
+            }
+
+        } else if (requestCode == REQ_CODE_TAKEPHOTO && resultCode == RESULT_CANCELED) {
+            // Cancelling the photo ends the whole flow, even after a 205 fallback.
+            finish();
+        }
+
+    }
+}

@@ -1,0 +1,134 @@
+package com.zenterex.yipeitong.heheOcr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.zenterex.yipeitong.heheOcr.BankCardMoudule.BankCardActivity;
+import com.zenterex.yipeitong.heheOcr.DriveLicenseModule.DriveLicenseActivity;
+import com.zenterex.yipeitong.heheOcr.IDCardModule.IdCardActivity;
+import com.zenterex.yipeitong.heheOcr.VehicleLicenseModule.VehicleLicenseActivity;
+
+public class HeheOcrActivity extends Activity {
+    private static final String TAG = "HeheOcrActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A saved state means the activity was recreated. It returns the saved extras (an empty
+        // "result") as code 0 and closes instead of starting a second scan.
+        if (savedInstanceState != null) {
+            Intent intent = new Intent();
+            intent.putExtras(savedInstanceState);
+            setResult(0, intent);
+
+            finish();
+        } else {
+            Log.e(TAG, "合合OCR被调用——————————");
+
+            Bundle bundle = getIntent().getExtras();
+
+            if (bundle != null) {
+                try {
+                    // A missing "name" makes the string switch throw, and the catch below only
+                    // prints it.
+                    String ocrName = bundle.getString("name");
+                    String registId = bundle.getString("registId");
+                    String remark = bundle.getString("remark");
+                    String taskId = bundle.getString("taskId");
+                    Log.e(TAG, "ocrType= " + 1);
+                    Log.e(TAG, "name =  " + ocrName);
+
+                    Intent intent = new Intent();
+                    // Stays -1 for any other name, so no target class is set.
+                    int ocrType = -1;
+                    switch (ocrName) {
+                        case "vehiclelicense":
+                            ocrType = 0;
+                            break;
+                        case "idcard":
+                            ocrType = 1;
+                            break;
+                        case "bankcard":
+                            ocrType = 2;
+                            break;
+                        case "drivelicense":
+                            ocrType =3;
+                            break;
+                    }
+
+                    switch (ocrType) {
+                        case 0:
+                            intent.setClass(this, VehicleLicenseActivity.class);
+                            System.out.println("vehiclelicense selected");
+                            break;
+                        case 1:
+                            intent.setClass(this, IdCardActivity.class);
+                            break;
+                        case 2:
+                            intent.setClass(this, BankCardActivity.class);
+                            break;
+                        case 3:
+                            intent.setClass(this, DriveLicenseActivity.class);
+                            break;
+                    }
+
+                    Bundle bundle1 = new Bundle();
+                    bundle1.putString("registId", registId);
+                    bundle1.putString("remark", remark);
+                    bundle1.putString("taskId", taskId);
+                    //类型都是 相机
+                    bundle1.putInt("ocrType", 1);
+                    //都不打开相册
+                    bundle1.putBoolean("isOpenAlum", false);
+                    bundle1.putString("name", ocrName);
+                    intent.putExtras(bundle1);
+
+                    startActivityForResult(intent, 1006);
+                } catch (Exception e) {
+                    System.out.println("heheOCR初始化失败：" + e.toString());
+                }
+
+            } else {
+                Log.e(TAG, "拿不到值");
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // This empty "result" is what a recreated instance sends back from the top of onCreate.
+        outState.putString("result", "");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        Log.e(TAG, "onDestroy被调用——————————");
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Log.d("onActivityResult", "heheocr-> resultCode: " + Integer.toString(resultCode));
+
+        // Forwards the child's intent unchanged, so the caller receives its "result" JSON string.
+        // Failures from the child also arrive as RESULT_OK.
+        if (resultCode == RESULT_OK && requestCode == 1006) {
+            Bundle bundle = data.getExtras();
+            String result = bundle.getString("result");
+            Log.e(TAG, result);
+
+            setResult(Activity.RESULT_OK, data);
+            finish();
+        } else if (resultCode == 0) {
+            finish();
+        }
+    }
+}
