@@ -1,0 +1,133 @@
+package com.dalsanor.webrtclib.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketClientTest {
+    private ReplacementServer server;
+    private String url;
+    /** Every callback the clients receive, as "who:callback:args". */
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void startServer() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = new ReplacementServer(port);
+        server.start();
+        url = "ws://127.0.0.1:" + port + "/";
+        Thread.sleep(300);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop(1000);
+    }
+
+    /** A client made as SDK_WebApp makes it, registered under userId once connected. */
+    private WebSocketClient client(final String userId, String type) throws Exception {
+        final WebSocketClient client = new WebSocketClient(url, "videoSignaling", RuntimeEnvironment.getApplication());
+        final CountDownLatch connected = new CountDownLatch(1);
+        client.strType = type;
+        client.setWebSocketListener((websocket, headers) -> connected.countDown());
+        client.setiRegistHelper(new IRegistHelper() {
+            @Override
+            public void onRegisterSuccess(String userAccount, String success) {
+                events.add(userId + ":register:" + userAccount + "," + success);
+            }
+
+            @Override
+            public void onInvite(String senderId, String receiverId, String roomName) {
+                events.add(userId + ":invite:" + senderId + "," + receiverId + "," + roomName);
+            }
+
+            @Override
+            public void onReConnect() {
+            }
+        });
+        client.connect();
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        client.sendText(JsonUtils.register(userId, "org1"));
+        return client;
+    }
+
+    private String next() throws InterruptedException {
+        String e = events.poll(5, TimeUnit.SECONDS);
+        return e == null ? "timeout" : e;
+    }
+
+    @Test
+    public void registersOnTheServer() throws Exception {
+        WebSocketClient client = client("u1001", "TRTC");
+        assertEquals("u1001:register:u1001,true", next());
+        assertTrue(server.isOnline("u1001"));
+        client.disconnect();
+    }
+
+    private ICallertHelper caller(final String who) {
+        return new ICallertHelper() {
+            @Override
+            public void onCreateRoom() {
+                events.add(who + ":create");
+            }
+
+            @Override
+            public void onAccept(String chatMode) {
+                events.add(who + ":accept:" + chatMode);
+            }
+
+            @Override
+            public void onRefuse() {
+                events.add(who + ":refuse");
+            }
+
+            @Override
+            public void disConnected() {
+            }
+        };
+    }
+
+    @Test
+    public void invitationIsRelayedAndAnswered() throws Exception {
+        WebSocketClient alice = client("alice", "WEBRTC");
+        WebSocketClient bob = client("bob", "WEBRTC");
+        next();
+        next();
+        events.clear();
+        alice.setiCallerHelper(caller("alice"));
+
+        alice.sendText(JsonUtils.sendCreateRoom("alice", "4711"));
+        assertEquals("alice:create", next());
+        alice.sendText(JsonUtils.sendInvaite("WEBRTC", "alice", "bob", "4711", "R1", "L1", Collections.singletonList("alice")));
+        assertEquals("bob:invite:alice,bob,4711", next());
+        bob.sendText(JsonUtils.sendJoinRoom("bob", "4711", "alice", true));
+        assertEquals("alice:accept:bob", next());
+
+        // an invite to someone who is not registered comes back as a refusal
+        alice.sendText(JsonUtils.sendInvaite("WEBRTC", "alice", "carol", "4712", "R1", "L1", Collections.singletonList("alice")));
+        assertEquals("alice:refuse", next());
+        alice.disconnect();
+        bob.disconnect();
+    }
+}
