@@ -7,6 +7,9 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * MsgGroupType are relayed unchanged to the connection registered as headers.receiverName; an
  * offer to a user who is not registered is answered with agree success:false "对方不在线";
  * "ping" is ignored.
+ * The HTTP services listen on the next port (port + 1).
  * Start: java server.ReplacementServer [port]
  */
 public class ReplacementServer extends WebSocketServer {
@@ -25,9 +29,25 @@ public class ReplacementServer extends WebSocketServer {
     /** Registered user id -> its signalling connection. */
     final Map<String, WebSocket> users = new ConcurrentHashMap<>();
 
-    public ReplacementServer(int port) {
+    /** The HTTP services, on port + 1. */
+    final HttpServer http;
+
+    public ReplacementServer(int port) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+    }
+
+    @Override
+    public void start() {
+        http.start();
+        super.start();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        http.stop(0);
+        super.stop(timeout);
     }
 
     /** Whether userId has a live signalling registration. */
@@ -113,7 +133,7 @@ public class ReplacementServer extends WebSocketServer {
 
     @Override
     public void onStart() {
-        System.out.println("replacement server: signalling ws://127.0.0.1:" + getPort() + "/");
+        System.out.println("replacement server: signalling ws://127.0.0.1:" + getPort() + "/, http://127.0.0.1:" + http.getAddress().getPort() + "/");
     }
 
     public static void main(String[] args) throws Exception {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -20,9 +19,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import server.ReplacementServer;
+import server.RunningServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketClientTest {
+    private RunningServer running;
     private ReplacementServer server;
     private String url;
     /** Every callback the clients receive, as "who:callback:args". */
@@ -30,19 +31,14 @@ public class WebSocketClientTest {
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new ReplacementServer(port);
-        server.start();
-        url = "ws://127.0.0.1:" + port + "/";
-        Thread.sleep(300);
+        running = RunningServer.start();
+        server = running.server;
+        url = running.ws();
     }
 
     @After
     public void stopServer() throws Exception {
-        server.stop(1000);
+        running.stop();
     }
 
     /** A client made as SDK_WebApp makes it, registered under userId once connected. */
@@ -69,18 +65,23 @@ public class WebSocketClientTest {
         client.connect();
         assertTrue(connected.await(5, TimeUnit.SECONDS));
         client.sendText(JsonUtils.register(userId, "org1"));
+        for (int i = 0; i < 250 && !server.isOnline(userId); i++) Thread.sleep(20);
         return client;
     }
 
+    /** The next callback; a registration is answered again when the client replays it, so those are passed over. */
     private String next() throws InterruptedException {
-        String e = events.poll(5, TimeUnit.SECONDS);
+        String e;
+        do {
+            e = events.poll(5, TimeUnit.SECONDS);
+        } while (e != null && e.contains(":register:"));
         return e == null ? "timeout" : e;
     }
 
     @Test
     public void registersOnTheServer() throws Exception {
         WebSocketClient client = client("u1001", "TRTC");
-        assertEquals("u1001:register:u1001,true", next());
+        assertEquals("u1001:register:u1001,true", events.poll(5, TimeUnit.SECONDS));
         assertTrue(server.isOnline("u1001"));
         client.disconnect();
     }
@@ -112,9 +113,6 @@ public class WebSocketClientTest {
     public void invitationIsRelayedAndAnswered() throws Exception {
         WebSocketClient alice = client("alice", "WEBRTC");
         WebSocketClient bob = client("bob", "WEBRTC");
-        next();
-        next();
-        events.clear();
         alice.setiCallerHelper(caller("alice"));
 
         alice.sendText(JsonUtils.sendCreateRoom("alice", "4711"));
