@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Replacement for the services the app talks to, for runs on this machine. The call-signalling
  * WebSocket (Config.URL_WEB_APP): a connection is tied to the data.userId of its "register";
- * "create" is answered on the same connection; offer, agree, join, leave, notice, MsgType and
- * MsgGroupType are relayed unchanged to the connection registered as headers.receiverName; an
+ * "create" is answered on the same connection; offer, answer, agree, join, leave, notice, MsgType
+ * and MsgGroupType are relayed unchanged to the connection registered as headers.receiverName; an
  * offer to a user who is not registered is answered with agree success:false "对方不在线";
  * "ping" is ignored.
  * The HTTP services listen on the next port (port + 1).
@@ -96,6 +96,7 @@ public class ReplacementServer extends WebSocketServer {
                 conn.send(text);
                 break;
             case "offer":
+            case "answer":
             case "agree":
             case "join":
             case "leave":
