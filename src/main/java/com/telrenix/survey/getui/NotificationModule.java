@@ -42,7 +42,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
       //获取语柄
       ReactApplicationContext context = getReactApplicationContext();
       //创建意向对象
-      Intent intent = new Intent(getCurrentActivity(), NotificationService.class);
+      Intent intent = new Intent(context, NotificationService.class);
       //绑定参数
       intent.putExtra("title", title);
       // The service receives the text under the keys "title" and "content".

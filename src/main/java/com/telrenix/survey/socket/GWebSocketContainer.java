@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.Config;
 import com.alibaba.fastjson.JSON;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -43,7 +44,7 @@ public class GWebSocketContainer {
     /**
      * Replaced by initAddress before any connection is made.
      */
-    public static String address = "ws://127.0.0.1:8080/socket";
+    public static String address = Config.URL_TASK_SOCKET;
     public static String token = "";
     public static GWebSocketClient client;
     public static ReactContext context;
@@ -120,7 +121,7 @@ public class GWebSocketContainer {
 
                 // 4000 marks a deliberate close; anything else triggers a reconnect
                 if (code != 4000) {
-                    reconnectBlocking();
+                    GWebSocketContainer.reconnectBlocking();
                 }
 
                 super.onClose(code, reason, remote);
