@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * offer to a user who is not registered is answered with agree success:false "对方不在线";
  * "ping" is ignored.
  * The HTTP services listen on the next port (port + 1).
+ * Connections whose address carries ?token= are the task push socket's (TaskPush).
  * Start: java server.ReplacementServer [port]
  */
 public class ReplacementServer extends WebSocketServer {
@@ -32,10 +33,14 @@ public class ReplacementServer extends WebSocketServer {
     /** The HTTP services, on port + 1. */
     final HttpServer http;
 
+    /** The task push socket and its push endpoint, /push on http. */
+    public final TaskPush tasks = new TaskPush();
+
     public ReplacementServer(int port) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+        http.createContext("/push", tasks);
     }
 
     @Override
@@ -58,15 +63,18 @@ public class ReplacementServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        tasks.open(conn, handshake.getResourceDescriptor());
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         users.values().remove(conn);
+        tasks.close(conn);
     }
 
     @Override
     public void onMessage(WebSocket conn, String text) {
+        if (tasks.message(conn, text)) return;
         JSONObject frame;
         try {
             frame = JSON.parseObject(text);
