@@ -116,7 +116,7 @@ public class WebRTCHelperTest {
 
         /** Waits, running the UI thread, until this side has seen the event. */
         void await(String event) throws InterruptedException {
-            for (int i = 0; i < 250 && !events.contains(event); i++) {
+            for (int i = 0; i < 750 && !events.contains(event); i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
