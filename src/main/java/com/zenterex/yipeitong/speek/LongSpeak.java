@@ -85,8 +85,8 @@ public class LongSpeak implements EventListener {
         recogitonBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Returns false, so the long click is not consumed. isRecogition stays true across
-                // presses once set.
+                // Returns false, so the long click is not consumed. isRecogition stays true until
+                // the finger is lifted outside cancel mode.
                 containerLL.setVisibility(View.VISIBLE);
                 isRecogition = true; // 标识为正在录音
                 start();  // 开始录音；
@@ -121,6 +121,7 @@ public class LongSpeak implements EventListener {
 
 
                     }else if(isRecogition){//未取消
+                        isRecogition = false;
                         containerLL.setVisibility(View.GONE);
                         stop(); // 结束录音
                         // The check runs once, 1000 ms after release, on the Timer's own thread.
@@ -347,8 +348,8 @@ public class LongSpeak implements EventListener {
     private String final_result;
 
     /**
-     * Sends the same text to every open webview. Any failure, including from evalJS, is printed
-     * and swallowed, so nothing is retried.
+     * Sends the same text to every open webview, then to the return-result listener. Any failure,
+     * including from evalJS, is printed and swallowed, so nothing is retried.
      */
     private void returnResult() {
         Log.e(TAG, "弹起时的识别结果--->" + stringBuilder.toString());
@@ -362,6 +363,9 @@ public class LongSpeak implements EventListener {
             }
         } catch (Exception e) {
             System.out.println("long speak error:" + e.toString());
+        }
+        if (mReturnResult != null) {
+            mReturnResult.onReturnResult(stringBuilder.toString());
         }
     }
 }

@@ -89,10 +89,14 @@ public class LongSpeakActivity extends Activity implements EventListener {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     mCancel.setVisibility(View.GONE);
                     if (isWanttoCancel) { // 上划 取消录音
-                        // 取消识别
+                        // 取消识别: the session and the text recognized so far are dropped
+                        isRecogition = false;
+                        asr.send("asr.cancel", "{}", null, 0, 0);
+                        stringBuilder = new StringBuilder();
                         containerLL.setVisibility(View.GONE);
                         recogitonBtn.setText(R.string.str_recorder_normal);
                     } else if (isRecogition) { // 正常松手 发送语音
+                        isRecogition = false; // ends GetVoiceLevelThread's loop
                         // 开始识别
                         if (getVoiceLevelThread != null && getVoiceLevelThread.isAlive()) {
                             getVoiceLevelThread.interrupt();

@@ -80,6 +80,9 @@ public class SpeakActivity extends Activity {
                 e.printStackTrace();
             }
             mIatResults.put(sn, text);
+            if (!b) {
+                return; // more segments of this utterance follow
+            }
             StringBuffer resultBuffer = new StringBuffer();
             //5.遍历集合
             for (String keys : mIatResults.keySet()) {
