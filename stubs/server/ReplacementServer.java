@@ -32,10 +32,14 @@ public class ReplacementServer extends WebSocketServer {
     /** The HTTP services, on port + 1. */
     final HttpServer http;
 
+    /** isOnline, UserSig, OAuth token and uploadPhoto on the HTTP port. */
+    final CallServices calls;
+
     public ReplacementServer(int port) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+        calls = new CallServices(this);
     }
 
     @Override

@@ -9,4 +9,10 @@ public class Config {
     public static String URL_WEB_APP = "wss://im.service.example/imserver/websocket";
     /** TRTC UserSig endpoint: POST userID, answers userSig and sdkAppID. */
     public static String URL_WEB_UTIL = "https://im.service.example/imserver/rest/trtc/getUserSig";
+    /** Whether a user is on the signalling server: GET ?userAccount=. */
+    public static String URL_IS_ONLINE = "https://im.service.example/imserver/rest/dsspnetty/DsspnettyApiService/isOnline";
+    /** OAuth2 token (sign-in) for the photo upload. */
+    public static String URL_OAUTH_TOKEN = "https://sso-test.example/uaa/oauth/token";
+    /** Upload of a call screenshot to the task. */
+    public static String URL_UPLOAD_PHOTO = "https://api-test.example/ocserver/rest/onlineclaim/OCDocContentService/uploadPhoto";
 }

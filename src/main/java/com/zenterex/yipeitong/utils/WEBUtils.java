@@ -401,7 +401,7 @@ public class WEBUtils {
      */
     public static void checkIsOnline(final Context context, final String recevicerName, final String senderName, final String strTaskId, final String roomName, final String strRegistNo, final String strLicenseNo, final String strLoginName, final String strReceiverRealName) {
 
-        String url = "https://im.service.example/imserver/rest/dsspnetty/DsspnettyApiService/isOnline?userAccount=" + senderName + "&&appId=YOUR_APP_ID";
+        String url = Config.URL_IS_ONLINE + "?userAccount=" + senderName + "&&appId=YOUR_APP_ID";
         Log.d("CheckIsOnline URL", url);
         OkHttpClient httpClientlgn = new OkHttpClient();
         // Timeouts are 100 seconds each, and the connection is retried on failure.

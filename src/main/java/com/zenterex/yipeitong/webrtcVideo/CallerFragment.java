@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.Config;
 import com.zenterex.yipeitong.FlashlightHelper;
 import com.zenterex.yipeitong.R;
 import com.zenterex.yipeitong.common.EPSoftKeyBoardListener;
@@ -814,7 +815,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         RequestBody body = RequestBody.create(JSON, json);
 
         Request request = new Request.Builder()
-                .url("https://api-test.example/ocserver/rest/onlineclaim/OCDocContentService/uploadPhoto")
+                .url(Config.URL_UPLOAD_PHOTO)
                 .header("Authorization", strTokenType + strToken)
                 .post(body)
                 .build();
@@ -924,7 +925,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                 .add("client_id", "YOUR_CLIENT_ID")
                 .build();
         Request request = new Request.Builder()
-                .url("https://sso-test.example/uaa/oauth/token")
+                .url(Config.URL_OAUTH_TOKEN)
                 .post(formBody)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
