@@ -35,12 +35,15 @@ public class ReplacementServer extends WebSocketServer {
 
     /** The task push socket and its push endpoint, /push on http. */
     public final TaskPush tasks = new TaskPush();
+    /** isOnline, UserSig, OAuth token and uploadPhoto on the HTTP port. */
+    final CallServices calls;
 
     public ReplacementServer(int port) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
         http.createContext("/push", tasks);
+        calls = new CallServices(this);
     }
 
     @Override
