@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.Config;
 import com.zenterex.yipeitong.service.BDLocationService;
 import com.iflytek.cloud.SpeechUtility;
 import com.orhanobut.logger.Logger;
@@ -17,7 +18,7 @@ public class SampleApplicationLike extends Application {
   public static SampleApplicationLike CONTEXT ;
   public static final String TAG = "DSSP";
 
-  public static final String URL_HEAD = "https://api.carservice.example/xpserver";
+  public static final String URL_HEAD = Config.URL_HEAD;
   public static boolean isReconn,isVideoing;
   private int dispatcherInterval = Integer.MAX_VALUE;
 

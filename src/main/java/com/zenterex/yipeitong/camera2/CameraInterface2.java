@@ -25,7 +25,7 @@ import com.zenterex.yipeitong.service.BDLocationService;
 import com.zenterex.yipeitong.utils.CamParaUtil;
 import com.zenterex.yipeitong.utils.DisplayUtil;
 import com.zenterex.yipeitong.utils.ImageUtil;
-import com.zenterex.yipeitong.utils.SharedPreferencesUtils;
+import com.zenterex.yipeitong.SharedPreferencesUtils;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import com.zenterex.yipeitong.utils.SharedPreferencesUtils;
+import com.zenterex.yipeitong.SharedPreferencesUtils;
 
 /**
  * 底层相机预览层

@@ -34,8 +34,7 @@ import com.zenterex.yipeitong.Views.FocusImageView;
 import com.zenterex.yipeitong.service.BDLocationService;
 import com.zenterex.yipeitong.utils.DisplayUtil;
 import com.zenterex.yipeitong.utils.ImageUtil;
-import com.zenterex.yipeitong.utils.SensorControler;
-import com.zenterex.yipeitong.utils.SharedPreferencesUtils;
+import com.zenterex.yipeitong.SharedPreferencesUtils;
 import com.zenterex.yipeitong.utils.WaterUtils;
 import com.orhanobut.logger.Logger;
 
@@ -202,7 +201,7 @@ public class ContinuityCameraActivity extends Activity {
     private float startDis;
     private SeekBar mZoomSeekBar;
     private FocusImageView mFocusImageView;
-    private SensorControler mSensorControler;
+    private SensorController mSensorControler;
 
     // SeekBar的监听事件
     private final SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -579,7 +578,7 @@ public class ContinuityCameraActivity extends Activity {
         try {
             if (isSingleShot) {
                 imageObject.put("singleShotName", singleShotName);
-                imageObject.put("ImgPath", paths + registId + "_" + taskId + "/" + remark + "/" + singleShotName + ".jpg");
+                imageObject.put("ImgPath", paths + registId + "_" + taskId + "/" + remark + "/bigImg/" + singleShotName + ".jpg");
             } else {
                 imageObject.put("imgName", picCount);
                 imageObject.put("ImgPath", paths + registId + "_" + taskId + "/" + remark);

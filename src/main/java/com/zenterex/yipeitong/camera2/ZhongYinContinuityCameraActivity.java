@@ -26,7 +26,7 @@ import com.zenterex.yipeitong.R;
 import com.zenterex.yipeitong.Views.FocusImageView;
 import com.zenterex.yipeitong.utils.DisplayUtil;
 import com.zenterex.yipeitong.utils.ImageUtil;
-import com.zenterex.yipeitong.utils.SharedPreferencesUtils;
+import com.zenterex.yipeitong.SharedPreferencesUtils;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
