@@ -168,11 +168,11 @@ public class BankCardActivity extends Activity {
             // file is decoded instead.
             Bitmap result = ImageUtil.getImageThumbnail(trimedPath, 960, 1280);
             if (result != null) {
-                Bitmap compressedImg = ImageUtil.compressImage(result);
+                byte[] compressedImg = ImageUtil.compressImage(result);
                 ImageUtil.saveOcrBitmap(compressedImg, registId + "_" + taskId + "/" + remark + "/bigImg",
                         "bankcard", false);
             } else {
-                Bitmap compressedImg = ImageUtil.compressImage(BitmapFactory.decodeFile(trimedPath));
+                byte[] compressedImg = ImageUtil.compressImage(BitmapFactory.decodeFile(trimedPath));
                 ImageUtil.saveOcrBitmap(compressedImg, registId + "_" + taskId + "/" + remark + "/bigImg",
                         "bankcard", false);
             }

@@ -164,11 +164,11 @@ public class VehicleLicenseActivity extends Activity {
 			// instead.
 			Bitmap bm=ImageUtil.getImageThumbnail(imagePath,960,1280);
 			if (bm!=null) {
-				Bitmap bm2 = ImageUtil.compressImage(bm);
+				byte[] bm2 = ImageUtil.compressImage(bm);
 				ImageUtil.saveOcrBitmap(bm2, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
 			}else {
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-				Bitmap bps = ImageUtil.compressImage(bitmap);
+				byte[] bps = ImageUtil.compressImage(bitmap);
 				ImageUtil.saveOcrBitmap(bps, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
 			}
 			imagePath = resultData.getTrimImagePath();
