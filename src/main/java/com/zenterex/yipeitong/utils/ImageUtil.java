@@ -52,8 +52,9 @@ public class ImageUtil {
 
     /**
      * As saveBitmap(Bitmap,int), with the lines written over the bottom left of the photo (null
-     * lines are left out). The file goes to "dssp/temp", outside the task folders whose photos
-     * are counted; the screen that gets the event saves its own copies.
+     * lines are left out). The file is "dssp/temp/camera.jpg", outside the task folders whose
+     * photos are counted, and the next shot replaces it: the screens subscribe on the main thread,
+     * where the camera's callbacks run, so they have saved their own copies before post returns.
      */
     public static void saveBitmap(Bitmap bitmap, int rotation, String[] lines) {
         if (rotation != 0) {
@@ -76,7 +77,7 @@ public class ImageUtil {
                 }
             }
         }
-        String path = write(bitmap, "temp", String.valueOf(System.currentTimeMillis()), 100);
+        String path = write(bitmap, "temp", "camera", 100);
         if (path != null) {
             EventBus.getDefault().post(new MessageEvent(path));
         }
