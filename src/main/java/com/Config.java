@@ -17,4 +17,6 @@ public class Config {
     public static String URL_OAUTH_TOKEN = "https://sso-test.example/uaa/oauth/token";
     /** Upload of a call screenshot to the task. */
     public static String URL_UPLOAD_PHOTO = "https://api-test.example/ocserver/rest/onlineclaim/OCDocContentService/uploadPhoto";
+    /** Head of the app's REST services (SampleApplicationLike.URL_HEAD). */
+    public static String URL_HEAD = "https://api.carservice.example/xpserver";
 }
