@@ -5,14 +5,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.IWebview;
 
 /**
  * Stand-in for the DCloud H5 runtime (a host program that cannot be had here): a web view of the
  * web app. SDK lists it from its making until destroy(); evalJS runs the script on it on the main
- * thread.
+ * thread; obtainApp gives the app it shows (SDK.startWebApp's).
  */
 public class AppWebview extends WebView implements IWebview {
+    IApp app;
+
     public AppWebview(Context context) {
         super(context);
         synchronized (SDK.webviews) {
@@ -28,6 +31,11 @@ public class AppWebview extends WebView implements IWebview {
                 evaluateJavascript(js, null);
             }
         });
+    }
+
+    @Override
+    public IApp obtainApp() {
+        return app;
     }
 
     @Override
