@@ -73,7 +73,7 @@ public class PhotoScreensTest {
     /** Robolectric's camera, except that a picture is the JPEG the test made. */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
-        static byte[] photo;
+        public static byte[] photo;
         @RealObject Camera camera;
 
         @Implementation
@@ -121,7 +121,7 @@ public class PhotoScreensTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    static byte[] jpeg(int w, int h) {
+    public static byte[] jpeg(int w, int h) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
