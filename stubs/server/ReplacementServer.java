@@ -36,22 +36,28 @@ public class ReplacementServer extends WebSocketServer {
     /** The task push socket and its push endpoint, /push on http. */
     public final TaskPush tasks = new TaskPush();
 
+    /** STS credentials on http, OSS on port + 2. */
+    final Oss oss;
+
     public ReplacementServer(int port) throws IOException {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
         http.createContext("/push", tasks);
+        oss = new Oss(http, port + 2);
     }
 
     @Override
     public void start() {
         http.start();
+        oss.start();
         super.start();
     }
 
     @Override
     public void stop(int timeout) throws InterruptedException {
         http.stop(0);
+        oss.stop();
         super.stop(timeout);
     }
 

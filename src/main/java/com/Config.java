@@ -11,4 +11,6 @@ public class Config {
     public static String URL_WEB_UTIL = "https://im.service.example/imserver/rest/trtc/getUserSig";
     /** Task push socket (GWebSocketContainer); JS gives the address in use through initAddress. */
     public static String URL_TASK_SOCKET = "ws://127.0.0.1:8080/socket";
+    /** Aliyun OSS endpoint of the snapshot uploads (OssModule). */
+    public static String OSS_ENDPOINT = "oss-cn-hangzhou.aliyuncs.com";
 }

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.telrenix.survey.alert.AlertModule;
 import com.telrenix.survey.alert.ConfirmModule;
+import com.telrenix.survey.nim.avchat.AVChatModule;
 import com.telrenix.survey.oss.OssModule;
 import com.telrenix.survey.settings.BatterySettingsModule;
 import com.telrenix.survey.yingda.YingDaModule;
@@ -34,6 +35,7 @@ public class GuguModulePackage implements ReactPackage {
         modules.add(new AlertModule(reactContext));
         modules.add(new YingDaModule(reactContext));
         modules.add(new OssModule(reactContext));
+        modules.add(new AVChatModule(reactContext));
 
         return modules;
     }

@@ -1,5 +1,6 @@
 package com.telrenix.survey.oss;
 
+import com.Config;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -30,8 +31,9 @@ public class OssModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void config(String bucket, String url, String token, Promise promise) {
-        OssConfig ossConfig = new OssConfig(bucket, url, "oss-cn-hangzhou.aliyuncs.com", token);
+        OssConfig ossConfig = new OssConfig(bucket, url, Config.OSS_ENDPOINT, token);
         OssManager.getInterface().initConfig(ossConfig, context);
+        promise.resolve(null);
     }
 
     @Nonnull

@@ -140,12 +140,10 @@ public class AVChatModule extends ReactContextBaseJavaModule {
         // Remembered so flashLight replies in onIncomingMessage go back to the last called
         // account.
         this.reveiverId = account;
-        if (VideoHolder.getVideoDomain() != null) {
-            // extra must be a JSON object string. A missing taskId or caseId stays null.
-            Long taskId = JSON.parseObject(extra).getLong("taskId");
-            Long caseId = JSON.parseObject(extra).getLong("caseId");
-            VideoHolder.setVideoDomain(new VideoDomain(reveiverId, taskId, caseId));
-        }
+        // extra must be a JSON object string. A missing taskId or caseId stays null.
+        Long taskId = JSON.parseObject(extra).getLong("taskId");
+        Long caseId = JSON.parseObject(extra).getLong("caseId");
+        VideoHolder.setVideoDomain(new VideoDomain(reveiverId, taskId, caseId));
         AVChatKit.outgoingCall(context, account, bizType, callTypeInt, source, extra);
     }
 
