@@ -19,4 +19,6 @@ public class Config {
     public static String URL_UPLOAD_PHOTO = "https://api-test.example/ocserver/rest/onlineclaim/OCDocContentService/uploadPhoto";
     /** Head of the app's REST services (SampleApplicationLike.URL_HEAD). */
     public static String URL_HEAD = "https://api.carservice.example/xpserver";
+    /** Aliyun OSS endpoint of the snapshot uploads (OssModule). */
+    public static String OSS_ENDPOINT = "oss-cn-hangzhou.aliyuncs.com";
 }
