@@ -157,6 +157,7 @@ public class ModulesTest {
     @Test
     public void startNotificationPostsItOpeningMainActivity() throws Exception {
         GuNotificationChannel.createGuMessageNotificationChannel(app);
+        shadowOf(app).clearStartedServices(); // the app's start-up ones
         new NotificationModule(js).startNotification("新任务", "请及时查勘");
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);

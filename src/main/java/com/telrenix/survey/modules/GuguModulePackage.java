@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.telrenix.survey.alert.AlertModule;
 import com.telrenix.survey.alert.ConfirmModule;
+import com.telrenix.survey.bugly.RNBuglyModule;
+import com.telrenix.survey.getui.NotificationModule;
 import com.telrenix.survey.nim.avchat.AVChatModule;
 import com.telrenix.survey.oss.OssModule;
 import com.telrenix.survey.settings.BatterySettingsModule;
@@ -36,6 +38,8 @@ public class GuguModulePackage implements ReactPackage {
         modules.add(new YingDaModule(reactContext));
         modules.add(new OssModule(reactContext));
         modules.add(new AVChatModule(reactContext));
+        modules.add(new NotificationModule(reactContext));
+        modules.add(new RNBuglyModule(reactContext));
 
         return modules;
     }
