@@ -374,10 +374,11 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
   
     protected void onDestroy() {
         super.onDestroy();
-        // The runtime is stopped and dropped before the shared socket is closed and the heartbeat
-        // cancelled.
+        // The runtime is stopped and dropped, the speech bar removed, before the shared socket is
+        // closed and the heartbeat cancelled.
         mEntryProxy.onStop(this);
         mEntryProxy = null; 
+        hideSRBt();
         if(webSocket!=null){
             webSocket.disconnect();
         }

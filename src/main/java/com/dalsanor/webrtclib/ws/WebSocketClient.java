@@ -206,9 +206,11 @@ public class WebSocketClient {
      */
     public void disconnect() {
         // The status becomes null, not CONNECT_DISCONNECT, so callers of getConnectStatus must
-        // allow for null here. The pending timer is not cancelled. The library's onDisconnected
-        // callback still runs reconnect(), which sees a closed socket and schedules a new connect.
-        if (null != mWebSocket) mWebSocket.disconnect();
+        // allow for null here. The pending timer is not cancelled. The socket is let go first, so
+        // the library's onDisconnected callback finds none to reconnect.
+        WebSocket dropped = mWebSocket;
+        mWebSocket = null;
+        if (null != dropped) dropped.disconnect();
         setConnectStatus(null);
     }
 

@@ -288,7 +288,7 @@ public class WEBUtils {
         if (showRing) {
             //设置铃声
             mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+            mBuilder.setDefaults(showVibrator ? Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_SOUND);
         }
 
 
@@ -343,7 +343,7 @@ public class WEBUtils {
 
             //设置铃声
             mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
 
             Intent resultIntent = new Intent(context, SDK_WebApp.class);
