@@ -49,9 +49,9 @@ public class GWebSocketModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void close(int code, String reason) {
-        // The caller picks the close code. Only 4000 keeps the client's onClose from reconnecting.
-        GWebSocketContainer.close(code, reason);
+        // Connecting is blocked first, so the client's onClose does not reconnect whatever the code.
         GWebSocketContainer.canConnect = false;
+        GWebSocketContainer.close(code, reason);
     }
 
     @Nonnull

@@ -53,10 +53,10 @@ public class WebSocket1Test {
         running.stop();
     }
 
-    /** Plays Android's part: makes the service on url, to be handed to whoever binds it. */
+    /** Plays Android's part: the service on url is handed to whoever binds it, and made (see page()) once bound. */
     private void serviceOn(String url) {
         Config.URL_WEB_APP = url;
-        service = Robolectric.buildService(WebSocketService.class).create();
+        service = Robolectric.buildService(WebSocketService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebSocketService.class), service.get().onBind(null));
     }
@@ -95,6 +95,7 @@ public class WebSocket1Test {
                 events.add("enter:" + fromName + "," + toName);
             }
         });
+        service.create();
         return page;
     }
 
