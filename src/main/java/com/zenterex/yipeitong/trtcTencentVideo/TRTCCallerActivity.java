@@ -223,6 +223,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
                 Log.d(TAG, "Calling Accept Method");
                 // Once accepted, onDestroy must not send a cancel.
                 boolIsCancelPressed = true;
+                WEBUtils.stopRing();
                 Intent intent = new Intent(TRTCCallerActivity.this, TRTCMainActivity.class);
                 intent.putExtra("licenseNo", strLicenseNo);
                 intent.putExtra("registNo", strRegistNo);

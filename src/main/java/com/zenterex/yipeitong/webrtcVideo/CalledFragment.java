@@ -27,6 +27,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenterex.yipeitong.FlashlightHelper;
 import com.zenterex.yipeitong.R;
@@ -66,7 +67,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
     private String room;
     private String socketId;
     String type = "";
-    private CalledActivity activity;
+    private FragmentActivity activity;
     private VideoView localVideoView;
     VideoView videoView;
     ImageView quit, minimizeImg, switchCamera;
@@ -126,7 +127,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = (CalledActivity) getActivity();
+        activity = getActivity();
         Bundle bundle = getArguments();
         type = bundle.getString("type");
         socketId = bundle.getString("socketId");
@@ -512,7 +513,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    videoView.addFrameListener(activity,1);
+                    videoView.addFrameListener((org.webrtc.EglRenderer.FrameListener) activity,1);
                 }
             };
         }
