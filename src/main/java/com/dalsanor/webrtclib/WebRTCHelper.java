@@ -201,6 +201,8 @@ public class WebRTCHelper implements ISignalingEventsS {
         final PeerConnection pc;
         final List<MediaStream> remoteStreams = new CopyOnWriteArrayList<>();
         ProxyRenderer renderer;
+        /** The local description being set, to be sent once it is. */
+        private SessionDescription unsent;
 
         Peer(String id) {
             this.id = id;
@@ -256,18 +258,23 @@ public class WebRTCHelper implements ISignalingEventsS {
             return null;
         }
 
-        /** The offer or answer goes to the far side, then becomes the local description. */
+        /** The offer or answer becomes the local description, then goes to the far side. */
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
+            unsent = sdp;
+            pc.setLocalDescription(this, sdp);
+        }
+
+        /** Sent once set, so that the far side's answer cannot come before the offer is in place. */
+        @Override
+        public void onSetSuccess() {
+            SessionDescription sdp = unsent;
+            if (sdp == null) return;
+            unsent = null;
             JSONObject json = new JSONObject();
             json.put("sdp", sdp.description);
             webSocket.sendText(sdp.type == SessionDescription.Type.OFFER
                     ? JsonUtils.sendOffer(socketId, id, json) : JsonUtils.sendAnswer(socketId, id, json));
-            pc.setLocalDescription(this, sdp);
-        }
-
-        @Override
-        public void onSetSuccess() {
         }
 
         @Override

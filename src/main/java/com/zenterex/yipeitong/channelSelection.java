@@ -106,14 +106,14 @@ class channelSelection implements View.OnClickListener {
         // The chooser hides itself on any click, before dispatching.
         this.v.setVisibility(View.GONE);
         if (v.getId() == R.id.btnChannel1) {
-            // isVideoing picks the called screen over the caller screen. Both receive the same
-            // extras.
+            // isVideoing picks the called screen over the caller screen. The called one reads the
+            // far side and this side as peerId and socketId.
             if (SampleApplicationLike.isVideoing) {
                 Intent intent = new Intent(context, CalledActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("roomName", roomName);
-                bundle.putString("receiver", receiver);
-                bundle.putString("sender", sender);
+                bundle.putString("peerId", receiver);
+                bundle.putString("socketId", sender);
                 bundle.putString("taskId", strTaskId);
                 bundle.putString("registNo", strRegistNo);
                 bundle.putString("licenseNo", strLicenseNo);

@@ -455,7 +455,8 @@ public class WEBUtils {
 
 
     /**
-     * isVideoing chooses CalledActivity over CallerActivity. Both receive the same five extras.
+     * isVideoing chooses CalledActivity over CallerActivity. The called one gets the far side and
+     * this side as peerId and socketId.
      */
     public static void videoWebrtc(Context context, String receiver, String sender, String roomName, String registNo, String licenseNo) {
 
@@ -465,8 +466,8 @@ public class WEBUtils {
             Intent intent = new Intent(context, CalledActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("roomName", roomName);
-            bundle.putString("receiver", receiver);
-            bundle.putString("sender", sender);
+            bundle.putString("peerId", receiver);
+            bundle.putString("socketId", sender);
             bundle.putString("registNo", registNo);
             bundle.putString("licenseNo", licenseNo);
             intent.putExtras(bundle);

@@ -287,8 +287,14 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
                 msg = from+":"+message;
                 Map<String,Object> item = new HashMap<>();//访map中存入键值对，！！！
                 item.put("text",msg );//字符串
-                dataList.add(item);
-                adapter.notifyDataSetChanged();
+                // Arrives on the socket's thread; the list changes on the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dataList.add(item);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
 
             @Override
@@ -316,6 +322,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
                 }
             }
         };
+        webSocket.setImHelper(imHelper);
     }
 
 
@@ -423,6 +430,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
 
     @Override
     public void onClose() {
+        isCloseRoom = true;
         quit.setClickable(false);
         if (isbindService)
             activity.unbindService(mVideoServiceConnection);

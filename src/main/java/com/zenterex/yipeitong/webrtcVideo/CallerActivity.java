@@ -139,8 +139,17 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
      * popped. The chat mode is appended to the socket's shared list.
      */
     @Override
-    public void onAccept(String chatMode) {
+    public void onAccept(final String chatMode) {
+        // Called on the socket's thread; the views change on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showCall(chatMode);
+            }
+        });
+    }
 
+    private void showCall(String chatMode) {
         Bundle bundle = new Bundle();
         bundle.putString("type", "caller");
         bundle.putString("socketId", socketId);

@@ -148,7 +148,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private Thread uploadThread = null;
     private String strRegistNo;
     private String strLicenseNo;
-    private boolean boolTokenFetched = false;
+    private volatile boolean boolTokenFetched = false;
     private String strTokenType = "";
     private String strToken = "";
     public interface TokenFetched {
