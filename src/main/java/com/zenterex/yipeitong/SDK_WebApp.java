@@ -319,7 +319,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 						intent.putExtra("sendName",sendName);
 						intent.putExtra("loginName",loginName);
 						intent.putExtra("licenseNo",licenseNo);
-						startActivity(intent);
+						startActivityForResult(intent, 1009);
 					} catch (Exception e) {
 						Toast.makeText(SDK_WebApp.this, e.toString(), 1).show();
 					}

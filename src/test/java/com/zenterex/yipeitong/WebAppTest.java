@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.telrenix.survey.JsSide;
 import com.telrenix.survey.MainActivity;
 import com.telrenix.survey.yingda.YingDaModule;
 import com.zenterex.yipeitong.camera2.PhotoScreensTest;
+import com.zenterex.yipeitong.camera2.CameraSurfaceView2;
 import com.zenterex.yipeitong.camera2.ZhongYinContinuityCameraActivity;
 import com.zenterex.yipeitong.service.GrayService;
 import com.zenterex.yipeitong.service.killSelfService;
@@ -45,6 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -184,17 +188,39 @@ public class WebAppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = PhotoScreensTest.PhotoCamera.class)
     public void continuityCameraAndTheSpeechBar() throws Exception {
         SDK_WebApp web = open(TASK);
         web.continuityTakePhoto("{\"taskId\":\"T77\",\"registNo\":\"R2024001\",\"licenseNo\":\"京A12345\",\"loginName\":\"surveyor1\"}");
         idle();
-        Intent camera = shadowOf(web).getNextStartedActivity();
+        IntentForResult shots = shadowOf(web).getNextStartedActivityForResult();
+        assertTrue("started for its result", shots.requestCode >= 0);
+        Intent camera = shots.intent;
         assertEquals(ZhongYinContinuityCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("T77", camera.getStringExtra("taskId"));
         assertEquals("R2024001", camera.getStringExtra("registNo"));
         assertEquals("京A12345", camera.getStringExtra("licenseNo"));
         assertEquals("surveyor1", camera.getStringExtra("loginName"));
         assertEquals("", camera.getStringExtra("registId"));
+        // two shots, then back: the web app's screen gets both
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        PhotoScreensTest.PhotoCamera.photo = PhotoScreensTest.jpeg(1200, 1600);
+        ActivityController<ZhongYinContinuityCameraActivity> shooting = Robolectric.buildActivity(ZhongYinContinuityCameraActivity.class, camera).setup();
+        CameraSurfaceView2 surface = shooting.get().findViewById(R.id.camera_surfaceview);
+        surface.surfaceCreated(surface.getSurfaceHolder());
+        surface.surfaceChanged(surface.getSurfaceHolder(), 0, 480, 800);
+        shooting.get().findViewById(R.id.btn_shutter).performClick();
+        shooting.get().findViewById(R.id.btn_shutter).performClick();
+        shooting.get().onBackPressed();
+        ShadowLog.clear();
+        shadowOf(web).receiveResult(camera, shadowOf(shooting.get()).getResultCode(), shadowOf(shooting.get()).getResultIntent());
+        assertEquals("sdk-> resultCode: " + Activity.RESULT_OK, ShadowLog.getLogsForTag("onActivityResult").get(0).msg);
+        String data = ShadowLog.getLogsForTag("onActivityResult").get(1).msg;
+        assertEquals(2, new JSONObject(data.substring(data.indexOf('{'))).getJSONArray("Array").length());
+        surface.surfaceDestroyed(surface.getSurfaceHolder());
+        shooting.pause().stop().destroy();
 
         web.showSRBt();
         PopupWindow status = ReflectionHelpers.getField(web, "pwLongSpeekUpper");

@@ -12,13 +12,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.dalsanor.webrtclib.ws.ITRTCCallerHelper;
+import com.zenterex.yipeitong.SDK_WebApp;
+
 /**
  * Plain stand-in for Tencent's TRTC demo call screen, which runs over the native TRTC engine (not
  * to be had here). It reads the extras its callers give it and shows who is in which room;
  * showWindowManager() shrinks the call to a small floating window. Hanging up (leaving the screen)
- * sends the broadcast android.intent.action.MY_RECEIVER that closes the calling screen.
+ * sends the broadcast android.intent.action.MY_RECEIVER that closes the calling screen. It is the
+ * call in progress, so it registers as the signalling socket's ITRTCCallerHelper: when the far side
+ * leaves, onClose() ends the room screen.
  */
-public class TRTCMainActivity extends Activity {
+public class TRTCMainActivity extends Activity implements ITRTCCallerHelper {
     private TextView roomView;
     private TextView floatView;
 
@@ -41,6 +46,19 @@ public class TRTCMainActivity extends Activity {
         roomView.setTextSize(20);
         roomView.setGravity(Gravity.CENTER);
         setContentView(roomView);
+        if (SDK_WebApp.webSocket != null) {
+            SDK_WebApp.webSocket.setITRTCCallerHelper(this);
+        }
+    }
+
+    @Override
+    public void onClose() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
     }
 
     /** Shows the room in a small window above other apps and moves the call to the back. */

@@ -86,7 +86,7 @@ public class LongSpeak implements EventListener {
             @Override
             public boolean onLongClick(View v) {
                 // Returns false, so the long click is not consumed. isRecogition stays true until
-                // the finger is lifted outside cancel mode.
+                // the finger is lifted.
                 containerLL.setVisibility(View.VISIBLE);
                 isRecogition = true; // 标识为正在录音
                 start();  // 开始录音；
@@ -106,6 +106,8 @@ public class LongSpeak implements EventListener {
                     // Cancel path: discards the session and any text already recognized, and
                     // resets the dialog to its default icon and hint.
                     if(isWanttoCancel){//如果想要取消
+                        isWanttoCancel = false;
+                        isRecogition = false;
 
                         containerLL.setVisibility(View.GONE);
 

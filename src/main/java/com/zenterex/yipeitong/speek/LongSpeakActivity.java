@@ -90,6 +90,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
                     mCancel.setVisibility(View.GONE);
                     if (isWanttoCancel) { // 上划 取消录音
                         // 取消识别: the session and the text recognized so far are dropped
+                        isWanttoCancel = false;
                         isRecogition = false;
                         asr.send("asr.cancel", "{}", null, 0, 0);
                         stringBuilder = new StringBuilder();

@@ -333,6 +333,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
     @Override
     public void onCancel() {
         UiUtil.showToast(TRTCCalledActivity.this,peerId +"已取消视频连接");
+        WEBUtils.showCallRing(mMediaPlayer, false, TRTCCalledActivity.this);
         finish();
     }
 }

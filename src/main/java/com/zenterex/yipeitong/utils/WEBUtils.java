@@ -627,6 +627,13 @@ public class WEBUtils {
     public static void videoTRTCTencent(Context context, String receiver, String sender, String strRegistNo, String strLicenseNo) {
 
         Intent intent = new Intent(context, TRTCCallerActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("receiver", receiver);
+        bundle.putString("sender", sender);
+        bundle.putString("registNo", strRegistNo);
+        bundle.putString("licenseNo", strLicenseNo);
+        intent.putExtras(bundle);
+        context.startActivity(intent);
     }
 
     public static void showVideoNotification(Context context, String msg) {

@@ -339,6 +339,7 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
     @Override
     public void onCancel() {
         UiUtil.showToast(this, peerId + "已取消视频连接");
+        WEBUtils.showCallRing(mMediaPlayer, false, this);
         finish();
     }
 }

@@ -704,7 +704,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
         if (sdkInt >= Build.VERSION_CODES.O) { //8.0以上
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                startActivityForResult(intent, 1008);
+                activity.startActivityForResult(intent, 1008);
             } else {
                 showWindowManager();
             }
@@ -712,7 +712,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                startActivityForResult(intent, 1008);
+                activity.startActivityForResult(intent, 1008);
             } else { //Android6.0
                 showWindowManager();
             }

@@ -339,6 +339,7 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
             System.out.println("发送leave");
         }
 
+        webSocket.setiCallerHelper(null);
     }
 
     @Override

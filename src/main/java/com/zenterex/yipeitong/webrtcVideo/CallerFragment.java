@@ -431,7 +431,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                startActivityForResult(intent, 1008);
+                activity.startActivityForResult(intent, 1008);
 
             } else {
                 //拥有悬浮窗权限，开启服务(自己的逻辑)
@@ -441,7 +441,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                startActivityForResult(intent, 1008);
+                activity.startActivityForResult(intent, 1008);
             } else {
                 //拥有悬浮窗权限，开启服务(自己的逻辑)
                 showWindowManager();

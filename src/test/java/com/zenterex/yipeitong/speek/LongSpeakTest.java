@@ -88,5 +88,12 @@ public class LongSpeakTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(page1).getLastEvaluatedJavascript());
         assertTrue(returned.isEmpty());
+
+        // the next press, released where it was, is delivered
+        Finger.hold(mic);
+        Finger.finalResult(longSpeak, "明天下雨");
+        Finger.release(mic);
+        Finger.await(() -> !returned.isEmpty());
+        assertEquals(Arrays.asList("明天下雨"), returned);
     }
 }

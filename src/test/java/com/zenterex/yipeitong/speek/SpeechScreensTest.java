@@ -51,8 +51,8 @@ public class SpeechScreensTest {
         assertEquals("asr.cancel {}", EventManager.sent.get(1));
         assertFalse(activity.isFinishing());
 
+        // the next press, released where it was, is delivered
         Finger.hold(button);
-        Finger.move(button, 6, 6);
         Finger.finalResult(activity, "今天天气");
         Finger.release(button);
         Finger.await(activity::isFinishing);

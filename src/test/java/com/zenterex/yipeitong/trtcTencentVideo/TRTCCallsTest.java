@@ -28,6 +28,7 @@ import com.zenterex.yipeitong.SDK_WebApp;
 import com.zenterex.yipeitong.SampleApplicationLike;
 import com.zenterex.yipeitong.utils.WEBUtils;
 import com.zenterex.yipeitong.webrtcVideo.CalledFragment;
+import com.zenterex.yipeitong.webrtcVideo.CallerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import server.Peer;
@@ -72,6 +74,9 @@ public class TRTCCallsTest {
         screen = Robolectric.buildActivity(SDK_WebApp.class,
                 new Intent(RuntimeEnvironment.getApplication(), SDK_WebApp.class).putExtra("data", TASK)).setup();
         web = screen.get();
+        Settings.System.putString(web.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(web, RingtoneManager.getActualDefaultRingtoneUri(web, RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         WEBUtils.Login("surveyor1", "org1", "token-1");
         until(() -> !WEBUtils.strUserId.isEmpty());
         far = Peer.connect(running.ws());
@@ -117,9 +122,6 @@ public class TRTCCallsTest {
     @Test
     public void aCallToARegisteredUserRingsAndOpensTheRoomOnAgree() throws Exception {
         String me = WEBUtils.strUserId;
-        Settings.System.putString(web.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(web, RingtoneManager.getActualDefaultRingtoneUri(web, RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
         TRTCCallerActivity caller = call("far1");
         Bundle extras = caller.getIntent().getExtras();
         String signed = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(running.server, "calls"), "sign",
@@ -149,13 +151,21 @@ public class TRTCCallsTest {
         assertEquals("R2024001", room.getStringExtra("registNo"));
         assertEquals("京A12345", room.getStringExtra("licenseNo"));
         assertEquals("surveyor1", room.getStringExtra("loginName"));
-        // the call's end closes the caller's screen
+        // the far side's offer, then its leave, ends the room, and the room's end closes the caller's screen
         ActivityController<TRTCMainActivity> call = Robolectric.buildActivity(TRTCMainActivity.class, room).setup();
-        call.get().finish();
+        far.send(JsonUtils.sendInvaite("TRTC", "far1", me, "1001", "R2024001", "京A12345", Collections.singletonList("far1")));
+        far.send(JsonUtils.sendLeave("TRTC", "far1", me, "1001", "京A12345", "R2024001"));
+        until(() -> { idle(); return call.get().isFinishing(); });
         call.pause().stop().destroy();
         idle();
         assertTrue(caller.isFinishing());
 
+        // a WebRTC call that has ended leaves the far side's refuse to the TRTC caller screen
+        ActivityController<CallerActivity> webrtc = Robolectric.buildActivity(CallerActivity.class, new Intent()
+                .putExtra("roomName", "4711").putExtra("receiver", "nobody").putExtra("sender", me)).setup();
+        until(() -> { idle(); return webrtc.get().isFinishing(); });
+        webrtc.pause().stop().destroy();
+        shadowOf(web).clearNextStartedActivities(); // its permission request
         TRTCCallerActivity refused = call("far1");
         assertEquals("offer", frame(far).getString("type"));
         far.send(JsonUtils.sendRefuse("far1", me));
@@ -178,6 +188,18 @@ public class TRTCCallsTest {
         assertFalse(caller.isFinishing());
         caller.findViewById(R.id.calling_cancel_ll).performClick();
         assertTrue(caller.isFinishing());
+    }
+
+    @Test
+    public void videoTRTCTencentOpensTheCallerScreen() throws Exception {
+        WEBUtils.videoTRTCTencent(web, "far1", WEBUtils.strUserId, "R2024001", "京A12345");
+        Robolectric.buildActivity(TRTCCallerActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+        JSONObject invite = frame(far);
+        assertEquals("offer", invite.getString("type"));
+        assertEquals(WEBUtils.strUserId, invite.getJSONObject("headers").getString("sendName"));
+        assertEquals("0", invite.getJSONObject("data").getJSONObject("roomData").getString("roomName"));
+        assertEquals("京A12345", invite.getJSONObject("data").getString("licenseNo"));
+        until(() -> ring() != null && ring().isPlaying());
     }
 
     private TRTCCalledActivity called() {
@@ -205,9 +227,11 @@ public class TRTCCallsTest {
         assertTrue(declining.isFinishing());
 
         TRTCCalledActivity cancelled = called();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(cancelled.mMediaPlayer).getState());
         far.send(JsonUtils.sendCancle("TRTC", "far1", WEBUtils.strUserId, "京A12345"));
         until(() -> { idle(); return cancelled.isFinishing(); });
         assertEquals("far1已取消视频连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(cancelled.mMediaPlayer).getState());
     }
 
     @Test

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -368,6 +369,7 @@ public class WebRtcCallTest {
         alice.ws.sendText(JsonUtils.sendCancle("WEBRTC", "alice", me, "京A12345"));
         toast("alice已取消视频连接");
         assertTrue(cancelled.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(cancelled.mMediaPlayer).getState());
     }
 
     @Test
@@ -455,10 +457,16 @@ public class WebRtcCallTest {
         CallerFragment call = callCarol(peer("carol"), "京A12345");
         VideoView local = ReflectionHelpers.getField(call, "localVideoView");
         View layout = (View) local.getParent();
-        ShadowSettings.setCanDrawOverlays(true);
         ServiceController<FloatVideoWindowService> floating = Robolectric.buildService(FloatVideoWindowService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatVideoWindowService.class), floating.get().onBind(null));
+        // the first time, the user is asked for the overlay permission and grants it
+        ShadowSettings.setCanDrawOverlays(false);
         tap(call.getActivity(), R.id.minimize_btn);
+        IntentForResult asked = shadowOf(call.getActivity()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(call.getActivity()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        toast("权限授予成功！");
         until(() -> local.getParent() != null && ((View) local.getParent()).getId() == R.id.small_size_preview);
 
         ActivityController<?> screen = screens.get(screens.size() - 1);
