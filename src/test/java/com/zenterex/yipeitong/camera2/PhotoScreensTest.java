@@ -103,13 +103,28 @@ public class PhotoScreensTest {
     private ActivityController<? extends Activity> controller;
     private CameraSurfaceView2 surface;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The device's back camera, whose pictures are a 1200 x 1600 JPEG. */
+    public static void backCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         PhotoCamera.photo = jpeg(1200, 1600);
+    }
+
+    /** Gives the screen its camera surface, as the window does; null when it has none. */
+    public static CameraSurfaceView2 surfaceOf(Activity screen) {
+        CameraSurfaceView2 surface = screen.findViewById(R.id.camera_surfaceview);
+        if (surface != null) {
+            surface.surfaceCreated(surface.getSurfaceHolder());
+            surface.surfaceChanged(surface.getSurfaceHolder(), 0, 480, 800);
+        }
+        return surface;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        backCamera();
         Images.paths.clear();
         Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
         BDLocationService.latitude = BDLocationService.longitude = null;
@@ -157,11 +172,7 @@ public class PhotoScreensTest {
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
         controller = started;
-        surface = started.get().findViewById(R.id.camera_surfaceview);
-        if (surface != null) {
-            surface.surfaceCreated(surface.getSurfaceHolder());
-            surface.surfaceChanged(surface.getSurfaceHolder(), 0, 480, 800);
-        }
+        surface = surfaceOf(started.get());
         return started.get();
     }
 

@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,11 +60,7 @@ public class OcrTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        PhotoScreensTest.PhotoCamera.photo = PhotoScreensTest.jpeg(1200, 1600);
+        PhotoScreensTest.backCamera();
         BDLocationService.latitude = "23.12";
         BDLocationService.longitude = "113.25";
     }
@@ -195,9 +190,7 @@ public class OcrTest {
         ShadowActivity.IntentForResult toCamera = shadowOf(module).getNextStartedActivityForResult();
         assertTrue(toCamera.intent.getBooleanExtra("isSingleShot", false));
         ContinuityCameraActivity camera = start(ContinuityCameraActivity.class, toCamera.intent);
-        surface = camera.findViewById(R.id.camera_surfaceview);
-        surface.surfaceCreated(surface.getSurfaceHolder());
-        surface.surfaceChanged(surface.getSurfaceHolder(), 0, 480, 800);
+        surface = PhotoScreensTest.surfaceOf(camera);
         camera.findViewById(R.id.btn_shutter).performClick();
         shadowOf(module).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
