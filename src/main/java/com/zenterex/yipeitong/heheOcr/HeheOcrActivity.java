@@ -121,9 +121,7 @@ public class HeheOcrActivity extends Activity {
         // Forwards the child's intent unchanged, so the caller receives its "result" JSON string.
         // Failures from the child also arrive as RESULT_OK.
         if (resultCode == RESULT_OK && requestCode == 1006) {
-            Bundle bundle = data.getExtras();
-            String result = bundle.getString("result");
-            Log.e(TAG, result);
+            Log.d(TAG, "识别结果已返回");
 
             setResult(Activity.RESULT_OK, data);
             finish();

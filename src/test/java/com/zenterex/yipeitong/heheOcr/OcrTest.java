@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +130,10 @@ public class OcrTest {
         assertEquals(size[1], options.outHeight);
         assertEquals("23.12", result.getString("lat"));
         assertEquals("113.25", result.getString("lng"));
+        // What the card says stays out of the system log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (int i = 1; i < fields.length; i += 2) assertFalse(item.msg, item.msg.contains(fields[i]));
+        }
     }
 
     @Test

@@ -200,7 +200,7 @@ public class BankCardActivity extends Activity {
 
                 resultObj.put("result", lastJsonObject);
 
-                Log.e(TAG, resultObj.toString());
+                Log.d(TAG, "识别成功");
 
                 Intent intent = new Intent();
                 Bundle bundle1 = new Bundle();

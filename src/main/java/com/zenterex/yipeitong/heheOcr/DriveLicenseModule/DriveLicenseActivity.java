@@ -208,7 +208,7 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
                 result.put("lat", BDLocationService.latitude);
                 result.put("lng", BDLocationService.longitude);
                 jsonObject.put("result", result);
-                Log.e(TAG, jsonObject.toString());
+                Log.d(TAG, "识别成功");
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("result", jsonObject.toString());

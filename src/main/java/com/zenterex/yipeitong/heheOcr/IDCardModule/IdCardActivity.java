@@ -205,7 +205,7 @@ public class IdCardActivity extends Activity implements View.OnClickListener{
                 result.put("lat", BDLocationService.latitude);
                 result.put("lng", BDLocationService.longitude);
                 jsonObject.put("result", result);
-                Log.e(TAG, jsonObject.toString());
+                Log.d(TAG, "识别成功");
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("result", jsonObject.toString());

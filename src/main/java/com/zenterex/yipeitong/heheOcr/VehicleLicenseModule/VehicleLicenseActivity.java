@@ -191,7 +191,7 @@ public class VehicleLicenseActivity extends Activity {
 				jsonObj.put("lat", BDLocationService.latitude);
 				jsonObj.put("lng", BDLocationService.longitude);
 				jsonResult.put("result", jsonObj);
-				Log.e(TAG,jsonResult.toString());
+				Log.d(TAG, "识别成功");
 				Bundle bundle = new Bundle();
 				Intent mIntent = new Intent();
 				bundle.putString("result", jsonResult.toString());
