@@ -111,9 +111,11 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 	public void doStartPreview(SurfaceHolder holder, float previewRate,
 							   int width, int height) {
 		Log.i(TAG, "doStartPreview...");
+		// A running preview (a second surface change) is stopped and started again below with
+		// the new size.
 		if (isPreviewing) {
 			mCamera.stopPreview();
-			return;
+			isPreviewing = false;
 		}
 		if (mCamera != null) {
 			mSoundPool = getSoundPool();
@@ -171,7 +173,7 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 			mParams.setPictureSize(pictureSize2.width, pictureSize2.height);
 			mParams.setPreviewSize(previewSize2.width, previewSize2.height);
 			if (mParams.getSupportedFocusModes().contains(
-					Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+					Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 				mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			}
 			// The torch preference defaults to off. It is written into mParams before the final
@@ -370,9 +372,9 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 				areaFocus = getCameraAera(point.x,point.y,300,false);
 				areaMetering = getCameraAera(point.x, point.y,200,false);
 			}
-			areas.add(areaMetering);
+			areas.add(areaFocus);
 			List<Camera.Area> areas2 = new ArrayList<Camera.Area>();
-			areas2.add(areaFocus);
+			areas2.add(areaMetering);
 			mParams.setFocusAreas(areas);
 			mParams.setMeteringAreas(areas2);
 			mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -429,10 +431,15 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 			mPreviwRate = -1f;
 			mCamera.release();
 			mCamera = null;
-			mSoundPool.release();
-			mSoundPool=null;
+			// Sound pool and sensor controller exist only once doStartPreview has run.
+			if (mSoundPool != null) {
+				mSoundPool.release();
+				mSoundPool=null;
+			}
 			mIOrientationEventListener.disable();
-			sensorController.stop();
+			if (sensorController != null) {
+				sensorController.stop();
+			}
 		}
 	}
 	/**是否扫描二维码*/

@@ -2,6 +2,7 @@ package com.zenterex.yipeitong.camera2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -324,6 +325,25 @@ public class PhotoScreensTest {
         assertEquals("-1", photos.getJSONObject(0).getString("lat"));
         assertEquals(960, size(dssp + "R2_T2/car/bigImg/1.jpg")[0]);
         assertTrue(new File(dssp + "R2_T2/car/smallImg/2.jpg").exists());
+    }
+
+    @Test
+    public void theSurfaceGoesBeforeItsSizeComesThenChangesSize() {
+        controller = Robolectric.buildActivity(ContinuityCameraActivity.class, continuity("car")).setup();
+        CameraSurfaceView2 view = controller.get().findViewById(R.id.camera_surfaceview);
+        view.surfaceCreated(view.getSurfaceHolder());
+        view.surfaceDestroyed(view.getSurfaceHolder());
+        assertNull(CameraInterface2.getInstance().getCameraDevice());
+
+        // A camera that focuses continuously for video only.
+        surface = view;
+        view.surfaceCreated(view.getSurfaceHolder());
+        Camera camera = CameraInterface2.getInstance().getCameraDevice();
+        shadowOf(camera.getParameters()).setSupportedFocusModes("auto", "continuous-video");
+        view.surfaceChanged(view.getSurfaceHolder(), 0, 480, 800);
+        assertEquals("auto", camera.getParameters().getFocusMode());
+        view.surfaceChanged(view.getSurfaceHolder(), 0, 720, 1280);
+        assertTrue("preview runs after the resize", shadowOf(camera).isPreviewing());
     }
 
     @Test
