@@ -62,7 +62,7 @@ public class AlbumActivity extends Activity {
 			for(int i=0;i<path.length;i++){
 				mSelectPath.add(path[i]);
 			}
-			// Set only when imgPath was passed; otherwise 0, so every selected path is saved.
+			// The number of preselected paths; 0 when imgPath was not passed.
 			length = mSelectPath.size();
 		}
 		
@@ -157,14 +157,16 @@ public class AlbumActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_IMAGE) {
 			if (resultCode == RESULT_OK) {
+				ArrayList<String> preselected = mSelectPath;
 				mSelectPath = data
 						.getStringArrayListExtra("select_result");
 				
 				StringBuilder sb = new StringBuilder();
-				// Starts at length, the number of paths passed in, so only paths beyond the
-				// preselected ones are saved; this assumes the returned list keeps those first.
-				for(int i=length;i<mSelectPath.size();i++){
-					saveCameraBitmap(mSelectPath.get(i));
+				// Only paths that were not passed in as preselected are saved, wherever the picker
+				// lists them.
+				for(int i=0;i<mSelectPath.size();i++){
+					if (!preselected.contains(mSelectPath.get(i)))
+						saveCameraBitmap(mSelectPath.get(i));
 				}
 				
 			}

@@ -128,7 +128,7 @@ public class ContinuityCameraActivity extends Activity {
         // swipe.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -449,8 +449,7 @@ public class ContinuityCameraActivity extends Activity {
                 }
             }
         }
-        // The single-shot result is built 1000 ms later, so it only holds the entries saved by
-        // then.
+        // The single-shot result is built 1000 ms later; a save still running then is waited for.
         if (isSingleShot && mSelectPath != null) {
             new Timer().schedule(new TimerTask() {
                 @Override
@@ -463,10 +462,11 @@ public class ContinuityCameraActivity extends Activity {
 
     /**
      * "成功" and "取消拍照" return RESULT_OK with the JSON; any other message returns RESULT_CANCELED
-     * without data. Single-shot returns only the first array entry, continuous mode returns the
-     * whole array.
+     * without data, as does single-shot with no image saved. Single-shot returns only the first
+     * array entry, continuous mode returns the whole array. Synchronized with saveCameraBitmap, so
+     * the array is not read while a gallery save appends to it.
      */
-    private void returnUpLoadState(String message) {
+    private synchronized void returnUpLoadState(String message) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         JSONObject jsonObject = new JSONObject();
@@ -486,7 +486,7 @@ public class ContinuityCameraActivity extends Activity {
         }
         intent.putExtras(bundle);
         Log.e(TAG, jsonObject.toString());
-        if (!message.equals("成功") && !message.equals("取消拍照"))
+        if ((!message.equals("成功") && !message.equals("取消拍照")) || !jsonObject.has("result"))
             setResult(RESULT_CANCELED);
         else
             setResult(RESULT_OK, intent);
@@ -635,8 +635,9 @@ public class ContinuityCameraActivity extends Activity {
                     CameraInterface2.getInstance().onCameraFocus(point,false,mFocusImageView);
                 } else {
                     // The Timer runs on its own thread, so the seek bar is hidden 2 s later
-                    // through runOnUiThread.
-                    new Timer().schedule(new TimerTask() {
+                    // through runOnUiThread. The timer ends its thread once it has fired.
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(new Runnable() {
@@ -645,6 +646,7 @@ public class ContinuityCameraActivity extends Activity {
                                     mZoomSeekBar.setVisibility(View.GONE);
                                 }
                             });
+                            timer.cancel();
                         }
                     }, 2000);
                 }

@@ -406,6 +406,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
                                 }
 
                             });
+                            timer.cancel();
                         }
                     }, 2000);
                 }
@@ -421,13 +422,16 @@ public class ZhongYinContinuityCameraActivity extends Activity {
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
 
             // 获取选择的图片
+            ArrayList<String> saved = mSelectPath;
             mSelectPath = data.getStringArrayListExtra("select_result");
 
             StringBuilder sb = new StringBuilder();
             for (String p : mSelectPath) {
                 // Picked images go through the same save path as camera shots, so they are
-                // numbered and listed the same way.
-                saveCameraBitmap(p);
+                // numbered and listed the same way. Those saved from an earlier pick come back
+                // preselected and are not saved again.
+                if (saved == null || !saved.contains(p))
+                    saveCameraBitmap(p);
             }
 
         }

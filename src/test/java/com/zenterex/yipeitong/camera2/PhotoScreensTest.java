@@ -211,13 +211,21 @@ public class PhotoScreensTest {
         Intent intent = new Intent().putExtra("registId", "R1").putExtra("taskId", "T1")
                 .putExtra("registNo", "RN").putExtra("licenseNo", "粤A12345")
                 .putExtra("sendName", "s").putExtra("loginName", "l");
+        galleryPhoto("a.jpg", 1600, 1200);
+        String b = galleryPhoto("b.jpg", 1600, 1200);
         ZhongYinContinuityCameraActivity screen = open(ZhongYinContinuityCameraActivity.class, intent);
         screen.findViewById(R.id.btn_shutter).performClick();
         screen.findViewById(R.id.btn_shutter).performClick();
+        // Two picks from the gallery; the first image comes back ticked in the second.
+        screen.findViewById(R.id.xiangche_ll).performClick();
+        pick(screen, 0);
+        screen.findViewById(R.id.xiangche_ll).performClick();
+        pick(screen, 1);
         screen.onBackPressed();
 
         JSONArray photos = result(screen).getJSONArray("Array");
-        assertEquals(2, photos.length());
+        assertEquals(4, photos.length());
+        assertEquals(dssp + "R1_T1/bigImg/4.jpg", photos.getJSONObject(3).getString("bigImgPath"));
         for (int n = 1; n <= 2; n++) {
             JSONObject photo = photos.getJSONObject(n - 1);
             assertEquals(dssp + "R1_T1/bigImg/" + n + ".jpg", photo.getString("bigImgPath"));
@@ -262,6 +270,12 @@ public class PhotoScreensTest {
     public void singleShotReturnsTheFileItWrote() throws Exception {
         ContinuityCameraActivity screen = open(ContinuityCameraActivity.class, continuity("1_ocr")
                 .putExtra("isSingleShot", true).putExtra("singleShotName", "idcard"));
+        screen.onBackPressed();
+        assertEquals("left with no photo", Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+        tearDown();
+        screen = open(ContinuityCameraActivity.class, continuity("1_ocr")
+                .putExtra("isSingleShot", true).putExtra("singleShotName", "idcard"));
         screen.findViewById(R.id.btn_shutter).performClick();
 
         JSONObject photo = result(screen).getJSONObject("result");
@@ -298,7 +312,8 @@ public class PhotoScreensTest {
         String b = galleryPhoto("b.jpg", 300, 400);
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("registId", "R4")
                 .putExtra("taskId", "T4").putExtra("imgPath", new String[]{old})).setup().get();
-        pick(album, 1, 2);
+        // The preselected image unticked, two new ones ticked, and it ticked again after them.
+        pick(album, 0, 1, 2, 0);
 
         JSONArray photos = result(album).getJSONArray("Array");
         assertEquals(2, photos.length());
