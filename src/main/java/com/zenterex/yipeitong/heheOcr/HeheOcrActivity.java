@@ -16,15 +16,9 @@ public class HeheOcrActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved state means the activity was recreated. It returns the saved extras (an empty
-        // "result") as code 0 and closes instead of starting a second scan.
-        if (savedInstanceState != null) {
-            Intent intent = new Intent();
-            intent.putExtras(savedInstanceState);
-            setResult(0, intent);
-
-            finish();
-        } else {
+        // A saved state means the activity was recreated while the module it started was in
+        // front. No second scan starts, and the module's result still arrives in onActivityResult.
+        if (savedInstanceState == null) {
             Log.e(TAG, "合合OCR被调用——————————");
 
             Bundle bundle = getIntent().getExtras();
@@ -88,10 +82,12 @@ public class HeheOcrActivity extends Activity {
                     startActivityForResult(intent, 1006);
                 } catch (Exception e) {
                     System.out.println("heheOCR初始化失败：" + e.toString());
+                    finish();
                 }
 
             } else {
                 Log.e(TAG, "拿不到值");
+                finish();
             }
         }
     }
@@ -100,7 +96,7 @@ public class HeheOcrActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // This empty "result" is what a recreated instance sends back from the top of onCreate.
+        // A recreated instance finds this state in onCreate and starts no second scan.
         outState.putString("result", "");
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -78,6 +79,14 @@ public class OcrTest {
         return controller.get();
     }
 
+    /** The screen as the system makes it again from its saved state. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T recreate(T screen) {
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(new Bundle());
+        controllers.add(controller);
+        return controller.get();
+    }
+
     /** HeheOcrActivity asked for the card, and the module screen it started, up to the scanner. */
     @SuppressWarnings("unchecked")
     private void open(String name) throws Exception {
@@ -141,6 +150,10 @@ public class OcrTest {
         open("idcard");
         assertEquals(com.intsig.idcardscan.sdk.ISCardScanActivity.class.getName(),
                 toScanner.intent.getComponent().getClassName());
+        // The process died behind the scanner; the system makes both screens again.
+        ocr = recreate(ocr);
+        module = recreate(module);
+        assertFalse("recreated, they wait for the scan", ocr.isFinishing() || module.isFinishing());
         String trim = card(Environment.getExternalStorageDirectory() + "/idcardscan/trim.jpg", 1600, 1000);
         assertRecognized(scanned(Activity.RESULT_OK, result(new com.intsig.idcardscan.sdk.ResultData(trim, "张三",
                         "110101199001011234", "男", "汉", "北京市东城区", "北京市公安局东城分局", "2015.01.01-2035.01.01"))),

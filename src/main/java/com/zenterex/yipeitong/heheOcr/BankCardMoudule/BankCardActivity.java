@@ -54,26 +54,20 @@ public class BankCardActivity extends Activity {
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // A recreated instance returns its saved state as code 0 and closes instead of relaunching
-        // the scan.
-        if (savedInstanceState != null) {
-            Intent intent = new Intent();
-            intent.putExtras(savedInstanceState);
-            setResult(0, intent);
+        Bundle bundle = getIntent().getExtras();
+        // Needs launch extras. Without them this line throws.
+        registId = bundle.getString("registId");
+        remark = bundle.getString("remark");
+        taskId = bundle.getString("taskId");
+        ocrType = bundle.getInt("ocrType");
+        isOpenAlum = bundle.getBoolean("isOpenAlum");
 
-            finish();
-        } else {
-            Bundle bundle = getIntent().getExtras();
-            // Needs launch extras. Without them this line throws.
-            registId = bundle.getString("registId");
-            remark = bundle.getString("remark");
-            taskId = bundle.getString("taskId");
-            ocrType = bundle.getInt("ocrType");
-            isOpenAlum = bundle.getBoolean("isOpenAlum");
+        isSingleShot = true;
+        name = bundle.getString("name");
 
-            isSingleShot = true;
-            name = bundle.getString("name");
-
+        // A recreated instance (saved state) relaunches nothing: the scanner or camera it started
+        // is still in front, and that screen's result still arrives in onActivityResult.
+        if (savedInstanceState == null) {
             // Any other ocrType starts nothing, and the activity stays open.
             switch (ocrType) {
                 case 1:

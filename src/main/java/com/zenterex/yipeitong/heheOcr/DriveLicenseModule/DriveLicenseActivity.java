@@ -64,24 +64,20 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
         // requestWindowFeature must run before any content is set, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // A saved state means the system recreated this activity mid-flow. No new scan starts, and
-        // the caller gets RESULT_CANCELED carrying the saved extras.
-        if (savedInstanceState != null) {
-            Intent intent = new Intent();
-            intent.putExtras(savedInstanceState);
-            setResult(RESULT_CANCELED, intent);
-            finish();
-        } else {
-            // Extras are required: with none, args is null and the reads below throw.
-            Bundle args = getIntent().getExtras();
-            registId = args.getString("registId");// 注册号
-            remark = args.getString("remark");
-            taskId = args.getString("taskId");//任务号
-            ocrType = args.getInt("ocrType");
-            isOpenAlum = args.getBoolean("isOpenAlum");
-            // Always true, so ContinuityCameraActivity is told to take one shot named by "name".
-            isSingleShot = true;
-            name = args.getString("name");
+        // Extras are required: with none, args is null and the reads below throw.
+        Bundle args = getIntent().getExtras();
+        registId = args.getString("registId");// 注册号
+        remark = args.getString("remark");
+        taskId = args.getString("taskId");//任务号
+        ocrType = args.getInt("ocrType");
+        isOpenAlum = args.getBoolean("isOpenAlum");
+        // Always true, so ContinuityCameraActivity is told to take one shot named by "name".
+        isSingleShot = true;
+        name = args.getString("name");
+        // A saved state means the system recreated this activity while the scanner or camera it
+        // started was in front. No new one starts, and that screen's result still arrives in
+        // onActivityResult.
+        if (savedInstanceState == null) {
             // 1 scans directly, 3 and 4 scan through PreviewActivity, and 2 and 5 skip recognition
             // for a plain photo with the album off or on. Any other value starts nothing and
             // leaves the activity open.

@@ -42,25 +42,18 @@ public class VehicleLicenseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// A recreated instance does not restart the capture. It hands its saved state back to the
-		// caller as a cancelled result, then closes.
-		if (savedInstanceState != null) {
-			Bundle bundle = null;
-			Intent mIntent = new Intent();
-			bundle = savedInstanceState;
-			mIntent.putExtras(bundle);
-			this.setResult(RESULT_CANCELED, mIntent);
-			finish();
-		} else {
-			Bundle extras = getIntent().getExtras();
-			registId = extras.getString("registId");
-			remark = extras.getString("remark");
-			taskId = extras.getString("taskId");
-			ocrType = extras.getInt("ocrType");
-			isOpenAlum = extras.getBoolean("isOpenAlum");
-			// Always true here, so every photo capture started from this screen is a single shot.
-			isSingleShot=true;
-			name=extras.getString("name");
+		Bundle extras = getIntent().getExtras();
+		registId = extras.getString("registId");
+		remark = extras.getString("remark");
+		taskId = extras.getString("taskId");
+		ocrType = extras.getInt("ocrType");
+		isOpenAlum = extras.getBoolean("isOpenAlum");
+		// Always true here, so every photo capture started from this screen is a single shot.
+		isSingleShot=true;
+		name=extras.getString("name");
+		// A recreated instance does not restart the capture: the scanner or camera it started is
+		// still in front, and that screen's result still arrives in onActivityResult.
+		if (savedInstanceState == null) {
 			// ocrType picks the flow. 1 is the scanner without preview, 3 and 4 are the preview
 			// scanner, and 2 and 5 are photo capture. Any other value launches nothing and leaves
 			// this screen open.
