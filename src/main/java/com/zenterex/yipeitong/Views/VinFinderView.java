@@ -22,6 +22,8 @@ public class VinFinderView extends LinearLayout {
         // The colour is resolved once here and is not re-read when drawing.
         paint.setColor(getResources().getColor(R.color.blue));
         resources = this.getResources();
+        // A layout draws nothing of its own unless told to, and this one has no background.
+        setWillNotDraw(false);
     }
 
     /**

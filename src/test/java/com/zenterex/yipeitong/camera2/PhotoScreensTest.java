@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -30,10 +31,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.zenterex.yipeitong.R;
 import com.zenterex.yipeitong.Views.FocusImageView;
+import com.zenterex.yipeitong.Views.VinFinderView;
 import com.zenterex.yipeitong.service.BDLocationService;
 
 import org.json.JSONArray;
@@ -379,6 +382,20 @@ public class PhotoScreensTest {
         assertFalse(new File(dssp + "R2_T2/car/bigImg/1.jpg").exists());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertTrue(new File(dssp + "R2_T2/car/bigImg/1.jpg").exists());
+    }
+
+    @Test
+    public void vinFinderDrawsItsCornersOverTheLayout() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameLayout layout = new FrameLayout(app);
+        layout.addView(new VinFinderView(app, null), 100, 100);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 100, 100);
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        layout.draw(new Canvas(shown));
+        assertEquals(app.getColor(R.color.blue), shown.getPixel(3, 3));
+        assertEquals(app.getColor(R.color.blue), shown.getPixel(96, 96));
     }
 
     @Test

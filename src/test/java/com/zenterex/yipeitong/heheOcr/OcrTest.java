@@ -46,6 +46,8 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** HeheOcrActivity and the four card modules, the test playing the Intsig scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +230,7 @@ public class OcrTest {
                 .putExtra("taskId", "T1").putExtra("remark", "1_ocr").putExtra("ocrType", 3));
         toScanner = shadowOf(module).getNextStartedActivityForResult();
         PreviewActivity preview = start(PreviewActivity.class, toScanner.intent);
+        ActivityController<?> previewScreen = controllers.get(controllers.size() - 1);
         ViewGroup root = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         SurfaceView view = (SurfaceView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -254,5 +257,37 @@ public class OcrTest {
         Intent toCamera = shadowOf(module).getNextStartedActivityForResult().intent;
         assertEquals(ContinuityCameraActivity.class.getName(), toCamera.getComponent().getClassName());
         assertFalse(toCamera.getBooleanExtra("isOpenAlum", true));
+
+        // The screen goes while the engine looks at a frame: the engine is let go only after that.
+        final CountDownLatch looking = new CountDownLatch(1), looked = new CountDownLatch(1);
+        final boolean[] released = {false, false};
+        field = PreviewActivity.class.getDeclaredField("mCCREngine");
+        field.setAccessible(true);
+        field.set(preview, new CCREngine() {
+            @Override
+            public int[] detectBorder(byte[] nv21, int width, int height, int left, int top, int right, int bottom) {
+                looking.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                released[1] = released[0];
+                looked.countDown();
+                return null;
+            }
+
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        });
+        shadowOf(camera).invokePreviewCallback(new byte[16]);
+        assertTrue(looking.await(5, TimeUnit.SECONDS));
+        controllers.remove(previewScreen);
+        previewScreen.pause().stop().destroy();
+        assertTrue(looked.await(5, TimeUnit.SECONDS));
+        assertTrue(released[0]);
+        assertFalse("engine released while in use", released[1]);
     }
 }

@@ -84,7 +84,7 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
         // Hide the navigation bar.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -233,14 +233,19 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mCCREngine != null) {
-            mCCREngine.release();
-        }
-
-        // The stop marker is queued, and the thread exits when it next takes from the queue.
-        // Pending focus retries are removed so that none run after destroy.
+        // The stop marker is queued, and the thread exits when it next takes from the queue; the
+        // engine it calls is released only after that. Pending focus retries are removed so that
+        // none run after destroy.
         if (mDetectThread != null) {
             mDetectThread.stopRun();
+            try {
+                mDetectThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (mCCREngine != null) {
+            mCCREngine.release();
         }
         mHandler.removeMessages(MSG_AUTO_FOCUS);
     }
@@ -568,9 +573,11 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
             if (mPreviewQueue.size() == 1) {
                 mPreviewQueue.clear();
             }
-            mPreviewQueue.add(data);
+            // The size is set before the frame is queued, so the thread never takes a frame
+            // without it.
             this.width = width;
             this.height = height;
+            mPreviewQueue.add(data);
         }
 
         /**
