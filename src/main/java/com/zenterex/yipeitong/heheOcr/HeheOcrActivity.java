@@ -25,8 +25,8 @@ public class HeheOcrActivity extends Activity {
 
             if (bundle != null) {
                 try {
-                    // A missing "name" makes the string switch throw, and the catch below only
-                    // prints it.
+                    // A missing "name" makes the string switch throw, and the catch below prints
+                    // it and closes, cancelled.
                     String ocrName = bundle.getString("name");
                     String registId = bundle.getString("registId");
                     String remark = bundle.getString("remark");
