@@ -214,14 +214,14 @@ public class WebSocket1 implements IWebSocketPage {
             case "leave": //通话结束
                 onLeaveroom(headers);
                 boolVideoStatus = false;
-                onEndVideo1.selfDefEndVideo();
+                if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
                 break;
             case "notice": //通话过程中的消息
                 String message = data.getString("message");
                 String sendName1 = headers.getString("sendName");
                 String receiverName = headers.getString("receiverName");
 
-                onEnterVideo1.selfDefEnterVideo(sendName1,receiverName);
+                if (onEnterVideo1 != null) onEnterVideo1.selfDefEnterVideo(sendName1,receiverName);
 
                 // A message without "message" text carries signaling data whose own "type" picks
                 // offer, answer or candidate. The type variable is reused for that inner value.
@@ -256,7 +256,7 @@ public class WebSocket1 implements IWebSocketPage {
                 // order does not change the result.
                 if (message.equals("leave")) {
                     onLeaveroom(headers);
-                    onEndVideo1.selfDefEndVideo();
+                    if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
                 } else if (message.equals("cancel")) { //被叫自动取消
                     onCancel();
                 } else if (message.equals("handup")) { //主动挂断

@@ -163,6 +163,10 @@ public class WebSocket1Test {
         bob.send(JsonUtils.sendCancle("WEBRTC", "bob", "alice", "L1"));
         until("cancel");
         assertTrue(events.contains("enter:bob,alice"));
+        // a leave, as its own type and as a notice, reaches a page with no enter or end listener
+        alice.setOnEnterVideo(null);
+        bob.send(JsonUtils.sendLeave("WEBRTC", "bob", "alice", "4711", "L1", "R1"));
+        bob.send("{\"type\":\"notice\",\"headers\":{\"sendName\":\"bob\",\"receiverName\":\"alice\"},\"data\":{\"message\":\"leave\"}}");
         bob.send(JsonUtils.sendIMMsg("bob", "alice", "你好"));
         until("text:bob,你好");
 
