@@ -44,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -182,6 +184,11 @@ public class AVChatModuleTest {
         assertEquals(1, compressed.length);
         assertTrue(compressed[0].length() <= 150 * 1024);
         assertArrayEquals(Files.readAllBytes(compressed[0].toPath()), get(url));
+        // the upload thread ends, its toast shown on the main thread
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("上传耗时").isEmpty(); i++) Thread.sleep(20);
+        assertEquals(1, ShadowLog.getLogsForTag("上传耗时").size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("上传完成", ShadowToast.getTextOfLatestToast());
         assertNull(expert.poll(1, TimeUnit.SECONDS));
 
         server.stop();
