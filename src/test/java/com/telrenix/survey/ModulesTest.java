@@ -121,8 +121,11 @@ public class ModulesTest {
         assertEquals(Arrays.asList("cancel", "ok"), calls);
     }
 
+    /** A blank message shows nothing, nor does any message while no activity is in front, as right after the app goes to the background. */
     @Test
     public void aBlankMessageShowsNothing() {
+        new AlertModule(js).open(jsMap("title", "提示", "message", "任务已更新"), a -> fail());
+        new ConfirmModule(js).open(jsMap("message", "结束本次查勘?"), a -> fail(), a -> fail());
         resumed();
         new AlertModule(js).open(jsMap("title", "提示", "message", "  "), a -> fail());
         new ConfirmModule(js).open(jsMap("title", "提示"), a -> fail(), a -> fail());

@@ -53,6 +53,8 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
     // A blank or whitespace-only message shows nothing, and neither callback fires.
     if (TextUtils.isEmpty(message) || TextUtils.getTrimmedLength(message) == 0) return;
     Activity activity = getCurrentActivity();
+    // With no activity in front there is nothing to show a dialog on.
+    if (activity == null) return;
 
     // Closes the previous dialog so only one is visible; the field is then overwritten with the
     // new one.
