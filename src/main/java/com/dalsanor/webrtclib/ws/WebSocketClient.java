@@ -1,6 +1,7 @@
 package com.dalsanor.webrtclib.ws;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -206,8 +207,9 @@ public class WebSocketClient {
      */
     public void disconnect() {
         // The status becomes null, not CONNECT_DISCONNECT, so callers of getConnectStatus must
-        // allow for null here. The pending timer is not cancelled. The socket is let go first, so
-        // the library's onDisconnected callback finds none to reconnect.
+        // allow for null here. A pending reconnect is cancelled, and the socket is let go first,
+        // so the library's onDisconnected callback finds none to reconnect.
+        if (null != mReconnectTimerTask) mReconnectTimerTask.cancel();
         WebSocket dropped = mWebSocket;
         mWebSocket = null;
         if (null != dropped) dropped.disconnect();
@@ -282,6 +284,7 @@ public class WebSocketClient {
             System.out.println("OS. WebSocket onConnectError");
             //连接失败
             setConnectStatus(ConnectStatus.CONNECT_FAIL);
+            reconnect();
         }
 
         @Override
@@ -518,16 +521,13 @@ public class WebSocketClient {
                     String message = dataFromServer.getString("message");
                     if(message!=null && message.equals("对方不在线")){
                         // Toast needs a Looper on the calling thread, and the WebSocket callback
-                        // thread has none. A new thread prepares one and then loops so the toast
-                        // can be shown.
-                        new Thread(new Runnable() {
+                        // thread has none, so the toast is shown on the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Looper.prepare();
                                 Toast.makeText(context, "对方不在线", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
                             }
-                        }).start();
+                        });
                     }
                     // Here a false "success" triggers nothing beyond the toast above; no refuse
                     // callback runs.

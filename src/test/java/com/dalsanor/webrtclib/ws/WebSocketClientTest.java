@@ -1,11 +1,13 @@
 package com.dalsanor.webrtclib.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
 
+import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +86,28 @@ public class WebSocketClientTest {
         assertEquals("u1001:register:u1001,true", events.poll(5, TimeUnit.SECONDS));
         assertTrue(server.isOnline("u1001"));
         client.disconnect();
+    }
+
+    /** The server goes away and comes back: the client retries until it is back, and no more once the app disconnects it. */
+    @Test
+    public void reconnectsUntilTheAppDisconnects() throws Exception {
+        WebSocketClient client = client("u1002", "TRTC");
+        running.stop();
+        Thread.sleep(4000); // the first retry, 3 s on, finds no server
+        ReplacementServer back = new ReplacementServer(running.port);
+        back.start();
+        try {
+            for (int i = 0; i < 400 && !back.isOnline("u1002"); i++) Thread.sleep(20);
+            assertTrue(back.isOnline("u1002"));
+            // dropped again, and disconnected by the app before the retry is due
+            for (WebSocket c : back.getConnections()) c.close();
+            for (int i = 0; i < 250 && client.getConnectStatus() != WebSocketClient.ConnectStatus.CONNECT_DISCONNECT; i++) Thread.sleep(20);
+            client.disconnect();
+            Thread.sleep(4000);
+            assertFalse(back.isOnline("u1002"));
+        } finally {
+            back.stop(1000);
+        }
     }
 
     private ICallertHelper caller(final String who) {
