@@ -49,7 +49,7 @@ public class GForegroundService extends Service {
     /**
      * Each beat first checks whether connecting is allowed. It then creates the socket if absent,
      * reconnects if closed, or sends {"event":1,"type":0,"context":"心跳"}. It always reschedules
-     * itself.
+     * itself, through reconnectWs when it reconnects.
      */
     private static Runnable heartBeatRunnable = new Runnable() {
         @Override
@@ -59,7 +59,9 @@ public class GForegroundService extends Service {
                 if(GWebSocketContainer.isNull()) {
                     GWebSocketContainer.initSocketClient();
                 } else if (GWebSocketContainer.isClose()) {
+                    // reconnectWs schedules the next beat itself
                     reconnectWs();
+                    return;
                 } else {
                     Map<String,Object> message = new HashMap<>();
                     message.put("event",1);
@@ -113,13 +115,14 @@ public class GForegroundService extends Service {
 
     /**
      * Returning START_STICKY lets the system recreate the service after it is killed. Each start
-     * call schedules another heartbeat.
+     * call schedules the heartbeat anew, in place of one already pending.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 启动ws
         GWebSocketContainer.initSocketClient();
         // 定时发送心跳
+        mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startMyOwnForeground();
@@ -178,9 +181,10 @@ public class GForegroundService extends Service {
         Log.e(TAG, "onDestroy");
         Intent intent = new Intent(getApplicationContext(), GForegroundService.class);
 
-        // Closes the socket with code 4000, then starts this service again, so it comes back after
-        // being destroyed.
+        // Closes the socket with code 4000 and releases the wake lock, then starts this service
+        // again, so it comes back after being destroyed.
         GWebSocketContainer.close(4000,"销毁准备重连");
+        if (null != wakeLock && wakeLock.isHeld()) wakeLock.release();
         startService(intent);
     }
     /**

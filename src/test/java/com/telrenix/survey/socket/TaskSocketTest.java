@@ -1,7 +1,9 @@
 package com.telrenix.survey.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,15 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import server.RunningServer;
 
@@ -130,5 +137,51 @@ public class TaskSocketTest {
         assertNull(conn("t3"));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(true, awaitConn("t3", first) != null);
+    }
+
+    /** Started twice and reconnecting once, the service still beats once a minute; destroyed, it lets the wake lock go. */
+    @Test
+    public void foregroundServiceKeepsOneHeartbeatAndReleasesItsWakeLock() throws Exception {
+        final AtomicBoolean open = new AtomicBoolean(true);
+        final AtomicInteger beats = new AtomicInteger(), reconnects = new AtomicInteger();
+        GWebSocketContainer.canConnect = false;
+        ServiceController<GForegroundService> service = Robolectric.buildService(GForegroundService.class).create().startCommand(0, 1);
+        service.startCommand(0, 2); // started again, as a sticky restart does
+        // a client whose state the test sets, counting the beats sent on it
+        GWebSocketContainer.canConnect = true;
+        GWebSocketContainer.client = new GWebSocketClient(URI.create(address())) {
+            @Override
+            public boolean isOpen() {
+                return open.get();
+            }
+
+            @Override
+            public boolean isClosed() {
+                return !open.get();
+            }
+
+            @Override
+            public void send(String text) {
+                beats.incrementAndGet();
+            }
+
+            @Override
+            public boolean reconnectBlocking() {
+                reconnects.incrementAndGet();
+                open.set(true);
+                return true;
+            }
+        };
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, beats.get());
+        open.set(false);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        for (int i = 0; i < 250 && reconnects.get() == 0; i++) Thread.sleep(20);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(2, beats.get());
+
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
