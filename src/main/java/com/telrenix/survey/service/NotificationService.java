@@ -15,8 +15,8 @@ import com.telrenix.survey.R;
 import com.telrenix.survey.notification.GuNotificationChannel;
 
 /**
- * Runs each request on a worker thread. Title and content come from the "title" and "content"
- * extras and may be null if those extras are absent.
+ * Runs each request on a worker thread, and stops itself once none is queued. Title and content
+ * come from the "title" and "content" extras and may be null if those extras are absent.
  */
 public class NotificationService extends IntentService {
     private static final String TAG = "NotificationService";
@@ -44,7 +44,6 @@ public class NotificationService extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID 1 means each new message replaces the previous one instead of stacking.
         notificationManager.notify(1, notification);
-        stopSelf();
     }
 
     private Notification makeNotification(NotificationCompat.Builder builder, String title, String content, PendingIntent pendingIntent) {

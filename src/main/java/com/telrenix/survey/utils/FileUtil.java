@@ -77,6 +77,8 @@ public class FileUtil {
         boolean flag = true;
         // 删除文件夹下的所有文件(包括子目录)
         File[] files = dirFile.listFiles();
+        // null when the directory cannot be listed
+        if (files == null) return false;
         // Children are removed depth-first because File.delete only removes an empty directory.
         for (int i = 0; i < files.length; i++)
         {

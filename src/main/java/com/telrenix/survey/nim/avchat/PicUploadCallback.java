@@ -75,7 +75,7 @@ public class PicUploadCallback implements SnapshotCallback {
 
 
     /**
-     * Encodes once at the caller's quality (0-100). Write errors are only printed.
+     * Encodes once at the caller's quality (0-100). A write error is thrown as a RuntimeException.
      */
     public static File sizeCompress(String originalFile, String newFile, int quality) {
         File f = new File(newFile);
@@ -84,21 +84,19 @@ public class PicUploadCallback implements SnapshotCallback {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return f;
     }
 
 
     /**
-     * Encodes at quality 100, then lowers quality by 5 until the JPEG fits default_size. Write
-     * errors are only printed, so the returned File may be missing or partial.
+     * Encodes at quality 100, then lowers quality by 5 until the JPEG fits default_size. A write
+     * error is thrown as a RuntimeException, so no missing or partial file is returned.
      */
     public static File sizeCompress(String originalFile, String newFile) {
         File f = new File(newFile);
@@ -116,13 +114,11 @@ public class PicUploadCallback implements SnapshotCallback {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return f;
