@@ -94,10 +94,11 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
       public void onCreate(Bundle savedInstanceState) {
     	  super.onCreate(savedInstanceState);	              
           // 获取到参数
-		  String strReceivedJson = getIntent().getExtras().getString("data"); 
-		  // finish() only schedules the close, so the lines below still run with a null string.
+		  String strReceivedJson = getIntent().getStringExtra("data"); 
+		  // finish() only schedules the close, so onCreate returns here; only onDestroy follows.
 		  if (strReceivedJson == null) {
 			  finish();
+			  return;
 		  } 
 		  // Reshapes the caller's payload into the task JSON handed to the web app. If any
 		  // required key is missing, this becomes "{}".
@@ -331,7 +332,8 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Every lifecycle, key and menu call below assumes mEntryProxy is non-null. It is only
-        // null before onCreate and after onDestroy.
+        // null before onCreate, after onDestroy and in a screen started without data, which
+        // finishes in onCreate and only gets onDestroy.
         return mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onCreateOptionMenu, menu); 
     } 
        
@@ -365,15 +367,17 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
         // Any other flag set passes it through.
         if (intent.getFlags() != (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) mEntryProxy.onNewIntent(this, intent);
         Log.e(TAG, "onNewIntent---------");
-        // The extras are read without a null check, so every new intent must carry a bundle.
+        // A new intent may come without extras; its data is then null.
         Bundle bunde = intent.getExtras();  
-        String result = bunde.getString("data");  
+        String result = bunde != null ? bunde.getString("data") : null;  
         Log.e(TAG, "data---------" + result);
     }
     
   
     protected void onDestroy() {
         super.onDestroy();
+        // A screen started without data set nothing up, and the shared socket is another's.
+        if (mEntryProxy == null) return;
         // The runtime is stopped and dropped, the speech bar removed, before the shared socket is
         // closed and the heartbeat cancelled.
         mEntryProxy.onStop(this);
@@ -516,7 +520,8 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
      * 开始定时器
      */
     private void startTimer() {
-        // Timer and task are created lazily and reused until stopTimer clears both.
+        // Timer and task are created lazily and reused until stopTimer clears both. A task is
+        // scheduled once, so a later registration keeps the heartbeat already running.
         if (mTimer == null) {
             mTimer = new Timer();
         }
@@ -529,10 +534,8 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
                     webSocket.sendText(JsonUtils.sendHeartbeat());
                 }
             };
-        }
- 
-        if (mTimer != null && mTimertask != null)
             mTimer.schedule(mTimertask, 0, 3 * 60 * 1000);
+        }
     }
  
     /**

@@ -11,6 +11,7 @@ import com.Config;
 import com.zenterex.yipeitong.trtcTencentVideo.TRTCCallerActivity;
 import com.zenterex.yipeitong.webrtcVideo.CalledActivity;
 import com.zenterex.yipeitong.webrtcVideo.CallerActivity;
+import com.zenterex.yipeitong.webrtcVideo.UiUtil;
 
 import java.io.IOException;
 
@@ -165,7 +166,8 @@ class channelSelection implements View.OnClickListener {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On network failure no screen opens and nothing is shown to the user.
+                // On network failure no screen opens; the user is told, as checkIsOnline does.
+                UiUtil.showToast(context, "网络异常");
                 t1.interrupt();
                 t1 = null;
             }

@@ -46,8 +46,8 @@ public class speekTestActivity extends AppCompatActivity {
     private DisplayMetrics dm;
 
     /**
-     * Static, so it outlives this activity. While it is non-null, showSRBt builds nothing, even
-     * for a new instance.
+     * Static, so it outlives this activity unless onDestroy hides the bar. While it is non-null,
+     * showSRBt builds nothing.
      */
     public static LongSpeak longSpeak;
     public FrameLayout rootView;
@@ -92,8 +92,8 @@ public class speekTestActivity extends AppCompatActivity {
                                     == PackageManager.PERMISSION_GRANTED) &&
                             (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                                     == PackageManager.PERMISSION_GRANTED);
-            // If any of the six is missing, all are requested. initData runs only from this check,
-            // so after a grant it waits until checkPermiss runs again.
+            // If any of the six is missing, all are requested, and initData runs from
+            // onRequestPermissionsResult once the user has granted them all.
             if (boolPermission) {
                 initData();
             } else {
@@ -105,6 +105,18 @@ public class speekTestActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = requestCode == REQUEST_CODE && grantResults.length == this.permissions.length;
+        for (int result : grantResults) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            initData();
+        }
+    }
 
     private void initData() {
         dm = new DisplayMetrics();
@@ -228,6 +240,12 @@ public class speekTestActivity extends AppCompatActivity {
 
             System.out.println("showing srbt2");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hideSRBt(); // the static bar would keep this screen alive and stop the next one's
     }
 
     /**

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -147,6 +149,12 @@ public class WebAppTest {
         screen.pause().stop().destroy();
 
         assertEquals("{}", handed(open(TASK.replace("\"lossId\":\"L5\",", ""))));
+
+        // a new intent without extras is taken; a start without the task closes at once
+        screen.newIntent(new Intent());
+        ActivityController<SDK_WebApp> bare = Robolectric.buildActivity(SDK_WebApp.class, new Intent().putExtra("task", TASK)).create();
+        assertTrue(bare.get().isFinishing());
+        bare.destroy();
     }
 
     @Test
@@ -161,6 +169,7 @@ public class WebAppTest {
         assertEquals("token-1", WEBUtils.strTokenCurrent);
         // the heartbeat goes out once registered
         until(() -> ((TimerTask) ReflectionHelpers.getField(web, "mTimertask")).scheduledExecutionTime() > 0);
+        web.onRegisterSuccess(WEBUtils.strUserId, "true"); // registered again, as after a reconnect
 
         WEBUtils.disconnect();
         until(() -> running.server.getConnections().isEmpty());
@@ -261,7 +270,10 @@ public class WebAppTest {
 
         WEBUtils.showVibration(true, web);
         WEBUtils.showRing(true, web);
+        MediaPlayer first = ReflectionHelpers.getStaticField(WEBUtils.class, "mediaPlayer");
+        WEBUtils.showRing(true, web);
         WEBUtils.stopRing();
+        assertEquals("a second ring ends the first", ShadowMediaPlayer.State.END, shadowOf(first).getState());
         nm.cancelAll();
         WEBUtils.showPayloadNotification(app, msg);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, only(nm).defaults);
@@ -269,6 +281,8 @@ public class WebAppTest {
         nm.cancelAll();
         WEBUtils.showNotification(app, msg.replace("3", "\"5\""));
         assertEquals(SDK_WebApp.class.getName(), shadowOf(shadowOf(nm).getNotification(10).contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(5, count());
+        WEBUtils.showNotification(app, msg.replace("\"count\":3,", "")); // no count: the badge stays
         assertEquals(5, count());
 
         WEBUtils.showNum(app, 1);
@@ -297,6 +311,10 @@ public class WebAppTest {
 
     @Test
     public void notificationTrampolineRelaunchAndKeepAlive() throws Exception {
+        // tapped with the app not running: the trampoline starts it
+        notificationMsgActivity cold = Robolectric.buildActivity(notificationMsgActivity.class, new Intent().putExtra("json", "{}")).setup().get();
+        assertEquals(CheckPermissionActivity.class.getName(), shadowOf(cold).getNextStartedActivity().getComponent().getClassName());
+
         SDK_WebApp web = open(TASK);
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();

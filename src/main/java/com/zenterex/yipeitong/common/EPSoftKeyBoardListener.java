@@ -32,11 +32,22 @@ public class EPSoftKeyBoardListener {
                         Rect r = new Rect();
                         rootView.getWindowVisibleDisplayFrame(r);//获取屏幕的显示区域
 
-                        // This is the visible frame height, not a keyboard height. Only
-                        // keyBoardRuning is ever called here.
+                        // keyBoardRuning gets the visible frame height on every layout (its
+                        // users measure against their own baseline); keyBoardShow and keyBoardHide
+                        // get the keyboard height when the frame shrinks or grows by over 200 px.
                         int visibleHeight = r.height();
                         if (onSoftKeyBoardChangeListener != null) {
                             onSoftKeyBoardChangeListener.keyBoardRuning(visibleHeight);
+                        }
+                        if (rootViewVisibleHeight == 0) {
+                            rootViewVisibleHeight = visibleHeight; // 第一次只记下高度
+                        } else if (onSoftKeyBoardChangeListener != null && Math.abs(rootViewVisibleHeight - visibleHeight) > 200) {
+                            if (visibleHeight < rootViewVisibleHeight) {
+                                onSoftKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - visibleHeight);
+                            } else {
+                                onSoftKeyBoardChangeListener.keyBoardHide(visibleHeight - rootViewVisibleHeight);
+                            }
+                            rootViewVisibleHeight = visibleHeight;
                         }
                     }
                 });

@@ -126,9 +126,9 @@ public class LongSpeak implements EventListener {
                         isRecogition = false;
                         containerLL.setVisibility(View.GONE);
                         stop(); // 结束录音
-                        // The check runs once, 1000 ms after release, on the Timer's own thread.
-                        // It delivers only if text has arrived by then, so an empty result is
-                        // never delivered.
+                        // The check runs every 1000 ms after release, on the Timer's own thread,
+                        // until text has arrived or the engine has finished (asr.finish). It
+                        // delivers only text, so an empty result is never delivered.
                         timer = new Timer();
                         timerTask = new TimerTask() {
                             @Override
@@ -137,10 +137,13 @@ public class LongSpeak implements EventListener {
                                     returnResult();
                                     timer.cancel();
                                     timer = null;
+                                }else if(isFinished){ // 识别已结束，没有结果
+                                    timer.cancel();
+                                    timer = null;
                                 }
                             }
                         };
-                        timer.schedule(timerTask,1000);
+                        timer.schedule(timerTask,1000,1000);
 
                     }
                 }else if(event.getAction() == MotionEvent.ACTION_MOVE){ // 如果手指滑动
@@ -191,9 +194,14 @@ public class LongSpeak implements EventListener {
     }
 
     boolean isRecogition, isWanttoCancel;
+    volatile boolean isFinished; // asr.finish has come for this press
 
     private void start() {
-        // Each press starts from an empty result so text from earlier presses is not resent.
+        // Each press starts from an empty result so text from earlier presses is not resent,
+        // and ends a check still waiting for the earlier press.
+        Timer lastTimer = timer;
+        if (lastTimer != null) lastTimer.cancel();
+        isFinished = false;
         stringBuilder = new StringBuilder(); //清空识别结果
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         // 按照 参数名，参数值 的格式进行设置
@@ -284,7 +292,7 @@ public class LongSpeak implements EventListener {
 
             Log.d(TAG, "识别临时识别结果" + params);
 
-            // Only asr.partial events feed the result; asr.finish is only logged.
+            // Only asr.partial events feed the result; asr.finish only ends the release check.
             parseAsrPartialJsonData(params);
 
         }else if (name.equals("asr.finish")) {
@@ -295,6 +303,7 @@ public class LongSpeak implements EventListener {
             }
 
             Log.d(TAG, "识别结束" + params);
+            isFinished = true;
         }
 
     }

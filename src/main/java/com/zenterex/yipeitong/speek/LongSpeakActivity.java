@@ -112,7 +112,8 @@ public class LongSpeakActivity extends Activity implements EventListener {
                         // The 2000 ms delay gives those late final_result events time to land
                         // before stringBuilder is read. Text that arrives after that is not
                         // returned.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 try {
@@ -135,6 +136,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                timer.cancel(); // its thread ends with its one task
                             }
                         }, 2000);
                     }

@@ -104,7 +104,9 @@ public class WEBUtils {
             //播放默认铃声，使用的就是系统自带的铃声。
             SharedPreferencesUtils.setParam(activity, "showRingtone", true);
             Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
-            // The player is kept in the static field so that stopRing can stop it.
+            // The player is kept in the static field so that stopRing can stop it; one still
+            // ringing from an earlier call is released first.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             try {
                 try {
@@ -360,11 +362,11 @@ public class WEBUtils {
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(10, mBuilder.build());
-            // "count" must be a numeric string. Only JSONException is caught, so a missing payload
-            // or a non-numeric count throws out of this method.
+            // "count" must be a numeric string. A missing payload (nothing is posted) or a
+            // non-numeric count (the badge stays) ends in the catch below, like a parse error.
             showNum(context, Integer.parseInt(mjsonObject.optString("count")));
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -517,6 +519,8 @@ public class WEBUtils {
      */
     private static void getUserSig(String userName, final Context context, final String receiver, final String sender, final int roomName, final String strRegistNo, final String strLicenseNo) {
         String url = Config.URL_WEB_UTIL;
+        // The thread of this call: a second call may already have replaced callThread.
+        final Thread thread = Thread.currentThread();
 
         FormBody formBody = new FormBody.Builder()
                 .add("userID", userName)
@@ -534,13 +538,13 @@ public class WEBUtils {
         Log.d(TAG, formBody.toString());
 
         // enqueue returns at once, so callThread usually ends before these callbacks run. The
-        // callbacks only clear the static reference.
+        // callbacks interrupt their own call's thread and clear the static reference.
         okHttpClient.newCall(request).enqueue(new Callback() {
 
 
             @Override
             public void onFailure(Call call, IOException e) {
-                callThread.interrupt();
+                thread.interrupt();
                 callThread = null;
 
             }
@@ -581,12 +585,12 @@ public class WEBUtils {
 
                     }
 
-                    callThread.interrupt();
+                    thread.interrupt();
                     callThread = null;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callThread.interrupt();
+                    thread.interrupt();
                     callThread = null;
                 }
 

@@ -49,14 +49,15 @@ public class notificationMsgActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * True if any running process has this package's name.
+	 * True if the app has a task whose base is not this trampoline, i.e. it was running before the
+	 * tap (its process always is, since this activity runs in it).
 	 */
 	boolean isAppStarted() {
 		boolean started = false;
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-		for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
-			if (info.processName.equals(getPackageName())) {
+		for (ActivityManager.AppTask task : am.getAppTasks()) {
+			if (!task.getTaskInfo().baseIntent.getComponent().getClassName().equals(getClass().getName())) {
 				started = true;
 				break;
 			}

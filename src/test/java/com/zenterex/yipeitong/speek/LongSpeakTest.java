@@ -75,6 +75,16 @@ public class LongSpeakTest {
         Thread.sleep(1300);
         assertEquals(Arrays.asList("今天天气"), returned);
         assertEquals(2, EventManager.sent.size());
+
+        // text that comes more than a second after the release still reaches the pages
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the tap's click
+        Finger.hold(mic);
+        Finger.release(mic);
+        Thread.sleep(1300);
+        Finger.finalResult(longSpeak, "明天下雨");
+        Finger.await(() -> returned.size() == 2);
+        assertEquals(Arrays.asList("今天天气", "明天下雨"), returned);
+        assertEquals("getLongSpeakValue(\"明天下雨\")", shadowOf(page2).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -45,8 +45,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
 
 import server.Peer;
 import server.RunningServer;
@@ -200,6 +205,32 @@ public class TRTCCallsTest {
         assertEquals("0", invite.getJSONObject("data").getJSONObject("roomData").getString("roomName"));
         assertEquals("京A12345", invite.getJSONObject("data").getString("licenseNo"));
         until(() -> ring() != null && ring().isPlaying());
+    }
+
+    @Test
+    public void twoCallsStartedBeforeTheirUserSigsComeBothOpenWithoutACrash() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        List<Intent> opened = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            WEBUtils.videoTRtTC(web, "far1", WEBUtils.strUserId, "1001", "R2024001", "京A12345");
+            WEBUtils.videoTRtTC(web, "far2", WEBUtils.strUserId, "1002", "R2024001", "京A12345");
+            OkHttpClient client = ReflectionHelpers.getStaticField(WEBUtils.class, "okHttpClient");
+            until(() -> {
+                Intent next = shadowOf(web).getNextStartedActivity();
+                if (next != null) opened.add(next);
+                return opened.size() == 2 && client.dispatcher().runningCallsCount() == 0;
+            });
+            Thread.sleep(200); // the callbacks' last lines
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        for (Intent caller : opened) {
+            assertEquals(TRTCCallerActivity.class.getName(), caller.getComponent().getClassName());
+            assertNotNull(caller.getStringExtra("userSig"));
+        }
     }
 
     private TRTCCalledActivity called() {
