@@ -56,6 +56,8 @@ public class FloatVideoWindowService extends Service {
 
     private Activity activity;
     private String type;
+    //300 ms after creation this is set, and a video view set later goes into the window at once
+    private boolean isDue;
 
 
     @Override
@@ -72,12 +74,16 @@ public class FloatVideoWindowService extends Service {
         initWindow();
         initFloating();
 
-        // The view is moved after 300 ms, so setVideoView must have been called through MyBinder
-        // within that time.
-        new Timer().schedule(new TimerTask() {
+        // The view is moved after 300 ms, or by setVideoView when MyBinder delivers it later.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                addIntoSmallSizePreviewLayout(mVideoView);
+                timer.cancel();
+                synchronized (FloatVideoWindowService.this) {
+                    isDue = true;
+                    if (activity != null) addIntoSmallSizePreviewLayout(mVideoView);
+                }
             }
         },300);
 
@@ -105,13 +111,13 @@ public class FloatVideoWindowService extends Service {
 
 
     private void addIntoSmallSizePreviewLayout(VideoView videoView) {
-        // Views are changed on the activity's UI thread because this runs on the Timer thread.
+        // Views are changed on the activity's UI thread because this may run on the Timer thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A view can have only one parent, so it is detached from the call screen before
                 // being added here.
-                if (videoView.getParent() != null) {
+                if (videoView != null && videoView.getParent() != null) {
                     ((ViewGroup) videoView.getParent()).removeView(videoView);
                 }
                 if(videoView != null){
@@ -123,10 +129,11 @@ public class FloatVideoWindowService extends Service {
     }
 
 
-    public void setVideoView(Activity activity, VideoView videoView, String type) {
+    public synchronized void setVideoView(Activity activity, VideoView videoView, String type) {
         this.activity = activity;
         mVideoView = videoView;
         this.type = type;
+        if (isDue) addIntoSmallSizePreviewLayout(videoView);
     }
 
 
@@ -215,8 +222,8 @@ public class FloatVideoWindowService extends Service {
                     isMove = false;
                     mTouchStartX = (int) event.getRawX();
                     mTouchStartY = (int) event.getRawY();
-                    mStartX = (int) event.getX();
-                    mStartY = (int) event.getY();
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -234,9 +241,10 @@ public class FloatVideoWindowService extends Service {
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    mStopX = (int) event.getX();
-                    mStopY = (int) event.getY();
-                    // Any shift of 1 px or more between down and up counts as a drag.
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
+                    // Any shift of 1 px or more on the screen between down and up counts as a drag
+                    // (the window follows the finger, so its own coordinates barely change).
                     if (Math.abs(mStartX - mStopX) >= 1 || Math.abs(mStartY - mStopY) >= 1) {
                         isMove = true;
                     }

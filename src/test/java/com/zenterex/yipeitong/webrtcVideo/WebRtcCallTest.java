@@ -4,6 +4,7 @@ import static example.StartExample.TASK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -472,6 +474,15 @@ public class WebRtcCallTest {
         ActivityController<?> screen = screens.get(screens.size() - 1);
         screen.pause().stop(); // the call screen went to the back
         View window = (View) local.getParent().getParent();
+        // dragged, the window follows the finger, so its own coordinates stay: a drag opens nothing
+        shadowOf(app).clearNextStartedActivities();
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, at[0], at[1], at[1], 0);
+            event.setLocation(20, 20);
+            window.dispatchTouchEvent(event);
+        }
+        idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
         window.performClick();
         Intent back = started(CallerActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -479,5 +490,13 @@ public class WebRtcCallTest {
         idle();
         assertEquals(layout, local.getParent());
         floating.destroy();
+
+        // a window bound later than its 300 ms still takes the video
+        ServiceController<FloatVideoWindowService> late = Robolectric.buildService(FloatVideoWindowService.class).create();
+        Thread.sleep(400);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatVideoWindowService.class), late.get().onBind(null));
+        tap(call.getActivity(), R.id.minimize_btn);
+        until(() -> local.getParent() != null && ((View) local.getParent()).getId() == R.id.small_size_preview);
+        late.destroy();
     }
 }
