@@ -149,6 +149,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private String strRegistNo;
     private String strLicenseNo;
     private volatile boolean boolTokenFetched = false;
+    private volatile boolean boolTokenFailed = false;
     private String strTokenType = "";
     private String strToken = "";
     public interface TokenFetched {
@@ -805,10 +806,15 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     private void postJson(String json) {
+        final Thread thread = Thread.currentThread();
         getTokens();
         while (true) {
             if (boolTokenFetched)
                 break;
+            if (boolTokenFailed) {
+                boolTokenFailed = false;
+                return;
+            }
         }
         OkHttpClient okHttpClient = new OkHttpClient();
         Log.d(TAG, json);
@@ -852,9 +858,10 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 } finally {
-                    uploadThread.interrupt();
+                    thread.interrupt();
                     uploadThread = null;
                 }
 
@@ -863,6 +870,13 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             @Override
             public void onFailure(Call call, IOException e) {
                 //  请求失败
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UiUtil.showToast(getActivity(), "截图失败 ");
+                        shoptImg.setClickable(true);
+                    }
+                });
             }
         });
     }
@@ -931,7 +945,14 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UiUtil.showToast(getActivity(), "截图失败 ");
+                        shoptImg.setClickable(true);
+                    }
+                });
+                boolTokenFailed = true;
             }
 
             @Override
@@ -946,6 +967,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                     iTokenFetched.tokenFetched(strToken);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

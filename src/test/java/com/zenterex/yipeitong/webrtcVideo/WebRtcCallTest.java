@@ -435,16 +435,34 @@ public class WebRtcCallTest {
         return inCall(caller);
     }
 
+    /** Waits for the condition without running the UI thread. */
+    private static void meanwhile(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) Thread.sleep(20);
+        assertTrue(condition.call());
+    }
+
     @Test
     public void screenshotIsUploadedToTheTaskOrReportsTheRefusal() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Peer carol = peer("carol");
         CallerFragment call = callCarol(carol, "京A12345");
-        tap(call.getActivity(), R.id.shopt_img);
+        // carol asks for a screenshot too before the surveyor's own is uploaded: both are
+        File shots = new File(android.os.Environment.getExternalStorageDirectory(), "dsPic");
+        call.getActivity().findViewById(R.id.shopt_img).performClick();
+        meanwhile(() -> shots.list() != null && shots.list().length == 1);
+        carol.send("{\"type\":\"MsgType\",\"headers\":{\"sendName\":\"carol\",\"receiverName\":\"" + me
+                + "\"},\"data\":{\"msgBody\":{\"elems\":[{\"type\":\"CUSTOM\",\"content\":{\"cmd\":\"screenshot\"}}]}}}");
+        meanwhile(() -> shots.list().length == 2);
+        Thread.sleep(200);
         toast("截图成功");
         Map<String, List<byte[]>> photos = ReflectionHelpers.getField(ReflectionHelpers.getField(running.server, "calls"), "photos");
-        assertEquals(1, photos.get("京A12345").size());
-        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "dsPic").list().length > 0);
+        until(() -> photos.get("京A12345").size() == 2);
         assertTrue(next(carol, "\"MsgType\"").contains("\"fresh\""));
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), crashes);
         tap(call.getActivity(), R.id.bt_quit);
 
         // a task without licence number: the upload is refused
@@ -452,6 +470,21 @@ public class WebRtcCallTest {
         tap(call.getActivity(), R.id.shopt_img);
         toast("截图失败 ");
         assertEquals(1, photos.size());
+        tap(call.getActivity(), R.id.bt_quit);
+
+        // the sign-in service, then the upload, cannot be reached: each reports it and the button works again
+        String token = Config.URL_OAUTH_TOKEN, upload = Config.URL_UPLOAD_PHOTO;
+        call = callCarol(carol, "京A12345");
+        for (int down = 0; down < 2; down++) {
+            Config.URL_OAUTH_TOKEN = down == 0 ? "http://127.0.0.1:1" + URI.create(token).getPath() : token;
+            Config.URL_UPLOAD_PHOTO = down == 1 ? "http://127.0.0.1:1" + URI.create(upload).getPath() : upload;
+            ShadowToast.reset();
+            tap(call.getActivity(), R.id.shopt_img);
+            toast("截图失败 ");
+            assertTrue(call.getActivity().findViewById(R.id.shopt_img).isClickable());
+        }
+        Config.URL_UPLOAD_PHOTO = upload;
+        assertEquals(2, photos.get("京A12345").size());
     }
 
     @Test
