@@ -39,6 +39,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Incoming-call screen. It rings until the user accepts or declines, then hosts CalledFragment for
@@ -208,10 +209,13 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
             shotDir.mkdir();
         }
         try {
-            // An IOException is only logged; encoder then keeps whatever value it had.
+            // If the MP4 cannot be created, no frames are taken and the user is told.
             encoder  = new SequenceEncoderMp4(mp4);
         } catch (IOException e) {
             e.printStackTrace();
+            encoder = null;
+            isStop = true;
+            UiUtil.showToast(this, "视频录制失败");
         }
     }
 
@@ -220,7 +224,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         // Stop taking frames first, then encode what was saved. count only feeds the log.
         isStop = true;
         count = 0;
-        Image2Mp4();
+        if (encoder != null) Image2Mp4();
 
     }
 
@@ -281,6 +285,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
                 try {
                     Log.e("performJcodec: ", "执行开始");
                     File[] files = shotDir.listFiles();
+                    Arrays.sort(files);
                     // listFiles gives null if shotDir cannot be listed. The exception then lands
                     // in the outer catch, and cleanup still runs.
                     int end = files.length;

@@ -35,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.webrtc.EglRenderer;
 
@@ -217,9 +218,11 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
         try {
             sequenceEncoder = new SequenceEncoderMp4(videoFile);
         } catch (IOException e) {
-            // If the encoder cannot be created, the error is only printed and sequenceEncoder
-            // keeps its previous value.
+            // If the encoder cannot be created, no frames are taken and the user is told.
             e.printStackTrace();
+            sequenceEncoder = null;
+            isStop = true;
+            UiUtil.showToast(this, "视频录制失败");
         }
     }
 
@@ -232,7 +235,7 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
         // into the folder being read.
         isStop=true;
         count=0;
-        Image2Mp4();
+        if (sequenceEncoder != null) Image2Mp4();
     }
     @Override
     public void onFrame(Bitmap bitmap) {
@@ -293,9 +296,10 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
             public void run() {
                 try {
                     Log.e("performJcodec: ", "执行开始");
-                    // Frames are encoded in listFiles order, and that method promises no
-                    // particular order.
+                    // Frames are encoded in the order of their names, the capture times
+                    // (listFiles promises no particular order).
                     File[] files = shotDirectory.listFiles();
+                    Arrays.sort(files);
                     Log.e("performJcodec: ", "文件长度: " + files.length);
                     runOnUiThread(new Runnable() {
                         @Override

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.webrtc.EglRenderer;
@@ -244,7 +245,7 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
     public void stop() {
         isStop = true;
         count = 0;
-        Image2Mp4();
+        if (sequenceEncoder != null) Image2Mp4();
     }
 
     /**
@@ -270,12 +271,15 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
             sequenceEncoder = new SequenceEncoderMp4(file);
         } catch (IOException e) {
             e.printStackTrace();
+            sequenceEncoder = null;
+            isStop = true;
+            UiUtil.showToast(this, "视频录制失败");
         }
     }
 
     /**
      * Encodes every file in the frame directory into the MP4 on a background thread, showing
-     * lintLL meanwhile. Files are taken in listFiles order.
+     * lintLL meanwhile. Files are taken in the order of their names, the capture times.
      */
     public void Image2Mp4() {
         new Thread(new Runnable() {
@@ -284,6 +288,7 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
                 try {
                     Log.e("performJcodec: ", "执行开始");
                     File[] files = imageDir.listFiles();
+                    Arrays.sort(files);
                     Log.e("performJcodec: ", "文件长度: " + files.length);
                     runOnUiThread(new Runnable() {
                         @Override

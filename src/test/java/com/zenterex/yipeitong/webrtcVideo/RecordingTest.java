@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 
+import com.dalsanor.webrtclib.ws.WebSocketClient;
+import com.zenterex.yipeitong.SDK_WebApp;
+import com.zenterex.yipeitong.trtcTencentVideo.TRTCCalledActivity;
 import com.zenterex.yipeitong.utils.FileUtils;
 import com.zenterex.yipeitong.utils.SystemUtils;
 
@@ -22,12 +32,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
-/** The call recording's helpers: frames into an MP4, clearing the frame folder, the time shown. */
+/** The call recording: the call screens' frames into an MP4, its helpers, the time shown. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     @Rule
@@ -68,6 +87,63 @@ public class RecordingTest {
         int at = (yuv.getHeight() / 2 * yuv.getWidth() + yuv.getWidth() / 2) * 3;
         byte[] data = rgb.getPlaneData(0);
         return Color.rgb(data[at] > 0 ? 255 : 0, data[at + 1] > 0 ? 255 : 0, data[at + 2] > 0 ? 255 : 0);
+    }
+
+    /** Waits for the condition, running the UI thread meanwhile. */
+    private static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCallScreensRecordTheirFramesInTheOrderTaken() throws Exception {
+        WebSocketClient socket = SDK_WebApp.webSocket;
+        SDK_WebApp.webSocket = new WebSocketClient("ws://127.0.0.1:1/", "videoSignaling", RuntimeEnvironment.getApplication());
+        List<Activity> screens = new ArrayList<>();
+        for (Class<? extends Activity> type : Arrays.asList(CallerActivity.class, CalledActivity.class, TRTCCalledActivity.class)) {
+            screens.add(Robolectric.buildActivity(type, new Intent().putExtra("peerId", "alice")).setup().get());
+        }
+        File videos = new File(Environment.getExternalStorageDirectory(), "dsVideo");
+        File shots = new File(Environment.getExternalStorageDirectory(), "shotTest");
+        // no video file can be made: the screen says so and takes no frames
+        assertTrue(videos.createNewFile());
+        for (Activity screen : screens) {
+            ShadowToast.reset();
+            ReflectionHelpers.callInstanceMethod(screen, "start");
+            ReflectionHelpers.callInstanceMethod(screen, "onFrame", ClassParameter.from(Bitmap.class, frame(Color.RED)));
+            ReflectionHelpers.callInstanceMethod(screen, "stop");
+            Thread.sleep(200);
+            until(() -> "视频录制失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, shots.list().length);
+            assertEquals(View.GONE, ((View) ReflectionHelpers.getField(screen, "lintLL")).getVisibility());
+        }
+
+        assertTrue(videos.delete());
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK};
+        for (Activity screen : screens) {
+            ReflectionHelpers.callInstanceMethod(screen, "start");
+            for (int color : colors) {
+                Bitmap frame = frame(color);
+                ReflectionHelpers.callInstanceMethod(screen, "onFrame", ClassParameter.from(Bitmap.class, frame));
+                until(frame::isRecycled);
+                Thread.sleep(2);
+            }
+            ReflectionHelpers.callInstanceMethod(screen, "stop");
+            until(() -> shots.list().length == 0);
+            File[] made = videos.listFiles();
+            Arrays.sort(made);
+            try (SeekableByteChannel in = NIOUtils.readableChannel(made[made.length - 1])) {
+                FrameGrab grab = FrameGrab.createFrameGrab(in);
+                for (int color : colors) {
+                    assertEquals(screen.getClass().getSimpleName(), color, centre(grab.getNativeFrame()));
+                }
+            }
+        }
+        SDK_WebApp.webSocket = socket;
     }
 
     @Test
