@@ -20,4 +20,7 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
+
+    public void release() {
+    }
 }

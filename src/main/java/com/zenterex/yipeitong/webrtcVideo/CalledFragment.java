@@ -766,6 +766,8 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
             }
             exit();
         }
+        audioManager.stop();
+        rootEglBase.release();
     }
 
     ImageView btnSendMsg;

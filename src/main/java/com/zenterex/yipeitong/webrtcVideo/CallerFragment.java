@@ -978,7 +978,9 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        audioManager.stop();
         if (isCloseRoom) {
+            rootEglBase.release();
             return;
         }
         for (String peerId : peersId) {
@@ -989,5 +991,6 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
         }
         exit();
+        rootEglBase.release();
     }
 }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -357,6 +358,7 @@ public class WebRtcCallTest {
         toast("房间已被解散！");
         assertTrue(called.isFinishing());
         screens.get(screens.size() - 1).pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 
     @Test
@@ -419,6 +421,8 @@ public class WebRtcCallTest {
         bob.await("close");
         toast("房间已被解散！");
         assertTrue(screen.isFinishing());
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 
     private static int nextColor(VideoView view) throws InterruptedException {
