@@ -306,8 +306,13 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
                 Map<String,Object> item = new HashMap<>();//访map中存入键值对，！！！
                 item.put("text",from+":");//字符串
                 item.put("img",bitmap);
-                dataList.add(item);
-                adapter.notifyDataSetChanged();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dataList.add(item);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
 
             }
 
