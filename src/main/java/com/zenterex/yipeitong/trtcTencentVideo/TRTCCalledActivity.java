@@ -192,6 +192,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         super.onDestroy();
         // Clears the app-wide in-call flag whether or not the call was answered.
         SampleApplicationLike.isVideoing = false;
+        webSocket.setiCalledHelper(null);
     }
 
     @Override
@@ -269,6 +270,13 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
             } finally {
                 //回收bitmap
                  bitmap.recycle();
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             }
         }

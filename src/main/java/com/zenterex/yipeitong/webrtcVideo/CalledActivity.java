@@ -194,6 +194,7 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
         if (!isClicked) {
             webSocket.sendText(JsonUtils.sendLeave("WEBRTC", socketId, peerId, roomName, strLicenseNo, strRegistNo));//离开房间
         }
+        webSocket.setiCalledHelper(null);
     }
 
     /**
@@ -267,8 +268,9 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
             // share a file, and the later one replaces the earlier.
             String imgName = "" + time + ".jpg";
             String imagePath = imgPath + "/" + imgName;
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(imagePath);
+                fos = new FileOutputStream(imagePath);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 //将bitmap压缩后写入输出流(参数依次为图片格式、图片质量和输出流)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -283,6 +285,13 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
             } finally {
                 //回收bitmap
                 bitmap.recycle();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -236,6 +236,13 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
                 e.printStackTrace();
             } finally {
                 b.recycle();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
