@@ -187,6 +187,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
         }
         //注销广播
         unregisterReceiver(receiver);
+        webSocket.setITRTCCallingHelper(null);
     }
 
     @Override
