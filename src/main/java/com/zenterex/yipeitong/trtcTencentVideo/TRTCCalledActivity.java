@@ -39,6 +39,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Incoming-call screen. It rings until the user accepts or declines, then hosts CalledFragment for
@@ -191,6 +192,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         super.onDestroy();
         // Clears the app-wide in-call flag whether or not the call was answered.
         SampleApplicationLike.isVideoing = false;
+        webSocket.setiCalledHelper(null);
     }
 
     @Override
@@ -208,10 +210,13 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
             shotDir.mkdir();
         }
         try {
-            // An IOException is only logged; encoder then keeps whatever value it had.
+            // If the MP4 cannot be created, no frames are taken and the user is told.
             encoder  = new SequenceEncoderMp4(mp4);
         } catch (IOException e) {
             e.printStackTrace();
+            encoder = null;
+            isStop = true;
+            UiUtil.showToast(this, "视频录制失败");
         }
     }
 
@@ -220,7 +225,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         // Stop taking frames first, then encode what was saved. count only feeds the log.
         isStop = true;
         count = 0;
-        Image2Mp4();
+        if (encoder != null) Image2Mp4();
 
     }
 
@@ -265,6 +270,13 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
             } finally {
                 //回收bitmap
                  bitmap.recycle();
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             }
         }
@@ -281,6 +293,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
                 try {
                     Log.e("performJcodec: ", "执行开始");
                     File[] files = shotDir.listFiles();
+                    Arrays.sort(files);
                     // listFiles gives null if shotDir cannot be listed. The exception then lands
                     // in the outer catch, and cleanup still runs.
                     int end = files.length;

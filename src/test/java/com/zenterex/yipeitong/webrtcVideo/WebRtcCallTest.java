@@ -4,6 +4,7 @@ import static example.StartExample.TASK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -355,6 +358,7 @@ public class WebRtcCallTest {
         toast("房间已被解散！");
         assertTrue(called.isFinishing());
         screens.get(screens.size() - 1).pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 
     @Test
@@ -417,6 +421,8 @@ public class WebRtcCallTest {
         bob.await("close");
         toast("房间已被解散！");
         assertTrue(screen.isFinishing());
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 
     private static int nextColor(VideoView view) throws InterruptedException {
@@ -433,16 +439,34 @@ public class WebRtcCallTest {
         return inCall(caller);
     }
 
+    /** Waits for the condition without running the UI thread. */
+    private static void meanwhile(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) Thread.sleep(20);
+        assertTrue(condition.call());
+    }
+
     @Test
     public void screenshotIsUploadedToTheTaskOrReportsTheRefusal() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Peer carol = peer("carol");
         CallerFragment call = callCarol(carol, "京A12345");
-        tap(call.getActivity(), R.id.shopt_img);
+        // carol asks for a screenshot too before the surveyor's own is uploaded: both are
+        File shots = new File(android.os.Environment.getExternalStorageDirectory(), "dsPic");
+        call.getActivity().findViewById(R.id.shopt_img).performClick();
+        meanwhile(() -> shots.list() != null && shots.list().length == 1);
+        carol.send("{\"type\":\"MsgType\",\"headers\":{\"sendName\":\"carol\",\"receiverName\":\"" + me
+                + "\"},\"data\":{\"msgBody\":{\"elems\":[{\"type\":\"CUSTOM\",\"content\":{\"cmd\":\"screenshot\"}}]}}}");
+        meanwhile(() -> shots.list().length == 2);
+        Thread.sleep(200);
         toast("截图成功");
         Map<String, List<byte[]>> photos = ReflectionHelpers.getField(ReflectionHelpers.getField(running.server, "calls"), "photos");
-        assertEquals(1, photos.get("京A12345").size());
-        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "dsPic").list().length > 0);
+        until(() -> photos.get("京A12345").size() == 2);
         assertTrue(next(carol, "\"MsgType\"").contains("\"fresh\""));
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), crashes);
         tap(call.getActivity(), R.id.bt_quit);
 
         // a task without licence number: the upload is refused
@@ -450,6 +474,21 @@ public class WebRtcCallTest {
         tap(call.getActivity(), R.id.shopt_img);
         toast("截图失败 ");
         assertEquals(1, photos.size());
+        tap(call.getActivity(), R.id.bt_quit);
+
+        // the sign-in service, then the upload, cannot be reached: each reports it and the button works again
+        String token = Config.URL_OAUTH_TOKEN, upload = Config.URL_UPLOAD_PHOTO;
+        call = callCarol(carol, "京A12345");
+        for (int down = 0; down < 2; down++) {
+            Config.URL_OAUTH_TOKEN = down == 0 ? "http://127.0.0.1:1" + URI.create(token).getPath() : token;
+            Config.URL_UPLOAD_PHOTO = down == 1 ? "http://127.0.0.1:1" + URI.create(upload).getPath() : upload;
+            ShadowToast.reset();
+            tap(call.getActivity(), R.id.shopt_img);
+            toast("截图失败 ");
+            assertTrue(call.getActivity().findViewById(R.id.shopt_img).isClickable());
+        }
+        Config.URL_UPLOAD_PHOTO = upload;
+        assertEquals(2, photos.get("京A12345").size());
     }
 
     @Test
@@ -472,6 +511,15 @@ public class WebRtcCallTest {
         ActivityController<?> screen = screens.get(screens.size() - 1);
         screen.pause().stop(); // the call screen went to the back
         View window = (View) local.getParent().getParent();
+        // dragged, the window follows the finger, so its own coordinates stay: a drag opens nothing
+        shadowOf(app).clearNextStartedActivities();
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, at[0], at[1], at[1], 0);
+            event.setLocation(20, 20);
+            window.dispatchTouchEvent(event);
+        }
+        idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
         window.performClick();
         Intent back = started(CallerActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -479,5 +527,13 @@ public class WebRtcCallTest {
         idle();
         assertEquals(layout, local.getParent());
         floating.destroy();
+
+        // a window bound later than its 300 ms still takes the video
+        ServiceController<FloatVideoWindowService> late = Robolectric.buildService(FloatVideoWindowService.class).create();
+        Thread.sleep(400);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatVideoWindowService.class), late.get().onBind(null));
+        tap(call.getActivity(), R.id.minimize_btn);
+        until(() -> local.getParent() != null && ((View) local.getParent()).getId() == R.id.small_size_preview);
+        late.destroy();
     }
 }
