@@ -168,7 +168,10 @@ public class WebAppTest {
         assertTrue(running.server.isOnline(WEBUtils.strUserId));
         assertEquals("token-1", WEBUtils.strTokenCurrent);
         // the heartbeat goes out once registered
-        until(() -> ((TimerTask) ReflectionHelpers.getField(web, "mTimertask")).scheduledExecutionTime() > 0);
+        until(() -> {
+            TimerTask beat = ReflectionHelpers.getField(web, "mTimertask"); // set just after the id
+            return beat != null && beat.scheduledExecutionTime() > 0;
+        });
         web.onRegisterSuccess(WEBUtils.strUserId, "true"); // registered again, as after a reconnect
 
         WEBUtils.disconnect();

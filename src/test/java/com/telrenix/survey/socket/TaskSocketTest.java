@@ -127,6 +127,8 @@ public class TaskSocketTest {
 
         socket.initAddress(address(), "t3");
         WebSocket first = awaitConn("t3", null);
+        // the server may see the connection before the client's side is open
+        for (int i = 0; i < 250 && !GWebSocketContainer.client.isOpen(); i++) Thread.sleep(20);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         for (int i = 0; i < 250 && !running.server.tasks.heard.containsKey("t3"); i++) Thread.sleep(20);
         assertEquals(JSON.parseObject("{\"event\":1,\"type\":0,\"context\":\"心跳\"}"), JSON.parseObject(running.server.tasks.heard.get("t3")));
