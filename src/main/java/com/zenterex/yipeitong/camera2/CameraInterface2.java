@@ -184,7 +184,7 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 					"预览界面尺寸-->宽度为：" + previewSize.width + ",高度为：" + previewSize.height +
 							"\n" + "相片尺寸-->宽度为：" + tmpSize.width + ",高度为：" + tmpSize.height +
 							"\n" + "闪光灯-->" + isOpenFlashLmbp +
-							"\n" + "聚焦静音-->" + mIsMute);
+							"\n" + "聚焦静音-->" + mFocusSoundOn);
 
 			// Display orientation and parameters are set before the surface is attached and
 			// preview starts.
@@ -225,8 +225,8 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 			public void run() {
 				if (onFocus(point, false)) {
 					mFocusImageView.startFocus(point);
-					if (mFocusSoundPrepared && mIsMute) {
-						// The focus sound plays only once loading has finished and mIsMute is
+					if (mFocusSoundPrepared && mFocusSoundOn) {
+						// The focus sound plays only once loading has finished and mFocusSoundOn is
 						// true.
 						mSoundPool.play(mFocusSoundId, 1, 0.5f, 1, 0, 1);
 					}
@@ -694,7 +694,7 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 		return mSoundPool;
 	}
 
-	/** 聚焦静音 */
-	public boolean mIsMute = true;
+	/** 聚焦声音 */
+	public boolean mFocusSoundOn = true;
 
 }

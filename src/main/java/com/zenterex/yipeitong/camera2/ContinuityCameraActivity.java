@@ -63,7 +63,7 @@ public class ContinuityCameraActivity extends Activity {
     CameraSurfaceView2 surfaceView = null;
 
     ImageButton shutterBtn;
-    CheckBox pixelSelectorCheckBox, isMuteCheckBox, isOpenFlashLmbpCheckBox;
+    CheckBox pixelSelectorCheckBox, focusSoundCheckBox, isOpenFlashLmbpCheckBox;
     ImageView switchCameraImg;
     float previewRate = 1.333f;
     boolean isBigPhoto = true;
@@ -163,16 +163,16 @@ public class ContinuityCameraActivity extends Activity {
                 }
             }
         });
-        isMuteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        focusSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    CameraInterface2.getInstance().mIsMute = true;
+                    CameraInterface2.getInstance().mFocusSoundOn = true;
                     SharedPreferencesUtils.setParam(ContinuityCameraActivity.this, "isMute", true);
                 } else {
                     SharedPreferencesUtils.setParam(ContinuityCameraActivity.this, "isMute", false);
-                    CameraInterface2.getInstance().mIsMute = false;
+                    CameraInterface2.getInstance().mFocusSoundOn = false;
                 }
 
             }
@@ -236,7 +236,7 @@ public class ContinuityCameraActivity extends Activity {
         xiangcheLL = (LinearLayout) findViewById(R.id.xiangche_ll);
         pixelSelectorCheckBox = (CheckBox) findViewById(R.id.piexlSelctorCb);
         switchCameraImg = (ImageView) findViewById(R.id.switch_camera);
-        isMuteCheckBox = (CheckBox) findViewById(R.id.mute_cb);
+        focusSoundCheckBox = (CheckBox) findViewById(R.id.mute_cb);
         isOpenFlashLmbpCheckBox = (CheckBox) findViewById(R.id.flash_lamp_cb);
     }
 
@@ -258,9 +258,9 @@ public class ContinuityCameraActivity extends Activity {
     }
 
     private void initData() {
-        // Mute defaults to on and the flash lamp to off when no preference is stored yet.
-        boolean isMute = (boolean) SharedPreferencesUtils.getParam(this, "isMute", true);
-        isMuteCheckBox.setChecked(isMute);
+        // The focus sound defaults to on and the flash lamp to off when no preference is stored yet.
+        boolean focusSoundOn = (boolean) SharedPreferencesUtils.getParam(this, "isMute", true);
+        focusSoundCheckBox.setChecked(focusSoundOn);
         boolean isOpenFlash = (boolean) SharedPreferencesUtils.getParam(this, "isOpenFlashLmbp", false);
         isOpenFlashLmbpCheckBox.setChecked(isOpenFlash);
         Bundle extras = getIntent().getExtras();
@@ -768,7 +768,7 @@ public class ContinuityCameraActivity extends Activity {
         rotateAnimation.setInterpolator(new AccelerateInterpolator());
         pixelSelectorCheckBox.startAnimation(rotateAnimation);
         switchCameraImg.startAnimation(rotateAnimation);
-        isMuteCheckBox.startAnimation(rotateAnimation);
+        focusSoundCheckBox.startAnimation(rotateAnimation);
         isOpenFlashLmbpCheckBox.startAnimation(rotateAnimation);
         returnImg.startAnimation(rotateAnimation);
         blumImg.startAnimation(rotateAnimation);

@@ -48,7 +48,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
     ImageButton shutterBtn;
     float previewRate = 1.333f;
     CameraSurfaceView2 surfaceView = null;
-    CheckBox isMuteCheckBox;
+    CheckBox focusSoundCheckBox;
     CheckBox isOpenFlashLmbpCheckBox;
     LinearLayout returnLL;
     ImageView switchCameraImg;
@@ -90,15 +90,15 @@ public class ZhongYinContinuityCameraActivity extends Activity {
         xiangcheLL.setOnClickListener(new BtnListeners());
 
         switchCameraImg.setOnClickListener(new BtnListeners());
-        isMuteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        focusSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    CameraInterface2.getInstance().mIsMute=true;
+                    CameraInterface2.getInstance().mFocusSoundOn=true;
                     SharedPreferencesUtils.setParam(ZhongYinContinuityCameraActivity.this,"isMute",true);
                 }else {
                     SharedPreferencesUtils.setParam(ZhongYinContinuityCameraActivity.this,"isMute",false);
-                    CameraInterface2.getInstance().mIsMute=false;
+                    CameraInterface2.getInstance().mFocusSoundOn=false;
                 }
             }
         });
@@ -164,15 +164,15 @@ public class ZhongYinContinuityCameraActivity extends Activity {
         pixelSelectorCheckBox=(CheckBox)findViewById(R.id.piexlSelctorCb);
         pixelSelectorCheckBox.setVisibility(View.GONE);
         switchCameraImg = (ImageView) findViewById(R.id.switch_camera);
-        isMuteCheckBox = (CheckBox) findViewById(R.id.mute_cb);
-        // Mute defaults to on when nothing is stored. Flash defaults to off.
-        boolean isMute = (boolean) SharedPreferencesUtils.getParam(this,"isMute",true);
-        if(isMute){
-            isMuteCheckBox.setChecked(true);
-            CameraInterface2.getInstance().mIsMute=true;
+        focusSoundCheckBox = (CheckBox) findViewById(R.id.mute_cb);
+        // The focus sound defaults to on when nothing is stored. Flash defaults to off.
+        boolean focusSoundOn = (boolean) SharedPreferencesUtils.getParam(this,"isMute",true);
+        if(focusSoundOn){
+            focusSoundCheckBox.setChecked(true);
+            CameraInterface2.getInstance().mFocusSoundOn=true;
         }else {
-            isMuteCheckBox.setChecked(false);
-            CameraInterface2.getInstance().mIsMute=false;
+            focusSoundCheckBox.setChecked(false);
+            CameraInterface2.getInstance().mFocusSoundOn=false;
         }
         isOpenFlashLmbpCheckBox = (CheckBox) findViewById(R.id.flash_lamp_cb);
         boolean isOpenFlashLmbp = (boolean) SharedPreferencesUtils.getParam(this,"isOpenFlashLmbp",false);;
