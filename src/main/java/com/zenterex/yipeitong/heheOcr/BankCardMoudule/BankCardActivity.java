@@ -116,12 +116,12 @@ public class BankCardActivity extends Activity {
     }
 
     /**
-     * bit picks PreviewActivity over ISCardScanActivity. Both get the same extras and answer to
+     * preview picks PreviewActivity over ISCardScanActivity. Both get the same extras and answer to
      * REQ_CODE_CAPTURE.
      */
-    public void useCamare(boolean bit) {
+    public void useCamare(boolean preview) {
         Intent openCameraIntent = new Intent(this, ISCardScanActivity.class);
-        if (bit) {
+        if (preview) {
             openCameraIntent = new Intent(this, PreviewActivity.class);
         }
 

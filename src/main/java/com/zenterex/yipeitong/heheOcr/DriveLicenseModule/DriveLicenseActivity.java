@@ -124,13 +124,13 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * @param isHidePreview 是否需要预览再上传
+     * @param preview 是否需要预览再上传
      */
-    public void useCamare(boolean isHidePreview) {
-        // A true isHidePreview swaps in PreviewActivity. Both targets get the same extras and
+    public void useCamare(boolean preview) {
+        // A true preview swaps in PreviewActivity. Both targets get the same extras and
         // reply under REQ_CODE_CAPTURE.
         Intent startIntent = new Intent(this, ISCardScanActivity.class);
-        if (isHidePreview) {
+        if (preview) {
             startIntent = new Intent(this, PreviewActivity.class);
         }
         startIntent.putExtra("EXTRA_KEY_IMAGE_FOLDER", DIR_IMG_RESULT);

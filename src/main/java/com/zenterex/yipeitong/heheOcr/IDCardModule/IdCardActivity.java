@@ -123,13 +123,13 @@ public class IdCardActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * @param isHidePreview 是否需要预览再上传
+     * @param preview 是否需要预览再上传
      */
-    public void useCamare(boolean isHidePreview) {
-        // A true isHidePreview swaps in PreviewActivity. Both targets get the same extras and
+    public void useCamare(boolean preview) {
+        // A true preview swaps in PreviewActivity. Both targets get the same extras and
         // reply under REQ_CODE_CAPTURE.
         Intent startIntent = new Intent(this, ISCardScanActivity.class);
-        if (isHidePreview) {
+        if (preview) {
             startIntent = new Intent(this, PreviewActivity.class);
         }
         startIntent.putExtra("EXTRA_KEY_SHOW_CLOSE", true); // 设置 关闭按钮是否显示
