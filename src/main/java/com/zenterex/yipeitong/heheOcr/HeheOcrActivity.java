@@ -121,7 +121,7 @@ public class HeheOcrActivity extends Activity {
 
             setResult(Activity.RESULT_OK, data);
             finish();
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }

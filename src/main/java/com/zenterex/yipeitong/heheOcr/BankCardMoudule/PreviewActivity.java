@@ -82,10 +82,10 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
 
 
         // Hide the navigation bar.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -108,7 +108,7 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
 
         RelativeLayout rl = new RelativeLayout(this);
         rl.setBackgroundColor(0xaa666666);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl.addView(mPreview, param);
 
         imageButton = new ImageButton(this);
@@ -651,9 +651,9 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
 
             }
 
-            // The literal 100 equals MSG_AUTO_FOCUS, so focus is retried every 2 seconds whether
-            // or not it succeeded. This keeps isFocus current for the detect thread.
-            mHandler.sendEmptyMessageDelayed(100, 2000);
+            // Focus is retried every 2 seconds whether or not it succeeded. This keeps isFocus
+            // current for the detect thread.
+            mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 2000);
         }
     };
     boolean mIsAutoFocusing = false;
@@ -896,7 +896,7 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
 
             // Path clipping is done on a software layer, because clipPath is not supported by
             // hardware acceleration on older API levels.
-            if (android.os.Build.VERSION.SDK_INT > 11)
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             cornerSize = 30 * dp;
@@ -1041,17 +1041,17 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
 
             this.tips.setText(tips);
             RelativeLayout.LayoutParams params;
-            if (isVertical || Build.VERSION.SDK_INT < 11) {
-                params = new RelativeLayout.LayoutParams(-1, -2);
+            if (isVertical || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 this.tips.setGravity(Gravity.CENTER_HORIZONTAL);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 params.topMargin = (int) (topMarginValue - getResources().getDisplayMetrics().density * 32);
             } else {
 
                 int width = getResources().getDisplayMetrics().widthPixels;
                 float marginRight = 20 * getResources().getDisplayMetrics().density;
 
-                params = new RelativeLayout.LayoutParams(width, -2);
+                params = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The text view is as wide as the screen and rotated 90 degrees about its centre.
                 // The negative right margin pulls half of it off the right edge, so the rotated
                 // text sits near that edge. For example, width 1080 at density 3 gives 60 - 540 =
@@ -1059,8 +1059,8 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
                 params.rightMargin = (int) marginRight - width / 2;
                 this.tips.setRotation(90);
                 this.tips.setGravity(Gravity.CENTER);
-                params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             }
 
             rootView.addView(this.tips, params);
