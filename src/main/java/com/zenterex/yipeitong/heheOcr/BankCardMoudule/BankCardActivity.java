@@ -76,16 +76,16 @@ public class BankCardActivity extends Activity {
                     break;
                 case 2:
                     //view界面识别  每个activity自己处理
-                    Intent intent = new Intent(BankCardActivity.this, ContinuityCameraActivity.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("registId", registId);
-                    bundle1.putString("taskId", taskId);
-                    bundle1.putString("remark", remark);
-                    bundle1.putBoolean("isOpenAlum", false);
-                    bundle1.putBoolean("isSingleShot", isSingleShot);
-                    bundle1.putString("singleShotName", name);
-                    intent.putExtras(bundle1);
-                    startActivityForResult(intent, REQ_CODE_TAKEPHOTO);
+                    Intent cameraIntent = new Intent(BankCardActivity.this, ContinuityCameraActivity.class);
+                    Bundle cameraBundle = new Bundle();
+                    cameraBundle.putString("registId", registId);
+                    cameraBundle.putString("taskId", taskId);
+                    cameraBundle.putString("remark", remark);
+                    cameraBundle.putBoolean("isOpenAlum", false);
+                    cameraBundle.putBoolean("isSingleShot", isSingleShot);
+                    cameraBundle.putString("singleShotName", name);
+                    cameraIntent.putExtras(cameraBundle);
+                    startActivityForResult(cameraIntent, REQ_CODE_TAKEPHOTO);
                     break;
                 case 3:
                     //相机识别
@@ -100,16 +100,16 @@ public class BankCardActivity extends Activity {
                     break;
                 case 5:
                     //view界面识别  每个activity自己处理
-                    Intent intent1 = new Intent(BankCardActivity.this, ContinuityCameraActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("registId", registId);
-                    bundle2.putString("taskId", taskId);
-                    bundle2.putString("remark", remark);
-                    bundle2.putBoolean("isOpenAlum", true);
-                    bundle2.putBoolean("isSingleShot", isSingleShot);
-                    bundle2.putString("singleShotName", name);
-                    intent1.putExtras(bundle2);
-                    startActivityForResult(intent1, REQ_CODE_TAKEPHOTO);
+                    Intent cameraWithAlbumIntent = new Intent(BankCardActivity.this, ContinuityCameraActivity.class);
+                    Bundle cameraWithAlbumBundle = new Bundle();
+                    cameraWithAlbumBundle.putString("registId", registId);
+                    cameraWithAlbumBundle.putString("taskId", taskId);
+                    cameraWithAlbumBundle.putString("remark", remark);
+                    cameraWithAlbumBundle.putBoolean("isOpenAlum", true);
+                    cameraWithAlbumBundle.putBoolean("isSingleShot", isSingleShot);
+                    cameraWithAlbumBundle.putString("singleShotName", name);
+                    cameraWithAlbumIntent.putExtras(cameraWithAlbumBundle);
+                    startActivityForResult(cameraWithAlbumIntent, REQ_CODE_TAKEPHOTO);
                     break;
             }
         }

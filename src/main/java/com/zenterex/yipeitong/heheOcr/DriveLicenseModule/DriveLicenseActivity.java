@@ -86,16 +86,16 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
                     useCamare(false);
                     break;
                 case 2:
-                    Intent kpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
-                    Bundle kbundle = new Bundle();
-                    kbundle.putString("registId", registId);
-                    kbundle.putString("taskId", taskId);
-                    kbundle.putString("remark", remark);
-                    kbundle.putBoolean("isOpenAlum", false);
-                    kbundle.putBoolean("isSingleShot", isSingleShot);
-                    kbundle.putString("singleShotName", name);
-                    kpak.putExtras(kbundle);
-                    startActivityForResult(kpak, REQ_CODE_TAKEPHOTO);
+                    Intent cameraIntent = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                    Bundle cameraBundle = new Bundle();
+                    cameraBundle.putString("registId", registId);
+                    cameraBundle.putString("taskId", taskId);
+                    cameraBundle.putString("remark", remark);
+                    cameraBundle.putBoolean("isOpenAlum", false);
+                    cameraBundle.putBoolean("isSingleShot", isSingleShot);
+                    cameraBundle.putString("singleShotName", name);
+                    cameraIntent.putExtras(cameraBundle);
+                    startActivityForResult(cameraIntent, REQ_CODE_TAKEPHOTO);
                     break;
                 case 3:// 带预览不相册进入摄像头
                     useCamare(true);
@@ -108,16 +108,16 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
                     isOpenAlum = true;
                     break;
                 case 5:
-                    Intent hpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
-                    Bundle hbundle = new Bundle();
-                    hbundle.putString("registId", registId);
-                    hbundle.putString("taskId", taskId);
-                    hbundle.putString("remark", remark);
-                    hbundle.putBoolean("isOpenAlum", true);
-                    hbundle.putBoolean("isSingleShot", isSingleShot);
-                    hbundle.putString("singleShotName", name);
-                    hpak.putExtras(hbundle);
-                    startActivityForResult(hpak, REQ_CODE_TAKEPHOTO);
+                    Intent cameraWithAlbumIntent = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                    Bundle cameraWithAlbumBundle = new Bundle();
+                    cameraWithAlbumBundle.putString("registId", registId);
+                    cameraWithAlbumBundle.putString("taskId", taskId);
+                    cameraWithAlbumBundle.putString("remark", remark);
+                    cameraWithAlbumBundle.putBoolean("isOpenAlum", true);
+                    cameraWithAlbumBundle.putBoolean("isSingleShot", isSingleShot);
+                    cameraWithAlbumBundle.putString("singleShotName", name);
+                    cameraWithAlbumIntent.putExtras(cameraWithAlbumBundle);
+                    startActivityForResult(cameraWithAlbumIntent, REQ_CODE_TAKEPHOTO);
                     break;
             }
         }
@@ -261,16 +261,16 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
                     // 205 (cannot recognise) falls back to a manual photo. The return skips finish
                     // so this activity waits for REQ_CODE_TAKEPHOTO.
                     if (errorResult == 205) {
-                        Intent kpak = new Intent(this, ContinuityCameraActivity.class);//拍照上传
-                        Bundle k_bundle = new Bundle();
-                        k_bundle.putString("registId", registId);
-                        k_bundle.putString("taskId", taskId);
-                        k_bundle.putString("remark", remark);
-                        k_bundle.putBoolean("isOpenAlum", isOpenAlum);
-                        k_bundle.putBoolean("isSingleShot", isSingleShot);
-                        k_bundle.putString("singleShotName", name);
-                        kpak.putExtras(k_bundle);
-                        startActivityForResult(kpak, REQ_CODE_TAKEPHOTO);
+                        Intent cameraIntent = new Intent(this, ContinuityCameraActivity.class);//拍照上传
+                        Bundle cameraBundle = new Bundle();
+                        cameraBundle.putString("registId", registId);
+                        cameraBundle.putString("taskId", taskId);
+                        cameraBundle.putString("remark", remark);
+                        cameraBundle.putBoolean("isOpenAlum", isOpenAlum);
+                        cameraBundle.putBoolean("isSingleShot", isSingleShot);
+                        cameraBundle.putString("singleShotName", name);
+                        cameraIntent.putExtras(cameraBundle);
+                        startActivityForResult(cameraIntent, REQ_CODE_TAKEPHOTO);
                         return;
                     } else {
                         // Other errors come back as RESULT_OK with "success" "false", so callers

@@ -84,16 +84,16 @@ public class VehicleLicenseActivity extends Activity {
 				isOpenAlum = true;
 				break;
 			case 5:
-				Intent intent2 = new Intent(this,ContinuityCameraActivity.class);
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("registId", registId);
-				bundle2.putString("taskId", taskId);
-				bundle2.putString("remark", remark);
-				bundle2.putBoolean("isOpenAlum", true);
-				bundle2.putBoolean("isSingleShot", isSingleShot);
-				bundle2.putString("singleShotName", name);
-				intent2.putExtras(bundle2);
-				startActivityForResult(intent2, REQ_CODE_TAKEPHOTO);
+				Intent cameraWithAlbumIntent = new Intent(this,ContinuityCameraActivity.class);
+				Bundle cameraWithAlbumBundle = new Bundle();
+				cameraWithAlbumBundle.putString("registId", registId);
+				cameraWithAlbumBundle.putString("taskId", taskId);
+				cameraWithAlbumBundle.putString("remark", remark);
+				cameraWithAlbumBundle.putBoolean("isOpenAlum", true);
+				cameraWithAlbumBundle.putBoolean("isSingleShot", isSingleShot);
+				cameraWithAlbumBundle.putString("singleShotName", name);
+				cameraWithAlbumIntent.putExtras(cameraWithAlbumBundle);
+				startActivityForResult(cameraWithAlbumIntent, REQ_CODE_TAKEPHOTO);
 				break;
 			default:
 				break;
