@@ -68,16 +68,16 @@ public class HeheOcrActivity extends Activity {
                             break;
                     }
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("registId", registId);
-                    bundle1.putString("remark", remark);
-                    bundle1.putString("taskId", taskId);
+                    Bundle moduleBundle = new Bundle();
+                    moduleBundle.putString("registId", registId);
+                    moduleBundle.putString("remark", remark);
+                    moduleBundle.putString("taskId", taskId);
                     //类型都是 相机
-                    bundle1.putInt("ocrType", 1);
+                    moduleBundle.putInt("ocrType", 1);
                     //都不打开相册
-                    bundle1.putBoolean("isOpenAlum", false);
-                    bundle1.putString("name", ocrName);
-                    intent.putExtras(bundle1);
+                    moduleBundle.putBoolean("isOpenAlum", false);
+                    moduleBundle.putString("name", ocrName);
+                    intent.putExtras(moduleBundle);
 
                     startActivityForResult(intent, 1006);
                 } catch (Exception e) {

@@ -197,9 +197,9 @@ public class BankCardActivity extends Activity {
                 Log.d(TAG, "识别成功");
 
                 Intent intent = new Intent();
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("result", resultObj.toString());
-                intent.putExtras(bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putString("result", resultObj.toString());
+                intent.putExtras(bundle);
 
                 setResult(RESULT_OK, intent);
                 finish();
@@ -251,7 +251,7 @@ public class BankCardActivity extends Activity {
 
                     Log.e(TAG, lastJsonObject.toString());
 
-                    Bundle bundle1 = new Bundle();
+                    Bundle bundle = new Bundle();
 
                     // 205 means the card could not be recognised. Instead of reporting failure, it
                     // falls back to photo capture. isOpenAlum here reflects the overrides made for
@@ -260,18 +260,18 @@ public class BankCardActivity extends Activity {
                         //跳转到另一个activity
                         intent.setClass(BankCardActivity.this, ContinuityCameraActivity.class);
 
-                        bundle1.putString("registId", registId);
-                        bundle1.putString("taskId", taskId);
-                        bundle1.putString("remark", remark);
-                        bundle1.putBoolean("isOpenAlum", isOpenAlum);
-                        bundle1.putBoolean("isSingleShot", isSingleShot);
-                        bundle1.putString("singleShotName", name);
-                        intent.putExtras(bundle1);
+                        bundle.putString("registId", registId);
+                        bundle.putString("taskId", taskId);
+                        bundle.putString("remark", remark);
+                        bundle.putBoolean("isOpenAlum", isOpenAlum);
+                        bundle.putBoolean("isSingleShot", isSingleShot);
+                        bundle.putString("singleShotName", name);
+                        intent.putExtras(bundle);
                         startActivityForResult(intent, REQ_CODE_TAKEPHOTO);
                         return; //设置之后直接返回，不然后面要执行一个finish
                     } else {
-                        bundle1.putString("result", lastJsonObject.toString());
-                        intent.putExtras(bundle1);
+                        bundle.putString("result", lastJsonObject.toString());
+                        intent.putExtras(bundle);
 
                         // Failures are reported as RESULT_OK, with "success" set to "false" in the
                         // JSON, so HeheOcrActivity passes them on to its caller.
@@ -317,9 +317,9 @@ public class BankCardActivity extends Activity {
                 Log.e(TAG, errorjsonObject.toString());
 
                 Intent intent = new Intent();
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("result", errorjsonObject.toString());
-                intent.putExtras(bundle1);
+                Bundle resultBundle = new Bundle();
+                resultBundle.putString("result", errorjsonObject.toString());
+                intent.putExtras(resultBundle);
 
                 setResult(RESULT_OK, intent);
                 finish();

@@ -373,10 +373,10 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
                         // reported success. Only a result with a positive code ends the thread;
                         // any other outcome goes on to the next frame.
                         if (isMatch && isFocus) {
-                            CCREngine.ResultData data1 = mCCREngine.recognize(data, width, height);
-                            if (data1 != null) {
-                                if (data1 != null & data1.getCode() > 0) {
-                                    showResult(data, data1, border_src);
+                            CCREngine.ResultData resultData = mCCREngine.recognize(data, width, height);
+                            if (resultData != null) {
+                                if (resultData != null & resultData.getCode() > 0) {
+                                    showResult(data, resultData, border_src);
                                     return;
                                 }
                             }

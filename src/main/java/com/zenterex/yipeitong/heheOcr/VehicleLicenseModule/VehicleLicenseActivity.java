@@ -157,12 +157,12 @@ public class VehicleLicenseActivity extends Activity {
 			// instead.
 			Bitmap bm=ImageUtil.getImageThumbnail(imagePath,960,1280);
 			if (bm!=null) {
-				byte[] bm2 = ImageUtil.compressImage(bm);
-				ImageUtil.saveOcrBitmap(bm2, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
+				byte[] compressed = ImageUtil.compressImage(bm);
+				ImageUtil.saveOcrBitmap(compressed, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
 			}else {
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-				byte[] bps = ImageUtil.compressImage(bitmap);
-				ImageUtil.saveOcrBitmap(bps, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
+				byte[] compressed = ImageUtil.compressImage(bitmap);
+				ImageUtil.saveOcrBitmap(compressed, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
 			}
 			imagePath = resultData.getTrimImagePath();
 			JSONObject jsonResult = new JSONObject();
@@ -208,9 +208,9 @@ public class VehicleLicenseActivity extends Activity {
 			if (data != null) {
 				// A missing code reads as 0, leaving message null. Putting null removes "message"
 				// from the JSON.
-				int resultCode1 = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
+				int errorCode = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
 
-				switch (resultCode1) {
+				switch (errorCode) {
 
 
 					case 205:
@@ -236,16 +236,16 @@ public class VehicleLicenseActivity extends Activity {
 
 				}
 
-				JSONObject jsonResult1 = new JSONObject();
+				JSONObject jsonResult = new JSONObject();
 				try {
-					jsonResult1.put("success", "false");
-					jsonResult1.put("message", message);
-					Log.e(TAG, jsonResult1.toString());
+					jsonResult.put("success", "false");
+					jsonResult.put("message", message);
+					Log.e(TAG, jsonResult.toString());
 					Bundle mbundle  = new Bundle();
-					Intent mIntent1 = new Intent();
+					Intent resultIntent = new Intent();
 					// Code 205 switches to photo capture. Returning keeps this screen open until
 					// that result arrives.
-					if (resultCode1 == 205) {
+					if (errorCode == 205) {
 						// 无法识别时改为拍照上传
 						Intent mIntent = new Intent(this,ContinuityCameraActivity.class);
 						mbundle.putString("registId", registId);
@@ -259,9 +259,9 @@ public class VehicleLicenseActivity extends Activity {
 						return;
 					}else {
 						// Other failures still return RESULT_OK, so callers must check "success".
-						mbundle.putString("result", jsonResult1.toString());
-						mIntent1.putExtras(mbundle);
-						this.setResult(Activity.RESULT_OK, mIntent1);
+						mbundle.putString("result", jsonResult.toString());
+						resultIntent.putExtras(mbundle);
+						this.setResult(Activity.RESULT_OK, resultIntent);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -274,23 +274,23 @@ public class VehicleLicenseActivity extends Activity {
 		}
 		else if(requestCode == REQ_CODE_TAKEPHOTO && resultCode == RESULT_OK)
 		{
-			Bundle bundle2 = data.getExtras();
+			Bundle extras = data.getExtras();
 			try {
 				// Any failure here, including a missing "result" string, closes the screen without
 				// setting a new result.
-				JSONObject jsonResult3 = new JSONObject(bundle2.getString("result"));
+				JSONObject photoResult = new JSONObject(extras.getString("result"));
 				JSONObject json = new JSONObject();
 				json.put("success", "false");
 				json.put("message", "拍照上传");
 				// putting null removes these keys from the result
-				jsonResult3.put("drivingPermit", null);
-				jsonResult3.put("vehicleCode", null);
-				jsonResult3.put("engineNumber", null);
-				jsonResult3.put("vehicleType", null);
-				jsonResult3.put("brandModelNum", null);
-				jsonResult3.put("drivingLicenseOwner", null);
-				jsonResult3.put("drivingRegistrDate", null);
-				json.put("result", jsonResult3);
+				photoResult.put("drivingPermit", null);
+				photoResult.put("vehicleCode", null);
+				photoResult.put("engineNumber", null);
+				photoResult.put("vehicleType", null);
+				photoResult.put("brandModelNum", null);
+				photoResult.put("drivingLicenseOwner", null);
+				photoResult.put("drivingRegistrDate", null);
+				json.put("result", photoResult);
 				Log.e(TAG,json.toString());
 				Bundle bundle = new Bundle();
 				Intent mIntent = new Intent();
