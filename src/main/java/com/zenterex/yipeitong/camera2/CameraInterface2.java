@@ -165,13 +165,13 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 
 			}
 			//预览图尺寸
-			Camera.Size previewSize2= CamParaUtil.getInstance().getPropPreviewSize(
+			Camera.Size propPreviewSize= CamParaUtil.getInstance().getPropPreviewSize(
 					mParams.getSupportedPreviewSizes(), previewRate, 600);
 			//相片尺寸
-			Camera.Size pictureSize2= CamParaUtil.getInstance().getPropPictureSize(
+			Camera.Size propPictureSize= CamParaUtil.getInstance().getPropPictureSize(
 					mParams.getSupportedPictureSizes(), previewRate, 600);
-			mParams.setPictureSize(pictureSize2.width, pictureSize2.height);
-			mParams.setPreviewSize(previewSize2.width, previewSize2.height);
+			mParams.setPictureSize(propPictureSize.width, propPictureSize.height);
+			mParams.setPreviewSize(propPreviewSize.width, propPreviewSize.height);
 			if (mParams.getSupportedFocusModes().contains(
 					Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 				mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

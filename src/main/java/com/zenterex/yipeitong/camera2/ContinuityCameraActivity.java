@@ -86,7 +86,7 @@ public class ContinuityCameraActivity extends Activity {
 
     int unUploadedNum;
     boolean isChangeNum;
-    ImageView blumImg, returnImg;
+    ImageView albumImg, returnImg;
     LinearLayout returnLL, xiangcheLL;
     int fileLength;
     String enno;
@@ -226,7 +226,7 @@ public class ContinuityCameraActivity extends Activity {
     private void initUI() {
         mZoomSeekBar = (SeekBar) findViewById(R.id.zoomSeekBar);
         returnImg = (ImageView) findViewById(R.id.return_img);
-        blumImg = (ImageView) findViewById(R.id.xiangche_img);
+        albumImg = (ImageView) findViewById(R.id.xiangche_img);
         mFocusImageView = (FocusImageView) findViewById(R.id.focusImageView);
 
         returnLL = (LinearLayout) findViewById(R.id.return_ll);
@@ -379,12 +379,12 @@ public class ContinuityCameraActivity extends Activity {
     private void switchCamera() {
         // Camera ids alternate between 0 and 1. The new id is stored, then stop, open and start
         // preview run in that order on the same surface.
-        int i = CameraInterface2.getInstance().getCameraId();
-        i++;
-        i = i % 2;
-        SharedPreferencesUtils.setParam(this, "newId", i);
+        int newId = CameraInterface2.getInstance().getCameraId();
+        newId++;
+        newId = newId % 2;
+        SharedPreferencesUtils.setParam(this, "newId", newId);
         CameraInterface2.getInstance().doStopCamera();
-        CameraInterface2.getInstance().doOpenCamera(null, i);
+        CameraInterface2.getInstance().doOpenCamera(null, newId);
         CameraInterface2.getInstance().doStartPreview(surfaceView.getSurfaceHolder(), previewRate, surfaceView.getWidth(), surfaceView.getHeight());
     }
 
@@ -751,11 +751,11 @@ public class ContinuityCameraActivity extends Activity {
         }
     }
 
-    private void rotate(int i) {
+    private void rotate(int degree) {
         // Animates only when the bucket changes, not on every sensor reading.
-        if (curruntDegree != i) {
-            rotateAnim(i);
-            curruntDegree = i;
+        if (curruntDegree != degree) {
+            rotateAnim(degree);
+            curruntDegree = degree;
         }
     }
 
@@ -771,7 +771,7 @@ public class ContinuityCameraActivity extends Activity {
         focusSoundCheckBox.startAnimation(rotateAnimation);
         isOpenFlashLmbpCheckBox.startAnimation(rotateAnimation);
         returnImg.startAnimation(rotateAnimation);
-        blumImg.startAnimation(rotateAnimation);
+        albumImg.startAnimation(rotateAnimation);
     }
 
 

@@ -195,13 +195,13 @@ public class ZhongYinContinuityCameraActivity extends Activity {
      * Always reports "success" as "true" with every image collected so far. Only the message
      * differs between cancel and return.
      */
-    private void returnUpLoadState(String s) {
-        Intent i = new Intent();
+    private void returnUpLoadState(String message) {
+        Intent intent = new Intent();
         Bundle bundle = new Bundle();
         JSONObject resultObject = new JSONObject();
         try {
             resultObject.put("success", "true");
-            resultObject.put("message", s);
+            resultObject.put("message", message);
             resultObject.put("Array", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -209,8 +209,8 @@ public class ZhongYinContinuityCameraActivity extends Activity {
 
         bundle.putString("result", resultObject.toString());
         Logger.e(resultObject.toString());
-        i.putExtras(bundle);
-        setResult(Activity.RESULT_OK, i);
+        intent.putExtras(bundle);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
     @Override
