@@ -519,7 +519,7 @@ public class CameraInterface2 implements SensorController.CameraFocusListener{
 				markArray[2]=strLicenseNo;
 				markArray[3]=strSendName+" "+strLoginName;
 				markArray[4]= BDLocationService.address;
-				Log.d("YanZi",markArray[0]+markArray[1]+markArray[2]+markArray[3]+markArray[4]);
+				Log.d(TAG,markArray[0]+markArray[1]+markArray[2]+markArray[3]+markArray[4]);
 				ImageUtil.saveBitmap(b,samsungRotation,markArray);
 				Toast.makeText(aActivity,"拍照成功",Toast.LENGTH_LONG).show();
 

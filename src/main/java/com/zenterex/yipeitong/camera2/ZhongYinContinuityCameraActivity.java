@@ -76,7 +76,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Log.e("yanzi","strLoginName开启");
+        Log.e(TAG,"strLoginName开启");
         setContentView(R.layout.activity_camera2);
         // Matched by the unregister in onDestroy. Image paths arrive here through onEvent.
         EventBus.getDefault().register(this);
@@ -129,7 +129,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
         strLicenseNo = extras.getString("licenseNo");
         strSendName = extras.getString("sendName");
         strLoginName = extras.getString("loginName");
-        Log.e("yanzi", "strLoginName" + extras.toString());
+        Log.e(TAG, "strLoginName" + extras.toString());
         checkFile();
     }
 
@@ -268,7 +268,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent messageEvent) {
-        Log.e("yanzi", "EVEBTBUS被调用");
+        Log.e(TAG, "EVEBTBUS被调用");
         saveCameraBitmap(messageEvent.getMessage());
     }
 

@@ -222,7 +222,7 @@ public class DriveLicenseActivity extends Activity implements View.OnClickListen
             }
         } else if (resultCode == RESULT_CANCELED && requestCode == REQ_CODE_CAPTURE) {
             // 识别失败
-            Log.d("DriveLicenseActivity", "识别失败或取消");
+            Log.d(TAG, "识别失败或取消");
             if (data != null) {
                 //返回值
                 int errorResult = data.getIntExtra("EXTRA_KEY_RESULT_ERROR_CODE", 0);
