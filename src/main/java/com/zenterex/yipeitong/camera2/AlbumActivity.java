@@ -161,7 +161,6 @@ public class AlbumActivity extends Activity {
 				mSelectPath = data
 						.getStringArrayListExtra("select_result");
 				
-				StringBuilder sb = new StringBuilder();
 				// Only paths that were not passed in as preselected are saved, wherever the picker
 				// lists them.
 				for(int i=0;i<mSelectPath.size();i++){

@@ -434,7 +434,6 @@ public class ContinuityCameraActivity extends Activity {
                 // count and ocrCount rise here at once, but each image is saved on its own thread
                 // with no join. The caps therefore apply before the files exist.
                 mSelectPath = data.getStringArrayListExtra("select_result");
-                StringBuilder sb = new StringBuilder();
                 for (final String p : mSelectPath) {
                     new Thread(new Runnable() {
                         @Override

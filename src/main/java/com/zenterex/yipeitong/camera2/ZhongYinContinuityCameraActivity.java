@@ -425,7 +425,6 @@ public class ZhongYinContinuityCameraActivity extends Activity {
             ArrayList<String> saved = mSelectPath;
             mSelectPath = data.getStringArrayListExtra("select_result");
 
-            StringBuilder sb = new StringBuilder();
             for (String p : mSelectPath) {
                 // Picked images go through the same save path as camera shots, so they are
                 // numbered and listed the same way. Those saved from an earlier pick come back

@@ -104,7 +104,6 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback 
         }
 
         mPreview = new PreviewActivity.Preview(this);
-        float dp = getResources().getDisplayMetrics().density;
 
         RelativeLayout rl = new RelativeLayout(this);
         rl.setBackgroundColor(0xaa666666);

@@ -164,7 +164,6 @@ public class VehicleLicenseActivity extends Activity {
 				byte[] compressed = ImageUtil.compressImage(bitmap);
 				ImageUtil.saveOcrBitmap(compressed, registId+"_"+taskId+"/"+remark+"/bigImg", "vehiclelicense", false);
 			}
-			imagePath = resultData.getTrimImagePath();
 			JSONObject jsonResult = new JSONObject();
 			try {
 				// "success" is the string "true", not a boolean, and callers compare it that way.
