@@ -59,7 +59,7 @@ public class ZhongYinContinuityCameraActivity extends Activity {
     private SeekBar mZoomSeekBar;
     private FocusImageView mFocusImageView;
 
-    //选择图片portion
+    //选择图片
     private int REQUEST_IMAGE = 0;
     LinearLayout xiangcheLL;
     CheckBox pixelSelectorCheckBox;

@@ -107,8 +107,7 @@ public class VehicleLicenseActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
-		// Puts a "result" key into the state that a recreated instance returns to the caller as
-		// its extras.
+		// A recreated instance finds this state in onCreate and starts no second capture.
 		outState.putString("result", "");
 	}
 
