@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VehicleLicenseActivity extends Activity {
-	private static final String TAG = "MainActivity";
+	private static final String TAG = "VehicleLicenseActivity";
 
 	private static final int REQ_CODE_CAPTURE = 100;
 	private static final int REQ_CODE_TAKEPHOTO = 101;
