@@ -6,21 +6,21 @@ import java.io.IOException;
 class i extends b {
     final int a;
     final String b;
-    private long d;
-    private int e;
+    private long lastReportTime;
+    private int written;
     final h c;
 
     i(h outer, File file, int mode, int total, String name) {
         super(file, mode);
         this.c = outer;
-        this.d = 0L;
+        this.lastReportTime = 0L;
         // The byte count starts from c.c.b() rather than zero, so writes add to that value.
-        this.e = c.c.b();
+        this.written = c.c.b();
         this.a = total;
         this.b = name;
     }
 
-    private void a(int progress) {
+    private void reportProgress(int progress) {
         c.c.a(this.c.b(), progress, this.b);
         h.a(this.c, 2100, progress, this.a);
     }
@@ -28,23 +28,23 @@ class i extends b {
     @Override
     public void write(byte[] buffer, int offset, int length) throws IOException {
         super.write(buffer, offset, length);
-        this.e += length;
+        this.written += length;
         // beyond 200 MB no progress is reported
-        if (this.e > 209715200) {
+        if (this.written > 209715200) {
         }
         else {
             long now = System.currentTimeMillis();
-            // At most one report per second; d starts at 0, so the first write reports.
-            if (Math.abs(now - this.d) > 1000L) {
-                this.d = now;
-                this.a(this.e);
+            // At most one report per second; lastReportTime starts at 0, so the first write reports.
+            if (Math.abs(now - this.lastReportTime) > 1000L) {
+                this.lastReportTime = now;
+                this.reportProgress(this.written);
             }
 
-            int written = this.e;
+            int written = this.written;
             // The final report fires when the count equals a exactly, even within the one-second
             // window.
             if (written == this.a) {
-                this.a(written);
+                this.reportProgress(written);
             }
 
         }
