@@ -30,9 +30,7 @@ class i extends b {
         super.write(buffer, offset, length);
         this.written += length;
         // beyond 200 MB no progress is reported
-        if (this.written > 209715200) {
-        }
-        else {
+        if (this.written <= 209715200) {
             long now = System.currentTimeMillis();
             // At most one report per second; lastReportTime starts at 0, so the first write reports.
             if (Math.abs(now - this.lastReportTime) > 1000L) {
@@ -40,11 +38,10 @@ class i extends b {
                 this.reportProgress(this.written);
             }
 
-            int written = this.written;
             // The final report fires when the count equals a exactly, even within the one-second
             // window.
-            if (written == this.a) {
-                this.reportProgress(written);
+            if (this.written == this.a) {
+                this.reportProgress(this.written);
             }
 
         }
