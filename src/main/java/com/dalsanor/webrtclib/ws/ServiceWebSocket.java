@@ -22,7 +22,7 @@ import org.webrtc.IceCandidate;
  * routed by its "type" field and handed to whichever helper or listener has been set; any that is
  * unset is skipped.
  */
-public class WebSocket1 implements IWebSocketPage {
+public class ServiceWebSocket implements IWebSocketPage {
     static final String TAG = "WebSocket";
 
     private String strRegistNo;
@@ -56,7 +56,7 @@ public class WebSocket1 implements IWebSocketPage {
     }
     public onEndVideo onEndVideo1 = null;
 
-    public WebSocket1(Context context) {
+    public ServiceWebSocket(Context context) {
         this.context = context;
         // The manager is created and started right away, so the connection is set up as soon as
         // this object exists.

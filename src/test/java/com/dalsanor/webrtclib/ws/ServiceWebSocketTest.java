@@ -34,7 +34,7 @@ import server.Peer;
 import server.RunningServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebSocket1Test {
+public class ServiceWebSocketTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RunningServer running;
     private ServiceController<WebSocketService> service;
@@ -78,8 +78,8 @@ public class WebSocket1Test {
         });
     }
 
-    private WebSocket1 page() {
-        WebSocket1 page = new WebSocket1(app) {
+    private ServiceWebSocket page() {
+        ServiceWebSocket page = new ServiceWebSocket(app) {
             @Override
             public void onSendMessageError(ErrorResponse error) {
                 errors.add(error);
@@ -90,7 +90,7 @@ public class WebSocket1Test {
                 events.add("connectError");
             }
         };
-        page.setOnEnterVideo(new WebSocket1.onEnterVideo() {
+        page.setOnEnterVideo(new ServiceWebSocket.onEnterVideo() {
             public void selfDefEnterVideo(String fromName, String toName) {
                 events.add("enter:" + fromName + "," + toName);
             }
@@ -102,7 +102,7 @@ public class WebSocket1Test {
     @Test
     public void signallingReachesTheHelpers() throws Exception {
         serviceOn(running.ws());
-        final WebSocket1 alice = page();
+        final ServiceWebSocket alice = page();
         alice.setiRegistHelper(new IRegistHelper() {
             public void onRegisterSuccess(String userAccount, String success) {
             }
@@ -188,7 +188,7 @@ public class WebSocket1Test {
     public void failuresComeBackAsErrorResponses() throws Exception {
         // a frame whose handling fails to parse: code 11 with the text
         serviceOn(running.ws());
-        WebSocket1 alice = page();
+        ServiceWebSocket alice = page();
         alice.sendText(JsonUtils.register("alice", "org1"));
         Peer bob = Peer.connect(running.ws());
         until(new Callable<Boolean>() {
