@@ -46,15 +46,15 @@ public class ServiceWebSocket implements IWebSocketPage {
     public interface onConnectListener{
         void selfDefConnectListener();//回调函数1
     }
-    public onConnectListener onConnectListener1 = null;
+    public onConnectListener connectListener = null;
     public interface onEnterVideo{
         void selfDefEnterVideo(String fromName,String toName); //被叫邀请视频
     }
-    public onEnterVideo onEnterVideo1 = null;
+    public onEnterVideo enterVideoListener = null;
     public interface onEndVideo{
         void selfDefEndVideo(); //挂断视频
     }
-    public onEndVideo onEndVideo1 = null;
+    public onEndVideo endVideoListener = null;
 
     public ServiceWebSocket(Context context) {
         this.context = context;
@@ -64,11 +64,11 @@ public class ServiceWebSocket implements IWebSocketPage {
         mConnectManager.onCreate();
     }
 
-    public void setOnConnectListener(onConnectListener onConnectListener2){
-        this.onConnectListener1 = onConnectListener2;
+    public void setOnConnectListener(onConnectListener listener){
+        this.connectListener = listener;
     }
-    public void setOnEnterVideo(onEnterVideo onEnterVideo2) {this.onEnterVideo1 = onEnterVideo2;}
-    public void setOnEndVideo(onEndVideo onEndVideo2){this.onEndVideo1 = onEndVideo2;}
+    public void setOnEnterVideo(onEnterVideo listener) {this.enterVideoListener = listener;}
+    public void setOnEndVideo(onEndVideo listener){this.endVideoListener = listener;}
 
     public void setEvents(ISignalingEventsS events) {
         this.events = events;
@@ -214,14 +214,14 @@ public class ServiceWebSocket implements IWebSocketPage {
             case "leave": //通话结束
                 onLeaveroom(headers);
                 boolVideoStatus = false;
-                if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
+                if (endVideoListener != null) endVideoListener.selfDefEndVideo();
                 break;
             case "notice": //通话过程中的消息
                 String message = data.getString("message");
                 String sendName1 = headers.getString("sendName");
                 String receiverName = headers.getString("receiverName");
 
-                if (onEnterVideo1 != null) onEnterVideo1.selfDefEnterVideo(sendName1,receiverName);
+                if (enterVideoListener != null) enterVideoListener.selfDefEnterVideo(sendName1,receiverName);
 
                 // A message without "message" text carries signaling data whose own "type" picks
                 // offer, answer or candidate. The type variable is reused for that inner value.
@@ -256,7 +256,7 @@ public class ServiceWebSocket implements IWebSocketPage {
                 // order does not change the result.
                 if (message.equals("leave")) {
                     onLeaveroom(headers);
-                    if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener != null) endVideoListener.selfDefEndVideo();
                 } else if (message.equals("cancel")) { //被叫自动取消
                     onCancel();
                 } else if (message.equals("handup")) { //主动挂断

@@ -360,8 +360,8 @@ public class WebSocketClient {
                     String receiverNameNotice = headers.getString("receiverName");
                     // Fires for every notice, signaling or command, before its content is
                     // examined.
-                    if (onEnterVideo1!=null){
-                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    if (enterVideoListener!=null){
+                        that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
                         String str = dataFromServer.getString("type");
@@ -392,8 +392,8 @@ public class WebSocketClient {
                             break;
                         case "leave":
                             onLeaveroom(headers);
-                            if (onEndVideo1!=null){
-                                that.onEndVideo1.selfDefEndVideo();
+                            if (endVideoListener!=null){
+                                that.endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -431,8 +431,8 @@ public class WebSocketClient {
                 case "leave":
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
-                    if (onEndVideo1!=null){
-                        that.onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener!=null){
+                        that.endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -483,8 +483,8 @@ public class WebSocketClient {
 
                     String sendNameNotice = headers.getString("sendName");
                     String receiverNameNotice = headers.getString("receiverName");
-                    if (onEnterVideo1!=null){
-                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    if (enterVideoListener!=null){
+                        that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
                         String str = dataFromServer.getString("type");
@@ -506,8 +506,8 @@ public class WebSocketClient {
                             break;
                         case "leave":
                             onLeaveroom(headers);
-                            if (onEndVideo1!=null){
-                                that.onEndVideo1.selfDefEndVideo();
+                            if (endVideoListener!=null){
+                                that.endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -546,8 +546,8 @@ public class WebSocketClient {
                 case "leave":
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
-                    if (onEndVideo1!=null){
-                        that.onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener!=null){
+                        that.endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -829,10 +829,10 @@ public class WebSocketClient {
     public interface onConnectListener {
         void selfDefConnectListener();
     }
-    public onConnectListener onConnectListener1 = null ;
+    public onConnectListener connectListener = null ;
 
-    public void setOnConnectListener(onConnectListener onConnectenectListener){
-        this.onConnectListener1=onConnectenectListener;
+    public void setOnConnectListener(onConnectListener listener){
+        this.connectListener=listener;
     }
     // 进入房间
     public interface onEnterVideo {
@@ -843,10 +843,10 @@ public class WebSocketClient {
      * Called with headers.sendName and headers.receiverName for every notice frame, on either
      * protocol.
      */
-    public onEnterVideo onEnterVideo1 = null;
+    public onEnterVideo enterVideoListener = null;
 
     public void setOnEnterVideo(onEnterVideo onEnterVideo){
-        this.onEnterVideo1 = onEnterVideo;
+        this.enterVideoListener = onEnterVideo;
     }
 
     // 结束房间
@@ -857,10 +857,10 @@ public class WebSocketClient {
      * Called after a leave, whether it came as a top-level "leave" or as a notice with message
      * "leave", and even when onLeaveroom skipped the hang-up.
      */
-    public onEndVideo onEndVideo1 = null;
+    public onEndVideo endVideoListener = null;
 
     public void setOnEndVideo(onEndVideo onEndVideo){
-        this.onEndVideo1 = onEndVideo;
+        this.endVideoListener = onEndVideo;
     }
 
     /**
