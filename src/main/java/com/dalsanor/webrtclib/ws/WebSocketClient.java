@@ -33,7 +33,7 @@ public class WebSocketClient {
 
     static final String TAG = "WebSocket";
 
-    static final String TAG1 = "WebSocketTRTC";
+    static final String TRTC_TAG = "WebSocketTRTC";
     /**
      * 最大队列数
      */
@@ -446,12 +446,12 @@ public class WebSocketClient {
          * an offer only sets the call flag.
          */
         public void handleMessageTRTC(String text) {
-            Log.d(TAG1, text);
+            Log.d(TRTC_TAG, text);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject = JSON.parseObject(text);
             } catch (Exception e) {
-                Log.d(TAG1, "接收到无法解析的消息");
+                Log.d(TRTC_TAG, "接收到无法解析的消息");
             }
             JSONObject dataFromServer = JSON.parseObject(jsonObject.getString("data"));
             JSONObject headers = new JSONObject();
@@ -461,7 +461,7 @@ public class WebSocketClient {
                 try {
                     headers.getString("sendName");
                 } catch (Exception e) {
-                    Log.w(TAG1, "no headers");
+                    Log.w(TRTC_TAG, "no headers");
                 }
             }
             switch (type) {
@@ -532,7 +532,7 @@ public class WebSocketClient {
                     // Here a false "success" triggers nothing beyond the toast above; no refuse
                     // callback runs.
                     if (agree) {
-                        Log.d(TAG1, "received agree = " + agree);
+                        Log.d(TRTC_TAG, "received agree = " + agree);
                         onAccept(headers);
                     }
                     break;
