@@ -218,10 +218,10 @@ public class ServiceWebSocket implements IWebSocketPage {
                 break;
             case "notice": //通话过程中的消息
                 String message = data.getString("message");
-                String sendName1 = headers.getString("sendName");
+                String noticeSender = headers.getString("sendName");
                 String receiverName = headers.getString("receiverName");
 
-                if (enterVideoListener != null) enterVideoListener.selfDefEnterVideo(sendName1,receiverName);
+                if (enterVideoListener != null) enterVideoListener.selfDefEnterVideo(noticeSender,receiverName);
 
                 // A message without "message" text carries signaling data whose own "type" picks
                 // offer, answer or candidate. The type variable is reused for that inner value.
@@ -421,8 +421,8 @@ public class ServiceWebSocket implements IWebSocketPage {
     }
 
     //收到对方发过来的offer消息,点对点模式
-    private void onOffer(String peerId, JSONObject headers) {
-        String sdp = headers.getString("sdp");
+    private void onOffer(String peerId, JSONObject offer) {
+        String sdp = offer.getString("sdp");
         if (events != null) {
             events.onReceiveOffer(peerId, sdp);
         }
@@ -442,8 +442,8 @@ public class ServiceWebSocket implements IWebSocketPage {
 
 
     //收到offer呼叫消息后给出的响应，点对点模式
-    private void onAnswer(String peerId, JSONObject headers) {
-        String sdp = headers.getString("sdp");
+    private void onAnswer(String peerId, JSONObject answer) {
+        String sdp = answer.getString("sdp");
         if (events != null) {
             events.onReceiverAnswer(peerId, sdp);
         }
@@ -467,13 +467,13 @@ public class ServiceWebSocket implements IWebSocketPage {
 
 
     //继续添加remoteIceCandidate，点对点模式
-    private void onCandidate(String peerId, JSONObject headers) {
+    private void onCandidate(String peerId, JSONObject candidate) {
         // With these fixed values the candidate is always applied to the first media section. For
         // example, a candidate meant for a second m-line would still arrive with index 0.
         IceCandidate iceCandidate = new IceCandidate(
                 "0",
                 0,
-                headers.getString("candidate")
+                candidate.getString("candidate")
         );
         if (events != null) {
             events.onRemoteIceCandidate(peerId, iceCandidate);

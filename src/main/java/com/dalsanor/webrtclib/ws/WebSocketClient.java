@@ -364,8 +364,8 @@ public class WebSocketClient {
                         that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
-                        String str = dataFromServer.getString("type");
-                        switch (str) {
+                        String signalType = dataFromServer.getString("type");
+                        switch (signalType) {
                             case "offer":
                                 JSONObject offer = JSONObject.parseObject(dataFromServer.getString("offer"));
                                 onOffer(sendName, offer);
@@ -487,8 +487,8 @@ public class WebSocketClient {
                         that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
-                        String str = dataFromServer.getString("type");
-                        switch (str) {
+                        String signalType = dataFromServer.getString("type");
+                        switch (signalType) {
                             case "offer":
                                 JSONObject.parseObject(dataFromServer.getString("offer"));
                                 break;
@@ -564,29 +564,29 @@ public class WebSocketClient {
         private void onMessageArrived(JSONObject headers, JSONObject dataFromServer) {
             JSONObject msgBody = dataFromServer.getJSONObject("msgBody");
             JSONArray elems = msgBody.getJSONArray("elems");
-            JSONObject sonmsgBody = elems.getJSONObject(0);
+            JSONObject elem = elems.getJSONObject(0);
             // 提取各种数据
-            JSONObject content = sonmsgBody.getJSONObject("content");
-            String getType = sonmsgBody.getString("type");
-            System.out.println("收到自定义信息：" + getType.toString());
+            JSONObject content = elem.getJSONObject("content");
+            String type = elem.getString("type");
+            System.out.println("收到自定义信息：" + type.toString());
             String sendNameMsg = headers.getString("sendName");
             // 调用android层的接口，直接传递信息
             if (that.imHelper != null) {
-                switch (getType) {
+                switch (type) {
                     case "TEXT":
                         System.out.println("收到text自定义信息：" + dataFromServer.toString());
-                        String str = content.getString("text");
-                        that.imHelper.onMessageArrived(sendNameMsg, str);
+                        String text = content.getString("text");
+                        that.imHelper.onMessageArrived(sendNameMsg, text);
                         break;
                     case "IMAGE":
                         System.out.println("收到IMAGE自定义信息：" + dataFromServer.toString());
-                        String name = content.getString("text");
-                        that.imHelper.onImageMessageArrived(sendNameMsg, name);
+                        String image = content.getString("text");
+                        that.imHelper.onImageMessageArrived(sendNameMsg, image);
                         break;
                     case "CUSTOM":
                         System.out.println("收到CUSTOM自定义信息：" + dataFromServer.toString());
-                        String str2 = content.getString("cmd");
-                        that.imHelper.onCustomMessageArrived(sendNameMsg, str2);
+                        String cmd = content.getString("cmd");
+                        that.imHelper.onCustomMessageArrived(sendNameMsg, cmd);
                         break;
                 }
             }
@@ -613,10 +613,10 @@ public class WebSocketClient {
          * "success" is passed on as the raw string from data, not converted to a boolean.
          */
         private void onRegister(JSONObject dataFromServer) {
-            String str = dataFromServer.getString("userAccount");
+            String userAccount = dataFromServer.getString("userAccount");
             String success = dataFromServer.getString("success");
             if (that.iRegistHelper != null) {
-                that.iRegistHelper.onRegisterSuccess(str, success);
+                that.iRegistHelper.onRegisterSuccess(userAccount, success);
             }
         }
 
