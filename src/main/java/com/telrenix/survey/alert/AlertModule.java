@@ -2,6 +2,7 @@ package com.telrenix.survey.alert;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -103,7 +104,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
     dialog.show();
     Window window = dialog.getWindow();
     // A transparent window background lets the inflated layout draw its own background.
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     // 设置大小
     WindowManager.LayoutParams params = window.getAttributes();
