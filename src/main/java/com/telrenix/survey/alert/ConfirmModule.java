@@ -17,7 +17,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableNativeMap;
 import com.telrenix.survey.R;
 
 import java.util.HashMap;
@@ -46,7 +45,7 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void open(ReadableMap map, Callback okBtnBack, Callback cancelBack) {
-    HashMap options = ((ReadableNativeMap) map).toHashMap();
+    HashMap options = map.toHashMap();
     String title = (String) options.get("title");
     String message = (String) options.get("message");
     String okText = (String) options.get("okText");
