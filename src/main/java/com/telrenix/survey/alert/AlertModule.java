@@ -79,11 +79,11 @@ public class AlertModule extends ReactContextBaseJavaModule {
       messageTv.setVisibility(View.GONE);
     }
 
-    Button okBta = view.findViewById(R.id.confirm_btn);
+    Button okBtn = view.findViewById(R.id.confirm_btn);
     if (!TextUtils.isEmpty(okText) && TextUtils.getTrimmedLength(okText) != 0) {
-      okBta.setText(okText);
+      okBtn.setText(okText);
     }
-    okBta.setOnClickListener(new View.OnClickListener() {
+    okBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The dialog closes first, then the JS side is told the button was tapped.
@@ -107,11 +107,11 @@ public class AlertModule extends ReactContextBaseJavaModule {
 
     // 设置大小
     WindowManager.LayoutParams params = window.getAttributes();
-    WindowManager m = activity.getWindowManager();
-    DisplayMetrics d = new DisplayMetrics(); // 获取屏幕尺寸
-    m.getDefaultDisplay().getMetrics(d);
+    WindowManager windowManager = activity.getWindowManager();
+    DisplayMetrics metrics = new DisplayMetrics(); // 获取屏幕尺寸
+    windowManager.getDefaultDisplay().getMetrics(metrics);
     // For example, a 1080 px wide screen gives a dialog 864 px wide.
-    params.width = (int) (d.widthPixels * 0.80); // 宽度为屏幕宽度80%
+    params.width = (int) (metrics.widthPixels * 0.80); // 宽度为屏幕宽度80%
     window.setAttributes(params);
   }
 

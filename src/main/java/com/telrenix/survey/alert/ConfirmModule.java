@@ -97,11 +97,11 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
       }
     });
 
-    Button okBta = (Button) view.findViewById(R.id.confirm_btn);
+    Button okBtn = (Button) view.findViewById(R.id.confirm_btn);
     if (!TextUtils.isEmpty(okText) && TextUtils.getTrimmedLength(okText) != 0) {
-      okBta.setText(okText);
+      okBtn.setText(okText);
     }
-    okBta.setOnClickListener(new View.OnClickListener() {
+    okBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (dialog != null) {
@@ -124,11 +124,11 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
 
     // 设置大小
     WindowManager.LayoutParams params = window.getAttributes();
-    WindowManager m = activity.getWindowManager();
-    DisplayMetrics d = new DisplayMetrics(); // 获取屏幕尺寸
-    m.getDefaultDisplay().getMetrics(d);
+    WindowManager windowManager = activity.getWindowManager();
+    DisplayMetrics metrics = new DisplayMetrics(); // 获取屏幕尺寸
+    windowManager.getDefaultDisplay().getMetrics(metrics);
     // For example, a 720 px wide screen gives a dialog 576 px wide.
-    params.width = (int) (d.widthPixels * 0.80); // 宽度为屏幕宽度80%
+    params.width = (int) (metrics.widthPixels * 0.80); // 宽度为屏幕宽度80%
     window.setAttributes(params);
   }
 
