@@ -62,7 +62,7 @@ public class AVChatModule extends ReactContextBaseJavaModule {
      * not the instance field, so its events reach the newest module's context.
      */
     private static ReactContext reactContext;
-    private String reveiverId;
+    private String receiverId;
     private AVChatCameraCapturer avChatCameraCapturer;
 
     public AVChatModule(@Nonnull ReactApplicationContext reactContext) {
@@ -139,11 +139,11 @@ public class AVChatModule extends ReactContextBaseJavaModule {
         Log.e("call", "account=============" + account);
         // Remembered so flashLight replies in onIncomingMessage go back to the last called
         // account.
-        this.reveiverId = account;
+        this.receiverId = account;
         // extra must be a JSON object string. A missing taskId or caseId stays null.
         Long taskId = JSON.parseObject(extra).getLong("taskId");
         Long caseId = JSON.parseObject(extra).getLong("caseId");
-        VideoHolder.setVideoDomain(new VideoDomain(reveiverId, taskId, caseId));
+        VideoHolder.setVideoDomain(new VideoDomain(receiverId, taskId, caseId));
         AVChatKit.outgoingCall(context, account, bizType, callTypeInt, source, extra);
     }
 
@@ -179,12 +179,12 @@ public class AVChatModule extends ReactContextBaseJavaModule {
         NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(customNotificationObserver, register);
         AVChatManager.getInstance().observeHangUpNotification(callHangupObserver, register);
 
-        AVChatManager.getInstance().observeControlNotification(avChatControlEvent, register);
+        AVChatManager.getInstance().observeControlNotification(controlEventObserver, register);
     }
     /**
      * Every control event is forwarded to JavaScript as "hangupVideo" with no payload.
      */
-    Observer<AVChatControlEvent> avChatControlEvent = new Observer<AVChatControlEvent>() {
+    Observer<AVChatControlEvent> controlEventObserver = new Observer<AVChatControlEvent>() {
         @Override
         public void onEvent(AVChatControlEvent avChatControlEvent) {
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -221,18 +221,18 @@ public class AVChatModule extends ReactContextBaseJavaModule {
                 VideoHolder.getAvChatController().toggleFlash();
             }
 
-            // Acknowledges the toggle to reveiverId with the same taskId and success true. The
+            // Acknowledges the toggle to receiverId with the same taskId and success true. The
             // reply is sent even when no controller was held to toggle.
             CustomNotification notif = new CustomNotification();
-            notif.setSessionId(reveiverId);
+            notif.setSessionId(receiverId);
             notif.setSessionType(SessionTypeEnum.P2P);
             JSONObject json = new JSONObject();
             json.put("type", "flashLight");
 
-            JSONObject json2 = new JSONObject();
-            json2.put("taskId", flashLight.getTaskId());
-            json2.put("success", true);
-            json.put("data", json2);
+            JSONObject dataJson = new JSONObject();
+            dataJson.put("taskId", flashLight.getTaskId());
+            dataJson.put("success", true);
+            json.put("data", dataJson);
 
             notif.setContent(json.toString());
             NIMClient.getService(MsgService.class).sendCustomNotification(notif);
