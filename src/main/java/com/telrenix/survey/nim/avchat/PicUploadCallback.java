@@ -33,17 +33,17 @@ public class PicUploadCallback implements SnapshotCallback {
                 try {
                     // The output sits next to the input, so "/x/a.png" becomes "/x/a_cp.jpg". A
                     // path without a dot makes substring throw, and the failure branch runs.
-                    String result_key = file.substring(0, file.lastIndexOf(".")) + "_cp.jpg";
-                    File origonFile = new File(file);
-                    Long origongFileSize = origonFile.length();
-                    File f = sizeCompress(file, result_key);
+                    String compressedPath = file.substring(0, file.lastIndexOf(".")) + "_cp.jpg";
+                    File originalFile = new File(file);
+                    Long originalSize = originalFile.length();
+                    File f = sizeCompress(file, compressedPath);
 
-                    Log.e("oss", "图片压缩 原大小" + origongFileSize + " 压缩后大小" + f.length());
+                    Log.e("oss", "图片压缩 原大小" + originalSize + " 压缩后大小" + f.length());
 
                     // The object key combines the case id and the current millis, for example
                     // "case/42/video/<millis>.jpg".
-                    String uuid = System.currentTimeMillis() + ".jpg";
-                    String ossFilePath = "case/" + VideoHolder.getVideoDomain().getCaseId() + "/video/" + uuid;
+                    String fileName = System.currentTimeMillis() + ".jpg";
+                    String ossFilePath = "case/" + VideoHolder.getVideoDomain().getCaseId() + "/video/" + fileName;
 
                     Log.e("开始上传压缩文件", "开始上传压缩文件" + f);
                     String url = OssManager.getInterface().multipartUpload(f.getPath(), ossFilePath);
