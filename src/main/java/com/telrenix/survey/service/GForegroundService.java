@@ -133,12 +133,10 @@ public class GForegroundService extends Service {
     }
 
     private void startMyOwnForeground() {
-        Context context = getApplicationContext();
         Notification notification = createNotification();
         // Uses ID 1000, which differs from NotificationService's ID 1, so posted messages never
         // replace this notification.
-        int notificationId = FOREGROUND_SERVICE_ID;
-        startForeground(notificationId, notification);
+        startForeground(FOREGROUND_SERVICE_ID, notification);
     }
 
     private void startCommonForeground() {
