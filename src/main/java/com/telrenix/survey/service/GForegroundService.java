@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GForegroundService extends Service {
     public static final String TAG = "GForegroundService";
     public static final String FOREGROUND_TITLE = "估估查勘";
-    public static final String FOREGROUND_CONTEXT = "正在等待接受任务";
+    public static final String FOREGROUND_CONTENT = "正在等待接受任务";
     private static final int FOREGROUND_SERVICE_ID = 1000;
     private static final int GRAY_SERVICE_ID = 1001;
     /**
@@ -162,7 +162,7 @@ public class GForegroundService extends Service {
                 .setOngoing(true)   //设置是否为一个正在进行的通知，这些通知通常是指后台正在执行的任务（如文件下载），或者是一些用户正在密切关注的事件（如即将到来的约会）
                 .setSmallIcon(R.mipmap.ic_launcher, 1)  // 设置通知小ICON, 两个参数分别是图标、等级
                 .setContentTitle(FOREGROUND_TITLE)      // 设置通知标题
-                .setContentText(FOREGROUND_CONTEXT)    // 设置通知内容
+                .setContentText(FOREGROUND_CONTENT)    // 设置通知内容
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.push_small)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.push))
