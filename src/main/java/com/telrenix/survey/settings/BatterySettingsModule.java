@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.telrenix.survey.common.constants.EmitterConst;
 import com.telrenix.survey.utils.ToastUtils;
 
 import javax.annotation.Nonnull;
@@ -99,7 +100,7 @@ public class BatterySettingsModule extends ReactContextBaseJavaModule implements
             // Emits "battery_settings" with true only on RESULT_OK; a cancel or any other result
             // emits false.
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("battery_settings", success);
+                    .emit(EmitterConst.BATTERY_SETTINGS, success);
         }
     }
 

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.telrenix.survey.common.constants.EmitterConst;
 import com.telrenix.survey.utils.ToastUtils;
 
 import javax.annotation.Nonnull;
@@ -79,7 +80,7 @@ public class YingDaModule extends ReactContextBaseJavaModule implements Activity
         if(requestCode == ACTIVITY_ROOT_CODE && resultCode == Activity.RESULT_OK){
             //是从我们的界面返回的结果
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("task_complete_press", true);
+                    .emit(EmitterConst.TASK_COMPLETE_PRESS, true);
         }
     }
 
