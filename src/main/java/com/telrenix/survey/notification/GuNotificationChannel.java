@@ -52,13 +52,13 @@ public class GuNotificationChannel {
         notificationChannel.setShowBadge(false);
         // 设置指示灯
         notificationChannel.enableLights(true);
-        // Vibration values alternate wait and vibrate durations in ms, starting with a 100 ms
-        // wait. The whole pattern runs for 2800 ms.
         notificationChannel.setLightColor(Color.BLUE);
         // 设置锁屏可见性
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         // 设置震动
         notificationChannel.enableVibration(true);
+        // Vibration values alternate wait and vibrate durations in ms, starting with a 100 ms
+        // wait. The whole pattern runs for 2800 ms.
         notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         return notificationChannel;
     }
