@@ -50,8 +50,8 @@ public class GWebSocketContainer {
     public static ReactContext context;
     public static boolean canConnect = false;
 
-    public static void setReactContext(ReactContext _context) {
-        GWebSocketContainer.context = _context;
+    public static void setReactContext(ReactContext reactContext) {
+        GWebSocketContainer.context = reactContext;
     }
 
     public static String getWsAddress() {
