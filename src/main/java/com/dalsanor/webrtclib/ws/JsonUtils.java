@@ -376,7 +376,7 @@ public class JsonUtils {
             json.put("type", "agree");
             json.put("headers", headers);
             json.put("data", data);
-            Log.e("JsonUtils", json.toString());
+            Log.e(TAG, json.toString());
             return json.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,7 +417,7 @@ public class JsonUtils {
             json.put("type", "offer");
             json.put("headers", headers);
             json.put("data", data);
-            Log.e("JsonUtils", json.toString());
+            Log.e(TAG, json.toString());
             return json.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -782,7 +782,7 @@ public class JsonUtils {
             json.put("type", "agree");
             json.put("headers", headers);
             json.put("data", data);
-            Log.e("JsonUtils", json.toString());
+            Log.e(TAG, json.toString());
             return json.toString();
         } catch (Exception e) {
             e.printStackTrace();
