@@ -350,7 +350,7 @@ public class JsonUtils {
     /**
      * 同意加入房间
      */
-    public static String sendArgeeJoin(String sendName, String receiverName, String roomName, List<String> memberList) {
+    public static String sendAgreeJoin(String sendName, String receiverName, String roomName, List<String> memberList) {
         try {
             JSONObject headers = new JSONObject();
             headers.put("receiverName", receiverName);
@@ -609,12 +609,12 @@ public class JsonUtils {
         JSONObject data = new JSONObject();
             JSONObject msgBody = new JSONObject();
                 JSONArray elems = new JSONArray();
-                    JSONObject elems1 = new JSONObject();
+                    JSONObject elem = new JSONObject();
                         JSONObject content = new JSONObject();
                         content.put("text",text);
-                    elems1.put("content",content);
-                    elems1.put("type" ,"TEXT");
-                elems.add(elems1);
+                    elem.put("content",content);
+                    elem.put("type" ,"TEXT");
+                elems.add(elem);
             msgBody.put("elems",elems);
         data.put("msgBody",msgBody);
         JSONObject json = new JSONObject();
@@ -634,14 +634,14 @@ public class JsonUtils {
         JSONObject data = new JSONObject();
             JSONObject msgBody = new JSONObject();
                 JSONArray elems = new JSONArray();
-                    JSONObject elems1 = new JSONObject();
+                    JSONObject elem = new JSONObject();
                         JSONObject content = new JSONObject();
                          // The image payload travels in content.text, the same field a text
                          // message uses; only the element type differs.
                          content.put("text",text);
-                    elems1.put("content",content);
-                elems1.put("type" ,"IMAGE");
-                elems.add(elems1);
+                    elem.put("content",content);
+                elem.put("type" ,"IMAGE");
+                elems.add(elem);
             msgBody.put("elems",elems);
         data.put("msgBody",msgBody);
         JSONObject json = new JSONObject();
@@ -666,16 +666,16 @@ public class JsonUtils {
 
                     JSONArray elems = new JSONArray();
 
-        JSONObject elems1 = new JSONObject();
+        JSONObject elem = new JSONObject();
 
                             JSONObject content = new JSONObject();
                                     // The status request carries an empty text, so the element
                                     // type is the whole message. sendFreshErrorMsg follows the
                                     // same rule with "freshError".
                                     content.put("text","");
-                            elems1.put("content",content);
-                elems1.put("type" ,"fresh");
-                elems.add(elems1);
+                            elem.put("content",content);
+                elem.put("type" ,"fresh");
+                elems.add(elem);
             msgBody.put("elems",elems);
         data.put("msgBody",msgBody);
         JSONObject json = new JSONObject();
@@ -697,12 +697,12 @@ public class JsonUtils {
         JSONObject data = new JSONObject();
         JSONObject msgBody = new JSONObject();
             JSONArray elems = new JSONArray();
-                JSONObject elems1 = new JSONObject();
+                JSONObject elem = new JSONObject();
                         JSONObject content = new JSONObject();
                             content.put("text","");
-                        elems1.put("content",content);
-            elems1.put("type" ,"freshError");
-                elems.add(elems1);
+                        elem.put("content",content);
+            elem.put("type" ,"freshError");
+                elems.add(elem);
             msgBody.put("elems",elems);
         data.put("msgBody",msgBody);
         JSONObject json = new JSONObject();
@@ -716,13 +716,13 @@ public class JsonUtils {
     /**
      * 构造OCR图片上传的json字符串
      */
-    public static String constructPicUploadJson(String base64Photo, String taskId, String businessId,String facturer ,String macAddr){
+    public static String constructPicUploadJson(String base64Photo, String taskId, String businessId,String manufacturer ,String macAddr){
         JSONObject ocContent = new JSONObject();
 
         ocContent.put("taskId",taskId);
         ocContent.put("businessId",businessId);
         ocContent.put("sourceFlag","app");
-        ocContent.put("manufacturer", facturer);
+        ocContent.put("manufacturer", manufacturer);
         ocContent.put("macAddr", macAddr);
         JSONObject ocPic = new JSONObject();
         // The data URL prefix is added here, so base64Photo must be bare base64; a value that
@@ -772,7 +772,7 @@ public class JsonUtils {
             roomData.put("roomMaster", sendName);
 
             // roomName is sent both directly in data and inside roomData, together with
-            // channelType, unlike sendArgeeJoin.
+            // channelType, unlike sendAgreeJoin.
             data.put("channelType", channelType);
             data.put("success", true);
             data.put("roomName", roomName);
