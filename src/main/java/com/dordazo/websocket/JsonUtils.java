@@ -148,11 +148,11 @@ public class JsonUtils {
             JSONObject data = new JSONObject();
             data.put("success",true);
             data.put("message",message);
-            JSONObject offer = new JSONObject();
-            offer.put("type","answer");
-            offer.put("headers",headers);
-            offer.put("data",data);
-            return  offer.toString();
+            JSONObject answer = new JSONObject();
+            answer.put("type","answer");
+            answer.put("headers",headers);
+            answer.put("data",data);
+            return  answer.toString();
         }catch (Exception e){
             e.printStackTrace();
             return "";

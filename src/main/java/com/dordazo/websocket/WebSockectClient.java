@@ -11,7 +11,7 @@ public class WebSockectClient extends WebSocket {
      * Both handlers are empty, so replies and send errors go unhandled.
      */
     @Override
-    public void onMessageResponse(Response s) {
+    public void onMessageResponse(Response response) {
 
     }
 
