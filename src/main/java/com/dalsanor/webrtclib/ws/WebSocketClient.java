@@ -72,12 +72,6 @@ public class WebSocketClient {
 
 
     /**
-     * Points back to this instance so the inner listener reads the outer helpers and strType
-     * through one reference. It is assigned in the constructor.
-     */
-    private WebSocketClient that = null;
-
-    /**
      * Must be set before the first text frame arrives, because onTextMessage calls equals on it.
      * Values other than "WEBRTC" or "TRTC" make incoming frames go unhandled.
      */
@@ -116,7 +110,6 @@ public class WebSocketClient {
         this.mUri = uri;
         this.strWebSocketType = webSocketType ;
         this.mWebSocketFactory = new WebSocketFactory().setConnectionTimeout(connectTimeoutSec);
-        that = this ;
     }
 
     public void setWebSocketListener(WebSocketListener l) {
@@ -301,10 +294,10 @@ public class WebSocketClient {
         public void onTextMessage(WebSocket websocket, String text) throws Exception {
             super.onTextMessage(websocket, text);
             Log.d(TAG, text);
-            if(that.strType.equals("WEBRTC")) {
+            if(strType.equals("WEBRTC")) {
 
                 handleMessage(text);
-            }else if(that.strType.equals("TRTC")){
+            }else if(strType.equals("TRTC")){
 
                 handleMessageTRTC(text);
             }
@@ -361,7 +354,7 @@ public class WebSocketClient {
                     // Fires for every notice, signaling or command, before its content is
                     // examined.
                     if (enterVideoListener!=null){
-                        that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                        enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
                         String signalType = dataFromServer.getString("type");
@@ -393,7 +386,7 @@ public class WebSocketClient {
                         case "leave":
                             onLeaveroom(headers);
                             if (endVideoListener!=null){
-                                that.endVideoListener.selfDefEndVideo();
+                                endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -432,7 +425,7 @@ public class WebSocketClient {
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
                     if (endVideoListener!=null){
-                        that.endVideoListener.selfDefEndVideo();
+                        endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -484,7 +477,7 @@ public class WebSocketClient {
                     String sendNameNotice = headers.getString("sendName");
                     String receiverNameNotice = headers.getString("receiverName");
                     if (enterVideoListener!=null){
-                        that.enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                        enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
                         String signalType = dataFromServer.getString("type");
@@ -507,7 +500,7 @@ public class WebSocketClient {
                         case "leave":
                             onLeaveroom(headers);
                             if (endVideoListener!=null){
-                                that.endVideoListener.selfDefEndVideo();
+                                endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -547,7 +540,7 @@ public class WebSocketClient {
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
                     if (endVideoListener!=null){
-                        that.endVideoListener.selfDefEndVideo();
+                        endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -571,22 +564,22 @@ public class WebSocketClient {
             System.out.println("收到自定义信息：" + type.toString());
             String sendNameMsg = headers.getString("sendName");
             // 调用android层的接口，直接传递信息
-            if (that.imHelper != null) {
+            if (imHelper != null) {
                 switch (type) {
                     case "TEXT":
                         System.out.println("收到text自定义信息：" + dataFromServer.toString());
                         String text = content.getString("text");
-                        that.imHelper.onMessageArrived(sendNameMsg, text);
+                        imHelper.onMessageArrived(sendNameMsg, text);
                         break;
                     case "IMAGE":
                         System.out.println("收到IMAGE自定义信息：" + dataFromServer.toString());
                         String image = content.getString("text");
-                        that.imHelper.onImageMessageArrived(sendNameMsg, image);
+                        imHelper.onImageMessageArrived(sendNameMsg, image);
                         break;
                     case "CUSTOM":
                         System.out.println("收到CUSTOM自定义信息：" + dataFromServer.toString());
                         String cmd = content.getString("cmd");
-                        that.imHelper.onCustomMessageArrived(sendNameMsg, cmd);
+                        imHelper.onCustomMessageArrived(sendNameMsg, cmd);
                         break;
                 }
             }
@@ -597,14 +590,14 @@ public class WebSocketClient {
          * for TRTC.
          */
         private void onCreateroom() {
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
-                if (that.iCallertHelper != null) {
-                    that.iCallertHelper.onCreateRoom();
+                if (iCallertHelper != null) {
+                    iCallertHelper.onCreateRoom();
                 }
-            } else if (that.strType.equals("TRTC")) {
-                if (that.iTRTCCallingHelper != null) {
-                    that.iTRTCCallingHelper.onCreateRoom();
+            } else if (strType.equals("TRTC")) {
+                if (iTRTCCallingHelper != null) {
+                    iTRTCCallingHelper.onCreateRoom();
                 }
             }
         }
@@ -615,15 +608,15 @@ public class WebSocketClient {
         private void onRegister(JSONObject dataFromServer) {
             String userAccount = dataFromServer.getString("userAccount");
             String success = dataFromServer.getString("success");
-            if (that.iRegistHelper != null) {
-                that.iRegistHelper.onRegisterSuccess(userAccount, success);
+            if (iRegistHelper != null) {
+                iRegistHelper.onRegisterSuccess(userAccount, success);
             }
         }
 
         private void onCall(JSONObject headers) {
             String sendName = headers.getString("sendName");
-            if (that.Ihelper != null) {
-                that.Ihelper.onCalled(sendName);
+            if (Ihelper != null) {
+                Ihelper.onCalled(sendName);
             }
         }
 
@@ -636,7 +629,7 @@ public class WebSocketClient {
             String receiverName = headers.getString("receiverName");
             String sendName = headers.getString("sendName");
             String roomName = dataFromServer.getString("roomName");
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
                 String joinAgree = JsonUtils.sendJoinAgree("WEBRTC", receiverName, sendName, roomName, list);
                 sendText(joinAgree);
                 if (events != null) {
@@ -672,17 +665,17 @@ public class WebSocketClient {
                     String memeberListString = roomDataListObject.getString("memberList");
                     list = JSON.parseArray(memeberListString, String.class);
                     if (events != null) {
-                        that.events.onJoinRoom(list);
+                        events.onJoinRoom(list);
                     }
                 } else {
                     String errorMessage = dataFromServer.getString("message");
-                    if (that.Ihelper != null) {
-                        that.Ihelper.onRefuse();
+                    if (Ihelper != null) {
+                        Ihelper.onRefuse();
                     }
                 }
             } catch (Exception e) {
-                if (that.Ihelper != null) {
-                    that.Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+                if (Ihelper != null) {
+                    Ihelper.onSendMessageFaild("解析消息失败！type=agree");
                 }
             }
         }
@@ -696,8 +689,8 @@ public class WebSocketClient {
             JSONObject dataJson = dataFromServer.getJSONObject("roomData");
             String roomName = dataJson.getString("roomName");
             Log.e(TAG, "peerId= " + sendName + "roomName= " + roomName + "socketId= " + receiverName);
-            if (that.iRegistHelper != null) {
-                that.iRegistHelper.onInvite(sendName, receiverName, roomName);
+            if (iRegistHelper != null) {
+                iRegistHelper.onInvite(sendName, receiverName, roomName);
             }
         }
 
@@ -706,14 +699,14 @@ public class WebSocketClient {
          */
         private void onAccept(JSONObject headers) {
             String sendName = headers.getString("sendName");
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
-                if (that.iCallertHelper != null) {
-                    that.iCallertHelper.onAccept(sendName);
+                if (iCallertHelper != null) {
+                    iCallertHelper.onAccept(sendName);
                 }
-            } else if (that.strType.equals("TRTC")) {
-                if (that.iTRTCCallingHelper != null) {
-                    that.iTRTCCallingHelper.onAccept(sendName);
+            } else if (strType.equals("TRTC")) {
+                if (iTRTCCallingHelper != null) {
+                    iTRTCCallingHelper.onAccept(sendName);
                 }
             }
         }
@@ -723,16 +716,16 @@ public class WebSocketClient {
          * calling helper is used only when it is null.
          */
         private void onRefuse() {
-            if (that.iCallertHelper != null) {
-                that.iCallertHelper.onRefuse();
-            }else if(that.iTRTCCallingHelper!=null){
-                that.iTRTCCallingHelper.onRefuse();
+            if (iCallertHelper != null) {
+                iCallertHelper.onRefuse();
+            }else if(iTRTCCallingHelper!=null){
+                iTRTCCallingHelper.onRefuse();
             }
         }
 
         private void onHandup() {
-            if (that.Ihelper != null) {
-                that.Ihelper.onHandup();
+            if (Ihelper != null) {
+                Ihelper.onHandup();
             }
         }
 
@@ -744,24 +737,24 @@ public class WebSocketClient {
         private void onLeaveroom(JSONObject headers) {
             String sendName = headers.getString("sendName");
 
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
                 if (events != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
                     boolVideoStatus = false;
                     events.onLeaveRoom(sendName);
                 }
-            }else if(that.strType.equals("TRTC")){
-                if (that.iTRTCCallerHelper != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
+            }else if(strType.equals("TRTC")){
+                if (iTRTCCallerHelper != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
                     Log.d(TAG, "leave message received");
-                    that.iTRTCCallerHelper.onClose();
+                    iTRTCCallerHelper.onClose();
                 }
             }
         }
 
 
         private void onCancel() {
-            if (that.iCalledHelper != null) {
-                that.iCalledHelper.onCancel();
+            if (iCalledHelper != null) {
+                iCalledHelper.onCancel();
             }
         }
 
