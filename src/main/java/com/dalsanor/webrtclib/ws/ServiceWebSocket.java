@@ -33,7 +33,7 @@ public class ServiceWebSocket implements IWebSocketPage {
     protected final String LOGTAG = getClass().getSimpleName();
 
     private ISignalingEventsS events;
-    private IWebSocketHelper Ihelper;
+    private IWebSocketHelper helper;
     private IRegistHelper iRegistHelper;
     private ICallertHelper iCallertHelper;
     private ICalledHelper iCalledHelper;
@@ -75,7 +75,7 @@ public class ServiceWebSocket implements IWebSocketPage {
     }
 
     public void setHelper(IWebSocketHelper helper) {
-        Ihelper = helper;
+        this.helper = helper;
     }
 
 
@@ -316,16 +316,16 @@ public class ServiceWebSocket implements IWebSocketPage {
 
     private void onCall(JSONObject headers) {
         String sendName = headers.getString("sendName");
-        if (Ihelper != null) {
-            Ihelper.onCalled(sendName);
+        if (helper != null) {
+            helper.onCalled(sendName);
         }
     }
 
     private void onJoinInvite(JSONObject headers) {
         Log.e(TAG, "onJoinInvite222");
         String peerId = headers.getString("sendName");
-        if (Ihelper != null) {
-            Ihelper.onJoinInvite(peerId);
+        if (helper != null) {
+            helper.onJoinInvite(peerId);
         }
     }
 
@@ -343,13 +343,13 @@ public class ServiceWebSocket implements IWebSocketPage {
                 }
             } else {
                 String message = data.getString("message");
-                if (Ihelper != null) {
-                    Ihelper.onRefuse();
+                if (helper != null) {
+                    helper.onRefuse();
                 }
             }
         } catch (Exception e) {
-            if (Ihelper != null) {
-                Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+            if (helper != null) {
+                helper.onSendMessageFaild("解析消息失败！type=agree");
             }
         }
     }
@@ -391,8 +391,8 @@ public class ServiceWebSocket implements IWebSocketPage {
     }
 
     private void onHandup() {
-        if (Ihelper != null) {
-            Ihelper.onHandup();
+        if (helper != null) {
+            helper.onHandup();
         }
     }
 

@@ -121,7 +121,7 @@ public class WebSocketClient {
     public ITRTCCallingHelper iTRTCCallingHelper ;
     public ITRTCCallerHelper iTRTCCallerHelper ;
     private ICalledHelper iCalledHelper ;
-    private IWebSocketHelper Ihelper ;
+    private IWebSocketHelper helper ;
     private IRegistHelper iRegistHelper ;
     private IMHelper imHelper ;
 
@@ -133,7 +133,7 @@ public class WebSocketClient {
 
 
     public void setHelper(IWebSocketHelper iWebSocketHelper){
-        this.Ihelper = iWebSocketHelper ;
+        this.helper = iWebSocketHelper ;
     }
 
     public void setiRegistHelper(IRegistHelper iRegistHelper){
@@ -615,8 +615,8 @@ public class WebSocketClient {
 
         private void onCall(JSONObject headers) {
             String sendName = headers.getString("sendName");
-            if (Ihelper != null) {
-                Ihelper.onCalled(sendName);
+            if (helper != null) {
+                helper.onCalled(sendName);
             }
         }
 
@@ -669,13 +669,13 @@ public class WebSocketClient {
                     }
                 } else {
                     String errorMessage = dataFromServer.getString("message");
-                    if (Ihelper != null) {
-                        Ihelper.onRefuse();
+                    if (helper != null) {
+                        helper.onRefuse();
                     }
                 }
             } catch (Exception e) {
-                if (Ihelper != null) {
-                    Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+                if (helper != null) {
+                    helper.onSendMessageFaild("解析消息失败！type=agree");
                 }
             }
         }
@@ -724,8 +724,8 @@ public class WebSocketClient {
         }
 
         private void onHandup() {
-            if (Ihelper != null) {
-                Ihelper.onHandup();
+            if (helper != null) {
+                helper.onHandup();
             }
         }
 
