@@ -336,7 +336,7 @@ public class ServiceWebSocket implements IWebSocketPage {
         try {
             if (success) {
                 JSONObject roomData = JSON.parseObject(data.getString("roomData"));
-                String roomMeter = roomData.getString("roomMaster");
+                String roomMaster = roomData.getString("roomMaster");
                 List<String> peerIds = JSON.parseArray(roomData.getString("memberList"), String.class);
                 if (events != null) {
                     events.onJoinRoom(peerIds);

@@ -662,8 +662,8 @@ public class WebSocketClient {
                     String roomData = dataFromServer.getString("roomData");
                     JSONObject roomDataListObject = JSON.parseObject(roomData);
                     String roomMaster = roomDataListObject.getString("roomMaster");
-                    String memeberListString = roomDataListObject.getString("memberList");
-                    list = JSON.parseArray(memeberListString, String.class);
+                    String memberListString = roomDataListObject.getString("memberList");
+                    list = JSON.parseArray(memberListString, String.class);
                     if (events != null) {
                         events.onJoinRoom(list);
                     }
