@@ -42,9 +42,9 @@ public class RNBuglyModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void postCatchedException(String testCatch) {
-    Log.i("ReactNative-bugly", "postCatchedException(): " + testCatch);
-    CrashReport.postCatchedException(new MyBuglyException(testCatch));
+  public void postCatchedException(String message) {
+    Log.i("ReactNative-bugly", "postCatchedException(): " + message);
+    CrashReport.postCatchedException(new MyBuglyException(message));
   }
 
   @ReactMethod
