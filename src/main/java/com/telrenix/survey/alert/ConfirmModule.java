@@ -29,7 +29,6 @@ import javax.annotation.Nonnull;
  */
 public class ConfirmModule extends ReactContextBaseJavaModule {
   private android.app.AlertDialog dialog = null;
-  private ReadableMap options;
   private final ReactApplicationContext reactContext;
   private static final String NAME = "ConfirmModule";
   public ConfirmModule(@Nonnull ReactApplicationContext reactContext) {
