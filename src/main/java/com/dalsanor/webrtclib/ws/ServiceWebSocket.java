@@ -156,29 +156,29 @@ public class ServiceWebSocket implements IWebSocketPage {
 
 
 
-    public void handleMessage(String paramStr) {
+    public void handleMessage(String text) {
         String type;
 
-        JSONObject paramJo = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
-        Log.d("webSocket!!!",paramStr);
+        Log.d("webSocket!!!",text);
 
         try {
-            paramJo = JSON.parseObject(paramStr);
+            jsonObject = JSON.parseObject(text);
         } catch (Exception e) {
             Log.d(TAG,"接收到无法解析的消息");
         }
-        JSONObject data = JSON.parseObject(paramJo.getString("data"));
+        JSONObject data = JSON.parseObject(jsonObject.getString("data"));
         JSONObject headers = new JSONObject();
         // Fallback sender name, used when the headers lack "sendName" or cannot be read.
         String sendName = "sendName";
 
-        type = paramJo.getString("type");
+        type = jsonObject.getString("type");
         // 除注册消息外，其余消息都带有headers
         if (!type.equals("register")) {
             // A "register" message keeps the empty headers object instead, so its handler must not
             // read any header.
-            headers = JSON.parseObject(paramJo.getString("headers"));
+            headers = JSON.parseObject(jsonObject.getString("headers"));
             try {
                 sendName = headers.getString("sendName");
             } catch (Exception e) {
