@@ -557,7 +557,7 @@ public class JsonUtils {
     }
 
     /**
-     * 举手
+     * 主动挂断
      */
     public static String sendHandup(String sendName, String receiverName) {
         try {
