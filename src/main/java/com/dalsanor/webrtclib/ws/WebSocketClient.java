@@ -33,7 +33,7 @@ public class WebSocketClient {
 
     static final String TAG = "WebSocket";
 
-    static final String TAG1 = "WebSocketTRTC";
+    static final String TRTC_TAG = "WebSocketTRTC";
     /**
      * 最大队列数
      */
@@ -70,12 +70,6 @@ public class WebSocketClient {
     private String strLicenseNo;
     private String strRegistNo;
 
-
-    /**
-     * Points back to this instance so the inner listener reads the outer helpers and strType
-     * through one reference. It is assigned in the constructor.
-     */
-    private WebSocketClient that = null;
 
     /**
      * Must be set before the first text frame arrives, because onTextMessage calls equals on it.
@@ -116,7 +110,6 @@ public class WebSocketClient {
         this.mUri = uri;
         this.strWebSocketType = webSocketType ;
         this.mWebSocketFactory = new WebSocketFactory().setConnectionTimeout(connectTimeoutSec);
-        that = this ;
     }
 
     public void setWebSocketListener(WebSocketListener l) {
@@ -128,7 +121,7 @@ public class WebSocketClient {
     public ITRTCCallingHelper iTRTCCallingHelper ;
     public ITRTCCallerHelper iTRTCCallerHelper ;
     private ICalledHelper iCalledHelper ;
-    private IWebSocketHelper Ihelper ;
+    private IWebSocketHelper helper ;
     private IRegistHelper iRegistHelper ;
     private IMHelper imHelper ;
 
@@ -140,7 +133,7 @@ public class WebSocketClient {
 
 
     public void setHelper(IWebSocketHelper iWebSocketHelper){
-        this.Ihelper = iWebSocketHelper ;
+        this.helper = iWebSocketHelper ;
     }
 
     public void setiRegistHelper(IRegistHelper iRegistHelper){
@@ -301,10 +294,10 @@ public class WebSocketClient {
         public void onTextMessage(WebSocket websocket, String text) throws Exception {
             super.onTextMessage(websocket, text);
             Log.d(TAG, text);
-            if(that.strType.equals("WEBRTC")) {
+            if(strType.equals("WEBRTC")) {
 
                 handleMessage(text);
-            }else if(that.strType.equals("TRTC")){
+            }else if(strType.equals("TRTC")){
 
                 handleMessageTRTC(text);
             }
@@ -360,12 +353,12 @@ public class WebSocketClient {
                     String receiverNameNotice = headers.getString("receiverName");
                     // Fires for every notice, signaling or command, before its content is
                     // examined.
-                    if (onEnterVideo1!=null){
-                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    if (enterVideoListener!=null){
+                        enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
-                        String str = dataFromServer.getString("type");
-                        switch (str) {
+                        String signalType = dataFromServer.getString("type");
+                        switch (signalType) {
                             case "offer":
                                 JSONObject offer = JSONObject.parseObject(dataFromServer.getString("offer"));
                                 onOffer(sendName, offer);
@@ -392,8 +385,8 @@ public class WebSocketClient {
                             break;
                         case "leave":
                             onLeaveroom(headers);
-                            if (onEndVideo1!=null){
-                                that.onEndVideo1.selfDefEndVideo();
+                            if (endVideoListener!=null){
+                                endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -431,8 +424,8 @@ public class WebSocketClient {
                 case "leave":
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
-                    if (onEndVideo1!=null){
-                        that.onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener!=null){
+                        endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -446,12 +439,12 @@ public class WebSocketClient {
          * an offer only sets the call flag.
          */
         public void handleMessageTRTC(String text) {
-            Log.d(TAG1, text);
+            Log.d(TRTC_TAG, text);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject = JSON.parseObject(text);
             } catch (Exception e) {
-                Log.d(TAG1, "接收到无法解析的消息");
+                Log.d(TRTC_TAG, "接收到无法解析的消息");
             }
             JSONObject dataFromServer = JSON.parseObject(jsonObject.getString("data"));
             JSONObject headers = new JSONObject();
@@ -461,7 +454,7 @@ public class WebSocketClient {
                 try {
                     headers.getString("sendName");
                 } catch (Exception e) {
-                    Log.w(TAG1, "no headers");
+                    Log.w(TRTC_TAG, "no headers");
                 }
             }
             switch (type) {
@@ -483,12 +476,12 @@ public class WebSocketClient {
 
                     String sendNameNotice = headers.getString("sendName");
                     String receiverNameNotice = headers.getString("receiverName");
-                    if (onEnterVideo1!=null){
-                        that.onEnterVideo1.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
+                    if (enterVideoListener!=null){
+                        enterVideoListener.selfDefEnterVideo(sendNameNotice, receiverNameNotice);
                     }
                     if (mess == null) {
-                        String str = dataFromServer.getString("type");
-                        switch (str) {
+                        String signalType = dataFromServer.getString("type");
+                        switch (signalType) {
                             case "offer":
                                 JSONObject.parseObject(dataFromServer.getString("offer"));
                                 break;
@@ -506,8 +499,8 @@ public class WebSocketClient {
                             break;
                         case "leave":
                             onLeaveroom(headers);
-                            if (onEndVideo1!=null){
-                                that.onEndVideo1.selfDefEndVideo();
+                            if (endVideoListener!=null){
+                                endVideoListener.selfDefEndVideo();
                             }
                             break;
                         case "cancel":
@@ -532,7 +525,7 @@ public class WebSocketClient {
                     // Here a false "success" triggers nothing beyond the toast above; no refuse
                     // callback runs.
                     if (agree) {
-                        Log.d(TAG1, "received agree = " + agree);
+                        Log.d(TRTC_TAG, "received agree = " + agree);
                         onAccept(headers);
                     }
                     break;
@@ -546,8 +539,8 @@ public class WebSocketClient {
                 case "leave":
                     Log.d(TAG, "RECEIVEd LEAVE");
                     onLeaveroom(headers);
-                    if (onEndVideo1!=null){
-                        that.onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener!=null){
+                        endVideoListener.selfDefEndVideo();
                     }
                     break;
                 case "join":
@@ -564,29 +557,29 @@ public class WebSocketClient {
         private void onMessageArrived(JSONObject headers, JSONObject dataFromServer) {
             JSONObject msgBody = dataFromServer.getJSONObject("msgBody");
             JSONArray elems = msgBody.getJSONArray("elems");
-            JSONObject sonmsgBody = elems.getJSONObject(0);
+            JSONObject elem = elems.getJSONObject(0);
             // 提取各种数据
-            JSONObject content = sonmsgBody.getJSONObject("content");
-            String getType = sonmsgBody.getString("type");
-            System.out.println("收到自定义信息：" + getType.toString());
+            JSONObject content = elem.getJSONObject("content");
+            String type = elem.getString("type");
+            System.out.println("收到自定义信息：" + type.toString());
             String sendNameMsg = headers.getString("sendName");
             // 调用android层的接口，直接传递信息
-            if (that.imHelper != null) {
-                switch (getType) {
+            if (imHelper != null) {
+                switch (type) {
                     case "TEXT":
                         System.out.println("收到text自定义信息：" + dataFromServer.toString());
-                        String str = content.getString("text");
-                        that.imHelper.onMessageArrived(sendNameMsg, str);
+                        String text = content.getString("text");
+                        imHelper.onMessageArrived(sendNameMsg, text);
                         break;
                     case "IMAGE":
                         System.out.println("收到IMAGE自定义信息：" + dataFromServer.toString());
-                        String name = content.getString("text");
-                        that.imHelper.onImageMessageArrived(sendNameMsg, name);
+                        String image = content.getString("text");
+                        imHelper.onImageMessageArrived(sendNameMsg, image);
                         break;
                     case "CUSTOM":
                         System.out.println("收到CUSTOM自定义信息：" + dataFromServer.toString());
-                        String str2 = content.getString("cmd");
-                        that.imHelper.onCustomMessageArrived(sendNameMsg, str2);
+                        String cmd = content.getString("cmd");
+                        imHelper.onCustomMessageArrived(sendNameMsg, cmd);
                         break;
                 }
             }
@@ -597,14 +590,14 @@ public class WebSocketClient {
          * for TRTC.
          */
         private void onCreateroom() {
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
-                if (that.iCallertHelper != null) {
-                    that.iCallertHelper.onCreateRoom();
+                if (iCallertHelper != null) {
+                    iCallertHelper.onCreateRoom();
                 }
-            } else if (that.strType.equals("TRTC")) {
-                if (that.iTRTCCallingHelper != null) {
-                    that.iTRTCCallingHelper.onCreateRoom();
+            } else if (strType.equals("TRTC")) {
+                if (iTRTCCallingHelper != null) {
+                    iTRTCCallingHelper.onCreateRoom();
                 }
             }
         }
@@ -613,17 +606,17 @@ public class WebSocketClient {
          * "success" is passed on as the raw string from data, not converted to a boolean.
          */
         private void onRegister(JSONObject dataFromServer) {
-            String str = dataFromServer.getString("userAccount");
+            String userAccount = dataFromServer.getString("userAccount");
             String success = dataFromServer.getString("success");
-            if (that.iRegistHelper != null) {
-                that.iRegistHelper.onRegisterSuccess(str, success);
+            if (iRegistHelper != null) {
+                iRegistHelper.onRegisterSuccess(userAccount, success);
             }
         }
 
         private void onCall(JSONObject headers) {
             String sendName = headers.getString("sendName");
-            if (that.Ihelper != null) {
-                that.Ihelper.onCalled(sendName);
+            if (helper != null) {
+                helper.onCalled(sendName);
             }
         }
 
@@ -636,7 +629,7 @@ public class WebSocketClient {
             String receiverName = headers.getString("receiverName");
             String sendName = headers.getString("sendName");
             String roomName = dataFromServer.getString("roomName");
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
                 String joinAgree = JsonUtils.sendJoinAgree("WEBRTC", receiverName, sendName, roomName, list);
                 sendText(joinAgree);
                 if (events != null) {
@@ -669,20 +662,20 @@ public class WebSocketClient {
                     String roomData = dataFromServer.getString("roomData");
                     JSONObject roomDataListObject = JSON.parseObject(roomData);
                     String roomMaster = roomDataListObject.getString("roomMaster");
-                    String memeberListString = roomDataListObject.getString("memberList");
-                    list = JSON.parseArray(memeberListString, String.class);
+                    String memberListString = roomDataListObject.getString("memberList");
+                    list = JSON.parseArray(memberListString, String.class);
                     if (events != null) {
-                        that.events.onJoinRoom(list);
+                        events.onJoinRoom(list);
                     }
                 } else {
                     String errorMessage = dataFromServer.getString("message");
-                    if (that.Ihelper != null) {
-                        that.Ihelper.onRefuse();
+                    if (helper != null) {
+                        helper.onRefuse();
                     }
                 }
             } catch (Exception e) {
-                if (that.Ihelper != null) {
-                    that.Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+                if (helper != null) {
+                    helper.onSendMessageFaild("解析消息失败！type=agree");
                 }
             }
         }
@@ -696,8 +689,8 @@ public class WebSocketClient {
             JSONObject dataJson = dataFromServer.getJSONObject("roomData");
             String roomName = dataJson.getString("roomName");
             Log.e(TAG, "peerId= " + sendName + "roomName= " + roomName + "socketId= " + receiverName);
-            if (that.iRegistHelper != null) {
-                that.iRegistHelper.onInvite(sendName, receiverName, roomName);
+            if (iRegistHelper != null) {
+                iRegistHelper.onInvite(sendName, receiverName, roomName);
             }
         }
 
@@ -706,14 +699,14 @@ public class WebSocketClient {
          */
         private void onAccept(JSONObject headers) {
             String sendName = headers.getString("sendName");
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
-                if (that.iCallertHelper != null) {
-                    that.iCallertHelper.onAccept(sendName);
+                if (iCallertHelper != null) {
+                    iCallertHelper.onAccept(sendName);
                 }
-            } else if (that.strType.equals("TRTC")) {
-                if (that.iTRTCCallingHelper != null) {
-                    that.iTRTCCallingHelper.onAccept(sendName);
+            } else if (strType.equals("TRTC")) {
+                if (iTRTCCallingHelper != null) {
+                    iTRTCCallingHelper.onAccept(sendName);
                 }
             }
         }
@@ -723,16 +716,16 @@ public class WebSocketClient {
          * calling helper is used only when it is null.
          */
         private void onRefuse() {
-            if (that.iCallertHelper != null) {
-                that.iCallertHelper.onRefuse();
-            }else if(that.iTRTCCallingHelper!=null){
-                that.iTRTCCallingHelper.onRefuse();
+            if (iCallertHelper != null) {
+                iCallertHelper.onRefuse();
+            }else if(iTRTCCallingHelper!=null){
+                iTRTCCallingHelper.onRefuse();
             }
         }
 
         private void onHandup() {
-            if (that.Ihelper != null) {
-                that.Ihelper.onHandup();
+            if (helper != null) {
+                helper.onHandup();
             }
         }
 
@@ -744,24 +737,24 @@ public class WebSocketClient {
         private void onLeaveroom(JSONObject headers) {
             String sendName = headers.getString("sendName");
 
-            if (that.strType.equals("WEBRTC")) {
+            if (strType.equals("WEBRTC")) {
 
                 if (events != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
                     boolVideoStatus = false;
                     events.onLeaveRoom(sendName);
                 }
-            }else if(that.strType.equals("TRTC")){
-                if (that.iTRTCCallerHelper != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
+            }else if(strType.equals("TRTC")){
+                if (iTRTCCallerHelper != null && boolVideoStatus) {//对方是否正在视频，有执行挂断操作
                     Log.d(TAG, "leave message received");
-                    that.iTRTCCallerHelper.onClose();
+                    iTRTCCallerHelper.onClose();
                 }
             }
         }
 
 
         private void onCancel() {
-            if (that.iCalledHelper != null) {
-                that.iCalledHelper.onCancel();
+            if (iCalledHelper != null) {
+                iCalledHelper.onCancel();
             }
         }
 
@@ -829,10 +822,10 @@ public class WebSocketClient {
     public interface onConnectListener {
         void selfDefConnectListener();
     }
-    public onConnectListener onConnectListener1 = null ;
+    public onConnectListener connectListener = null ;
 
-    public void setOnConnectListener(onConnectListener onConnectenectListener){
-        this.onConnectListener1=onConnectenectListener;
+    public void setOnConnectListener(onConnectListener listener){
+        this.connectListener=listener;
     }
     // 进入房间
     public interface onEnterVideo {
@@ -843,10 +836,10 @@ public class WebSocketClient {
      * Called with headers.sendName and headers.receiverName for every notice frame, on either
      * protocol.
      */
-    public onEnterVideo onEnterVideo1 = null;
+    public onEnterVideo enterVideoListener = null;
 
     public void setOnEnterVideo(onEnterVideo onEnterVideo){
-        this.onEnterVideo1 = onEnterVideo;
+        this.enterVideoListener = onEnterVideo;
     }
 
     // 结束房间
@@ -857,10 +850,10 @@ public class WebSocketClient {
      * Called after a leave, whether it came as a top-level "leave" or as a notice with message
      * "leave", and even when onLeaveroom skipped the hang-up.
      */
-    public onEndVideo onEndVideo1 = null;
+    public onEndVideo endVideoListener = null;
 
     public void setOnEndVideo(onEndVideo onEndVideo){
-        this.onEndVideo1 = onEndVideo;
+        this.endVideoListener = onEndVideo;
     }
 
     /**

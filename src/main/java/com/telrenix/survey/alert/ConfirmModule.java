@@ -2,6 +2,7 @@ package com.telrenix.survey.alert;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -16,7 +17,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableNativeMap;
 import com.telrenix.survey.R;
 
 import java.util.HashMap;
@@ -29,7 +29,6 @@ import javax.annotation.Nonnull;
  */
 public class ConfirmModule extends ReactContextBaseJavaModule {
   private android.app.AlertDialog dialog = null;
-  private ReadableMap options;
   private final ReactApplicationContext reactContext;
   private static final String NAME = "ConfirmModule";
   public ConfirmModule(@Nonnull ReactApplicationContext reactContext) {
@@ -45,7 +44,7 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void open(ReadableMap map, Callback okBtnBack, Callback cancelBack) {
-    HashMap options = ((ReadableNativeMap) map).toHashMap();
+    HashMap options = map.toHashMap();
     String title = (String) options.get("title");
     String message = (String) options.get("message");
     String okText = (String) options.get("okText");
@@ -97,11 +96,11 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
       }
     });
 
-    Button okBta = (Button) view.findViewById(R.id.confirm_btn);
+    Button okBtn = (Button) view.findViewById(R.id.confirm_btn);
     if (!TextUtils.isEmpty(okText) && TextUtils.getTrimmedLength(okText) != 0) {
-      okBta.setText(okText);
+      okBtn.setText(okText);
     }
-    okBta.setOnClickListener(new View.OnClickListener() {
+    okBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (dialog != null) {
@@ -120,15 +119,15 @@ public class ConfirmModule extends ReactContextBaseJavaModule {
     dialog.show();
     Window window = dialog.getWindow();
     // A transparent window background lets the inflated layout draw its own background.
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     // 设置大小
     WindowManager.LayoutParams params = window.getAttributes();
-    WindowManager m = activity.getWindowManager();
-    DisplayMetrics d = new DisplayMetrics(); // 获取屏幕尺寸
-    m.getDefaultDisplay().getMetrics(d);
+    WindowManager windowManager = activity.getWindowManager();
+    DisplayMetrics metrics = new DisplayMetrics(); // 获取屏幕尺寸
+    windowManager.getDefaultDisplay().getMetrics(metrics);
     // For example, a 720 px wide screen gives a dialog 576 px wide.
-    params.width = (int) (d.widthPixels * 0.80); // 宽度为屏幕宽度80%
+    params.width = (int) (metrics.widthPixels * 0.80); // 宽度为屏幕宽度80%
     window.setAttributes(params);
   }
 

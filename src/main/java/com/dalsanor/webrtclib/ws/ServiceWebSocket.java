@@ -22,7 +22,7 @@ import org.webrtc.IceCandidate;
  * routed by its "type" field and handed to whichever helper or listener has been set; any that is
  * unset is skipped.
  */
-public class WebSocket1 implements IWebSocketPage {
+public class ServiceWebSocket implements IWebSocketPage {
     static final String TAG = "WebSocket";
 
     private String strRegistNo;
@@ -33,7 +33,7 @@ public class WebSocket1 implements IWebSocketPage {
     protected final String LOGTAG = getClass().getSimpleName();
 
     private ISignalingEventsS events;
-    private IWebSocketHelper Ihelper;
+    private IWebSocketHelper helper;
     private IRegistHelper iRegistHelper;
     private ICallertHelper iCallertHelper;
     private ICalledHelper iCalledHelper;
@@ -46,17 +46,17 @@ public class WebSocket1 implements IWebSocketPage {
     public interface onConnectListener{
         void selfDefConnectListener();//回调函数1
     }
-    public onConnectListener onConnectListener1 = null;
+    public onConnectListener connectListener = null;
     public interface onEnterVideo{
         void selfDefEnterVideo(String fromName,String toName); //被叫邀请视频
     }
-    public onEnterVideo onEnterVideo1 = null;
+    public onEnterVideo enterVideoListener = null;
     public interface onEndVideo{
         void selfDefEndVideo(); //挂断视频
     }
-    public onEndVideo onEndVideo1 = null;
+    public onEndVideo endVideoListener = null;
 
-    public WebSocket1(Context context) {
+    public ServiceWebSocket(Context context) {
         this.context = context;
         // The manager is created and started right away, so the connection is set up as soon as
         // this object exists.
@@ -64,18 +64,18 @@ public class WebSocket1 implements IWebSocketPage {
         mConnectManager.onCreate();
     }
 
-    public void setOnConnectListener(onConnectListener onConnectListener2){
-        this.onConnectListener1 = onConnectListener2;
+    public void setOnConnectListener(onConnectListener listener){
+        this.connectListener = listener;
     }
-    public void setOnEnterVideo(onEnterVideo onEnterVideo2) {this.onEnterVideo1 = onEnterVideo2;}
-    public void setOnEndVideo(onEndVideo onEndVideo2){this.onEndVideo1 = onEndVideo2;}
+    public void setOnEnterVideo(onEnterVideo listener) {this.enterVideoListener = listener;}
+    public void setOnEndVideo(onEndVideo listener){this.endVideoListener = listener;}
 
     public void setEvents(ISignalingEventsS events) {
         this.events = events;
     }
 
     public void setHelper(IWebSocketHelper helper) {
-        Ihelper = helper;
+        this.helper = helper;
     }
 
 
@@ -156,29 +156,29 @@ public class WebSocket1 implements IWebSocketPage {
 
 
 
-    public void handleMessage(String paramStr) {
+    public void handleMessage(String text) {
         String type;
 
-        JSONObject paramJo = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
-        Log.d("webSocket!!!",paramStr);
+        Log.d("webSocket!!!",text);
 
         try {
-            paramJo = JSON.parseObject(paramStr);
+            jsonObject = JSON.parseObject(text);
         } catch (Exception e) {
             Log.d(TAG,"接收到无法解析的消息");
         }
-        JSONObject data = JSON.parseObject(paramJo.getString("data"));
+        JSONObject data = JSON.parseObject(jsonObject.getString("data"));
         JSONObject headers = new JSONObject();
         // Fallback sender name, used when the headers lack "sendName" or cannot be read.
         String sendName = "sendName";
 
-        type = paramJo.getString("type");
+        type = jsonObject.getString("type");
         // 除注册消息外，其余消息都带有headers
         if (!type.equals("register")) {
             // A "register" message keeps the empty headers object instead, so its handler must not
             // read any header.
-            headers = JSON.parseObject(paramJo.getString("headers"));
+            headers = JSON.parseObject(jsonObject.getString("headers"));
             try {
                 sendName = headers.getString("sendName");
             } catch (Exception e) {
@@ -214,14 +214,14 @@ public class WebSocket1 implements IWebSocketPage {
             case "leave": //通话结束
                 onLeaveroom(headers);
                 boolVideoStatus = false;
-                if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
+                if (endVideoListener != null) endVideoListener.selfDefEndVideo();
                 break;
             case "notice": //通话过程中的消息
                 String message = data.getString("message");
-                String sendName1 = headers.getString("sendName");
+                String noticeSender = headers.getString("sendName");
                 String receiverName = headers.getString("receiverName");
 
-                if (onEnterVideo1 != null) onEnterVideo1.selfDefEnterVideo(sendName1,receiverName);
+                if (enterVideoListener != null) enterVideoListener.selfDefEnterVideo(noticeSender,receiverName);
 
                 // A message without "message" text carries signaling data whose own "type" picks
                 // offer, answer or candidate. The type variable is reused for that inner value.
@@ -256,7 +256,7 @@ public class WebSocket1 implements IWebSocketPage {
                 // order does not change the result.
                 if (message.equals("leave")) {
                     onLeaveroom(headers);
-                    if (onEndVideo1 != null) onEndVideo1.selfDefEndVideo();
+                    if (endVideoListener != null) endVideoListener.selfDefEndVideo();
                 } else if (message.equals("cancel")) { //被叫自动取消
                     onCancel();
                 } else if (message.equals("handup")) { //主动挂断
@@ -316,16 +316,16 @@ public class WebSocket1 implements IWebSocketPage {
 
     private void onCall(JSONObject headers) {
         String sendName = headers.getString("sendName");
-        if (Ihelper != null) {
-            Ihelper.onCalled(sendName);
+        if (helper != null) {
+            helper.onCalled(sendName);
         }
     }
 
     private void onJoinInvite(JSONObject headers) {
         Log.e(TAG, "onJoinInvite222");
         String peerId = headers.getString("sendName");
-        if (Ihelper != null) {
-            Ihelper.onJoinInvite(peerId);
+        if (helper != null) {
+            helper.onJoinInvite(peerId);
         }
     }
 
@@ -336,20 +336,20 @@ public class WebSocket1 implements IWebSocketPage {
         try {
             if (success) {
                 JSONObject roomData = JSON.parseObject(data.getString("roomData"));
-                String roomMeter = roomData.getString("roomMaster");
+                String roomMaster = roomData.getString("roomMaster");
                 List<String> peerIds = JSON.parseArray(roomData.getString("memberList"), String.class);
                 if (events != null) {
                     events.onJoinRoom(peerIds);
                 }
             } else {
                 String message = data.getString("message");
-                if (Ihelper != null) {
-                    Ihelper.onRefuse();
+                if (helper != null) {
+                    helper.onRefuse();
                 }
             }
         } catch (Exception e) {
-            if (Ihelper != null) {
-                Ihelper.onSendMessageFaild("解析消息失败！type=agree");
+            if (helper != null) {
+                helper.onSendMessageFaild("解析消息失败！type=agree");
             }
         }
     }
@@ -391,8 +391,8 @@ public class WebSocket1 implements IWebSocketPage {
     }
 
     private void onHandup() {
-        if (Ihelper != null) {
-            Ihelper.onHandup();
+        if (helper != null) {
+            helper.onHandup();
         }
     }
 
@@ -421,8 +421,8 @@ public class WebSocket1 implements IWebSocketPage {
     }
 
     //收到对方发过来的offer消息,点对点模式
-    private void onOffer(String peerId, JSONObject headers) {
-        String sdp = headers.getString("sdp");
+    private void onOffer(String peerId, JSONObject offer) {
+        String sdp = offer.getString("sdp");
         if (events != null) {
             events.onReceiveOffer(peerId, sdp);
         }
@@ -442,8 +442,8 @@ public class WebSocket1 implements IWebSocketPage {
 
 
     //收到offer呼叫消息后给出的响应，点对点模式
-    private void onAnswer(String peerId, JSONObject headers) {
-        String sdp = headers.getString("sdp");
+    private void onAnswer(String peerId, JSONObject answer) {
+        String sdp = answer.getString("sdp");
         if (events != null) {
             events.onReceiverAnswer(peerId, sdp);
         }
@@ -467,13 +467,13 @@ public class WebSocket1 implements IWebSocketPage {
 
 
     //继续添加remoteIceCandidate，点对点模式
-    private void onCandidate(String peerId, JSONObject headers) {
+    private void onCandidate(String peerId, JSONObject candidate) {
         // With these fixed values the candidate is always applied to the first media section. For
         // example, a candidate meant for a second m-line would still arrive with index 0.
         IceCandidate iceCandidate = new IceCandidate(
                 "0",
                 0,
-                headers.getString("candidate")
+                candidate.getString("candidate")
         );
         if (events != null) {
             events.onRemoteIceCandidate(peerId, iceCandidate);
