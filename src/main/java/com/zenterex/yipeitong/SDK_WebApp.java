@@ -236,8 +236,8 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  String strId = jsonData.getString("taskId");
 			  String strLicenseNo = jsonData.getString("licenseNo");
 			  String strDamageAddress = jsonData.getString("damageAddress");
-			  String strDamageLatitude = jsonData.getString("acciLongitude");
-			  String strDamageLongitude = jsonData.getString("acciLatitude");
+			  String strDamageLongitude = jsonData.getString("acciLongitude");
+			  String strDamageLatitude = jsonData.getString("acciLatitude");
 			  String strRegistId = jsonData.getString("registId");
 			  String strLossId = jsonData.getString("lossId");
 			  
@@ -250,7 +250,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  WEBUtils.UserNAME = strUserName;
 			  
 			  objData.put("handleruser", "");
-			  objData.put("pointlat", strDamageLongitude);
+			  objData.put("pointlat", strDamageLatitude);
 			  objData.put("versionName", "视频");
 			  objData.put("taskTypeName", "定损现场视频");
 			  objData.put("exclusiveIdentifications", "");
@@ -272,7 +272,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  objData.put("lastSubmitterAccount", "");
 			  objData.put("lossType", "");
 			  objData.put("businessno", strRegistId);
-			  objData.put("pointlon", strDamageLatitude);
+			  objData.put("pointlon", strDamageLongitude);
 			  objData.put("createTime", "");
 			  objData.put("placeOfReporting", strDamageAddress);
 			  objData.put("lossCaseType", "");
