@@ -152,7 +152,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 	      if (mEntryProxy == null) {
 	          StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 	          StrictMode.setVmPolicy(builder.build());//构建
-	          if (Build.VERSION.SDK_INT >= 18) builder.detectFileUriExposure();
+	          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) builder.detectFileUriExposure();
 	          
 	          rootView = new FrameLayout(this);
 	          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -322,7 +322,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 						intent.putExtra("licenseNo",licenseNo);
 						startActivityForResult(intent, 1009);
 					} catch (Exception e) {
-						Toast.makeText(SDK_WebApp.this, e.toString(), 1).show();
+						Toast.makeText(SDK_WebApp.this, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			});

@@ -78,7 +78,7 @@ public class speekTestActivity extends AppCompatActivity {
 
     private void checkPermiss() {
         // Runtime permissions start at API 23. Below it, initData runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean boolPermission =
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED) &&

@@ -40,7 +40,7 @@ public class GrayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Below API 18 the service enters the foreground directly; otherwise it first starts the
         // inner service.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(GRAY_SERVICE_ID, new Notification());
         }else {
             // 启动内部服务，它以同样的id进入前台后立即结束自己
