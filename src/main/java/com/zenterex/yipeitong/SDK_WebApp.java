@@ -106,7 +106,6 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 		  WEBUtils.mainActivity = this;
 		  
 		  // 获取手机信息 
-		  dm = new android.util.DisplayMetrics();
 		  dm = getResources().getDisplayMetrics();
 		  fDensity = dm.density;
 		  intDensityDPI = dm.densityDpi;

@@ -119,8 +119,6 @@ public class speekTestActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        dm = new DisplayMetrics();
-        // The new DisplayMetrics is replaced by the instance from resources.
         dm = getResources().getDisplayMetrics();
         fDensity = dm.density;
         intDensityDPI = dm.densityDpi;

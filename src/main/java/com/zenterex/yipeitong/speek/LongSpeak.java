@@ -334,8 +334,7 @@ public class LongSpeak implements EventListener {
 
                 String result_type = jsonObject.getString("result_type");
                 if (result_type != null && result_type.equals("final_result")) {
-                    String results_recognition = jsonObject.getString("best_result");
-                    return results_recognition;
+                    return jsonObject.getString("best_result");
                 }
             }
         } catch (JSONException e) {

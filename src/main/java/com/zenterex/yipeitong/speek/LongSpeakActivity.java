@@ -243,8 +243,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
 
     private void start() {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        String event = null;
-        event = "asr.start";
+        String event = "asr.start";
         // Parameter values are passed to the engine unchanged.
         params.put("pid", 1536);
         params.put("decoder", 0);
@@ -256,8 +255,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
         // Volume events are not requested, so the level image is animated by the thread below
         // rather than by real input volume.
         params.put("accept-audio-volume", false);
-        String json = null;
-        json = new JSONObject(params).toString();
+        String json = new JSONObject(params).toString();
         asr.send(event, json, null, 0, 0);
     }
 

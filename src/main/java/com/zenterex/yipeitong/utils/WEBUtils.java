@@ -207,7 +207,6 @@ public class WEBUtils {
         JSONArray idJsonArray = new JSONArray();
         JSONObject getuiJsonObject = new JSONObject();
         JSONObject xinGeJsonObject = new JSONObject();
-        String tag = activity.getLocalClassName();
 
         try {
             getuiJsonObject.put("type", "3");
@@ -230,9 +229,8 @@ public class WEBUtils {
      * Overwrites the stored count, so later addNum and reduceNum calls continue from num.
      */
     public static void showNum(Context context, int num) {
-        int badgeCount = num;
         SharedPreferencesUtils.setParam(context, "count", num);
-        ShortcutBadger.applyCount(context, badgeCount);
+        ShortcutBadger.applyCount(context, num);
     }
 
     // 添加角标
@@ -405,7 +403,6 @@ public class WEBUtils {
 
         String url = Config.URL_IS_ONLINE + "?userAccount=" + senderName + "&&appId=YOUR_APP_ID";
         Log.d("CheckIsOnline URL", url);
-        OkHttpClient httpClientlgn = new OkHttpClient();
         // Timeouts are 100 seconds each, and the connection is retried on failure.
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(100, TimeUnit.SECONDS)//设置连接超时时间

@@ -21,7 +21,6 @@ public class WaterUtils {
         Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// 创建一个新的和SRC长度宽度一样的位图
         Canvas cv = new Canvas(newb);
         cv.drawBitmap(bitmap, 0, 0, null);// 在 0，0坐标开始画入src
-        Paint paint = new Paint();
 
         if (strLatitu != null && strLongitude != null) {
             Paint textPaint = new Paint();
