@@ -2,6 +2,7 @@ package com.zenterex.yipeitong;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class startCallListener {
         Intent intent = new Intent(getCurrentActivity(), RecordService.class);
         // BIND_AUTO_CREATE creates the service if needed. The empty connection callbacks mean the
         // binding only keeps it alive.
-        getCurrentActivity().bindService(intent, myServiceConnection, getCurrentActivity().BIND_AUTO_CREATE);
+        getCurrentActivity().bindService(intent, myServiceConnection, Context.BIND_AUTO_CREATE);
         Intent call = new Intent(Intent.ACTION_CALL);
         call.setData(Uri.parse("tel:" + phoneNumberExt));
         getCurrentActivity().startActivity(call);

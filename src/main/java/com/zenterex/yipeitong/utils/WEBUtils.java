@@ -81,7 +81,7 @@ public class WEBUtils {
     public static String strOrgId = "";
 
     public static void showVibration(boolean isShowVibration, Activity activity) {
-        Vibrator vibrator = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         boolean hasVibration = vibrator.hasVibrator();
         // The preference is saved even on devices without a vibrator, and showPayloadNotification
         // later reads it.
