@@ -32,8 +32,8 @@ import org.json.JSONObject;
 class channelSelection implements View.OnClickListener {
     private String TAG = "channelSelection";
 
-    private Thread t1 = null;
-    private View v = null;
+    private Thread callThread = null;
+    private View chooserView = null;
 
     private Button btnChannel1 = null;
     private Button btnChannel2 = null;
@@ -57,7 +57,7 @@ class channelSelection implements View.OnClickListener {
     private String strReceiverRealName;
 
     /**
-     * Builds no view, so v and both buttons stay null. This instance is driven through
+     * Builds no view, so chooserView and both buttons stay null. This instance is driven through
      * joinLineTwo, not onClick.
      */
     public channelSelection(Context context, String receiver, String sender, String taskId, String roomName, String registNo, String licenseNo, String loginName, String receiverRealName) {
@@ -79,7 +79,7 @@ class channelSelection implements View.OnClickListener {
      * setOnClickListener throws. okHttpClient is created inside initView.
      */
     public channelSelection(View v, Context context, String receiver, String sender, String task_id, String roomName, String regist_no, String license_no, String loginName, String receiverRealName) {
-        this.v = v;
+        this.chooserView = v;
         initView(v);
         this.context = context;
         this.receiver = receiver;
@@ -105,7 +105,7 @@ class channelSelection implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The chooser hides itself on any click, before dispatching.
-        this.v.setVisibility(View.GONE);
+        this.chooserView.setVisibility(View.GONE);
         if (v.getId() == R.id.btnChannel1) {
             // isVideoing picks the called screen over the caller screen. The called one reads the
             // far side and this side as peerId and socketId.
@@ -144,8 +144,8 @@ class channelSelection implements View.OnClickListener {
 
     public void joinLineTwo() {
         // The thread only builds and enqueues the request. OkHttp runs it on its own threads, so
-        // t1 usually ends long before the callbacks interrupt it.
-        this.t1 = new Thread(new Runnable() {
+        // callThread usually ends long before the callbacks interrupt it.
+        this.callThread = new Thread(new Runnable() {
             public void run() {
                 Log.d(TAG, sender.toString());
                 // roomName must parse as an int, or NumberFormatException ends this thread before
@@ -153,7 +153,7 @@ class channelSelection implements View.OnClickListener {
                 getUserSig(sender, context, receiver, sender, Integer.parseInt(roomName), strRegistNo, strLicenseNo);
             }
         });
-        this.t1.start();
+        this.callThread.start();
     }
 
     private void getUserSig(String userID, Context context, String receiver, String sender, int roomName, String registNo, String licenseNo) {
@@ -168,8 +168,8 @@ class channelSelection implements View.OnClickListener {
             public void onFailure(Call call, IOException e) {
                 // On network failure no screen opens; the user is told, as checkIsOnline does.
                 UiUtil.showToast(context, "网络异常");
-                t1.interrupt();
-                t1 = null;
+                callThread.interrupt();
+                callThread = null;
             }
 
             @Override
@@ -215,12 +215,12 @@ class channelSelection implements View.OnClickListener {
                         intent.putExtras(bundle);
                         context.startActivity(intent);
                     }
-                    t1.interrupt();
-                    t1 = null;
+                    callThread.interrupt();
+                    callThread = null;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    t1.interrupt();
-                    t1 = null;
+                    callThread.interrupt();
+                    callThread = null;
                 }
             }
         });
