@@ -72,11 +72,11 @@ public class speekTestActivity extends AppCompatActivity {
 
         that = speekTestActivity.this;
 
-        checkPermiss();
+        checkPermissions();
 
     }
 
-    private void checkPermiss() {
+    private void checkPermissions() {
         // Runtime permissions start at API 23. Below it, initData runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean boolPermission =
@@ -207,8 +207,8 @@ public class speekTestActivity extends AppCompatActivity {
      * The argument is in dp. At density 2.75, 76 gives 76 * 2.75 + 0.5 = 209.5, cast to 209 px.
      * The 0.5 rounds to nearest before truncation.
      */
-    public int GetPixel(int px) {
-        return (int) (px * fDensity + 0.5f);
+    public int GetPixel(int dp) {
+        return (int) (dp * fDensity + 0.5f);
     }
 
     /**
