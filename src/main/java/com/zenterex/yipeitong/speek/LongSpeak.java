@@ -263,8 +263,8 @@ public class LongSpeak implements EventListener {
                      @Override
                      public void run() {
                          int level = volume > 7 ? 7 : volume;
-                         String command = "v"+level;
-                         int id = activity.getResources().getIdentifier(command, "drawable",activity.getPackageName());
+                         String drawableName = "v"+level;
+                         int id = activity.getResources().getIdentifier(drawableName, "drawable",activity.getPackageName());
                          imgvVoice.setImageResource(id);
                      }
                  });

@@ -64,7 +64,7 @@ public class SpeakActivity extends Activity {
      */
     RecognizerDialogListener mRecognizerDialogListener = new RecognizerDialogListener() {
         @Override
-        public void onResult(RecognizerResult recognizerResult, boolean b) {
+        public void onResult(RecognizerResult recognizerResult, boolean isLast) {
             String results = recognizerResult.getResultString();
             System.out.println(" 没有解析的 :" + results);
             String text=JsonParser.parseIatResult(results);
@@ -80,7 +80,7 @@ public class SpeakActivity extends Activity {
                 e.printStackTrace();
             }
             mIatResults.put(sn, text);
-            if (!b) {
+            if (!isLast) {
                 return; // more segments of this utterance follow
             }
             StringBuffer resultBuffer = new StringBuffer();
@@ -91,7 +91,7 @@ public class SpeakActivity extends Activity {
             // Only ASCII commas and "。" are removed; "你好,世界。" becomes "你好世界". Other punctuation,
             // such as "，", is kept.
             String value = resultBuffer.toString().replace(",", "");
-            String value2 = value.replace("。", "");
+            String recognized = value.replace("。", "");
 
 
             try {
@@ -99,7 +99,7 @@ public class SpeakActivity extends Activity {
                 contentData.put("success", true);
                 contentData.put("message", "成功");
                 JSONObject data = new JSONObject();
-                data.put("data", value2);
+                data.put("data", recognized);
                 contentData.put("result", data);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();

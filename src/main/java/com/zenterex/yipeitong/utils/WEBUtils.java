@@ -266,7 +266,7 @@ public class WEBUtils {
         String content = jsonObject.optString("content");
         // The payload must be present. If it is missing, the toString call below throws, the catch
         // only logs, and nothing is posted.
-        JSONObject mjsonObject = jsonObject.optJSONObject("payload");
+        JSONObject payload = jsonObject.optJSONObject("payload");
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
@@ -294,7 +294,7 @@ public class WEBUtils {
 
         Intent resultIntent = new Intent(context, SDK_WebApp.class);
         Bundle bundle = new Bundle();
-        bundle.putString("data", mjsonObject.toString());
+        bundle.putString("data", payload.toString());
         resultIntent.putExtras(bundle);
         // The request code and the notification id both come from uptimeMillis. Each message
         // therefore gets its own notification and PendingIntent, and FLAG_UPDATE_CURRENT does not
@@ -308,7 +308,7 @@ public class WEBUtils {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify((int) SystemClock.uptimeMillis(), mBuilder.build());
         // optInt returns 0 when "count" is missing, which clears the badge.
-        showNum(context, mjsonObject.optInt("count"));
+        showNum(context, payload.optInt("count"));
 
         }catch (Exception e){
             Log.e(TAG,e.toString());
@@ -328,7 +328,7 @@ public class WEBUtils {
             JSONObject jsonObject = new JSONObject(msg);
             String title = jsonObject.optString("title");
             String content = jsonObject.optString("content");
-            JSONObject mjsonObject = jsonObject.optJSONObject("payload");
+            JSONObject payload = jsonObject.optJSONObject("payload");
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
@@ -348,7 +348,7 @@ public class WEBUtils {
 
             Intent resultIntent = new Intent(context, SDK_WebApp.class);
             Bundle bundle = new Bundle();
-            bundle.putString("data", mjsonObject.toString());
+            bundle.putString("data", payload.toString());
             resultIntent.putExtras(bundle);
             // With the fixed request code 0 and notification id 10, each message replaces the
             // previous notification, and FLAG_UPDATE_CURRENT rewrites its "data" extra.
@@ -362,7 +362,7 @@ public class WEBUtils {
             mNotificationManager.notify(10, mBuilder.build());
             // "count" must be a numeric string. A missing payload (nothing is posted) or a
             // non-numeric count (the badge stays) ends in the catch below, like a parse error.
-            showNum(context, Integer.parseInt(mjsonObject.optString("count")));
+            showNum(context, Integer.parseInt(payload.optString("count")));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -604,11 +604,11 @@ public class WEBUtils {
         double v = Math.random();
         double v1 = v * 9.0 + 1;
         double v2 = v1 * 100000;
-        int a = (int) v2;
+        int randomId = (int) v2;
 
         // SDK_WebApp.webSocket must already exist. If sendText throws, the org id and token are
         // not stored.
-        SDK_WebApp.webSocket.sendText(JsonUtils.register("" + a, orgID));
+        SDK_WebApp.webSocket.sendText(JsonUtils.register("" + randomId, orgID));
         strOrgId = orgID;
         strTokenCurrent = token;
         Log.d("JsonUtils.register1", "" + userId);
@@ -642,7 +642,7 @@ public class WEBUtils {
 
         try {
             JSONObject jsonObject = new JSONObject(msg);
-            JSONObject mjsonObject = jsonObject.optJSONObject("payload");
+            JSONObject payload = jsonObject.optJSONObject("payload");
             String title = jsonObject.getString("title");
             String content = jsonObject.getString("content");
 
