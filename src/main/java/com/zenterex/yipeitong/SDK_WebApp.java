@@ -127,7 +127,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
             	  // process only sets it, and registration is sent only on later connections.
             	  if (!boolIsWebsocketConnected ) {
             		  boolIsWebsocketConnected = true;
-            	  } else if (boolIsWebsocketConnected){
+            	  } else {
             		  Log.d("JsonUtils.register", WEBUtils.strUserId);
 	                  webSocket.sendText(JsonUtils.register(WEBUtils.strUserId, WEBUtils.strOrgId));
             	  } 
@@ -451,9 +451,9 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
     	if (requestCode == 1008 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     	if (!Settings.canDrawOverlays(SDK_WebApp.this)) {
     	// SYSTEM_ALERT_WINDOW权限授予不成功
-        	Toast.makeText(SDK_WebApp.this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();;
+        	Toast.makeText(SDK_WebApp.this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();
     	} else {
-        	Toast.makeText(SDK_WebApp.this, "权限授予成功！", Toast.LENGTH_SHORT).show();;
+        	Toast.makeText(SDK_WebApp.this, "权限授予成功！", Toast.LENGTH_SHORT).show();
     	 	// Needs the static tRTCMainActivity to be set once the overlay permission is granted.
     	 	tRTCMainActivity.showWindowManager();
     	}

@@ -308,9 +308,9 @@ public class LongSpeakActivity extends Activity implements EventListener {
                         public void run() {
                             // 随机选取一张音量图片
                             Random random = new Random();
-                            // nextInt(7) gives 0–6 and the % 7 leaves that unchanged, so pictureId
-                            // is 1–7, which selects drawables v1 to v7.
-                            int pictureId = random.nextInt(7) % 7 + 1;
+                            // nextInt(7) gives 0–6, so pictureId is 1–7, which selects drawables v1
+                            // to v7.
+                            int pictureId = random.nextInt(7) + 1;
                             int id = getResources().getIdentifier("v" + pictureId, "drawable", getPackageName());
                             mVoice.setImageResource(id);
                         }
