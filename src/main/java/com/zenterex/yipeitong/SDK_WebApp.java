@@ -106,7 +106,6 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 		  WEBUtils.mainActivity = this;
 		  
 		  // 获取手机信息 
-		  dm = new android.util.DisplayMetrics();
 		  dm = getResources().getDisplayMetrics();
 		  fDensity = dm.density;
 		  intDensityDPI = dm.densityDpi;
@@ -128,7 +127,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
             	  // process only sets it, and registration is sent only on later connections.
             	  if (!boolIsWebsocketConnected ) {
             		  boolIsWebsocketConnected = true;
-            	  } else if (boolIsWebsocketConnected){
+            	  } else {
             		  Log.d("JsonUtils.register", WEBUtils.strUserId);
 	                  webSocket.sendText(JsonUtils.register(WEBUtils.strUserId, WEBUtils.strOrgId));
             	  } 
@@ -152,7 +151,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 	      if (mEntryProxy == null) {
 	          StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 	          StrictMode.setVmPolicy(builder.build());//构建
-	          if (Build.VERSION.SDK_INT >= 18) builder.detectFileUriExposure();
+	          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) builder.detectFileUriExposure();
 	          
 	          rootView = new FrameLayout(this);
 	          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -236,8 +235,8 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  String strId = jsonData.getString("taskId");
 			  String strLicenseNo = jsonData.getString("licenseNo");
 			  String strDamageAddress = jsonData.getString("damageAddress");
-			  String strDamageLatitude = jsonData.getString("acciLongitude");
-			  String strDamageLongitude = jsonData.getString("acciLatitude");
+			  String strDamageLongitude = jsonData.getString("acciLongitude");
+			  String strDamageLatitude = jsonData.getString("acciLatitude");
 			  String strRegistId = jsonData.getString("registId");
 			  String strLossId = jsonData.getString("lossId");
 			  
@@ -250,7 +249,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  WEBUtils.UserNAME = strUserName;
 			  
 			  objData.put("handleruser", "");
-			  objData.put("pointlat", strDamageLongitude);
+			  objData.put("pointlat", strDamageLatitude);
 			  objData.put("versionName", "视频");
 			  objData.put("taskTypeName", "定损现场视频");
 			  objData.put("exclusiveIdentifications", "");
@@ -272,7 +271,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 			  objData.put("lastSubmitterAccount", "");
 			  objData.put("lossType", "");
 			  objData.put("businessno", strRegistId);
-			  objData.put("pointlon", strDamageLatitude);
+			  objData.put("pointlon", strDamageLongitude);
 			  objData.put("createTime", "");
 			  objData.put("placeOfReporting", strDamageAddress);
 			  objData.put("lossCaseType", "");
@@ -322,7 +321,7 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
 						intent.putExtra("licenseNo",licenseNo);
 						startActivityForResult(intent, 1009);
 					} catch (Exception e) {
-						Toast.makeText(SDK_WebApp.this, e.toString(), 1).show();
+						Toast.makeText(SDK_WebApp.this, e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -452,9 +451,9 @@ public class SDK_WebApp extends Activity implements IRegistHelper{
     	if (requestCode == 1008 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     	if (!Settings.canDrawOverlays(SDK_WebApp.this)) {
     	// SYSTEM_ALERT_WINDOW权限授予不成功
-        	Toast.makeText(SDK_WebApp.this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();;
+        	Toast.makeText(SDK_WebApp.this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();
     	} else {
-        	Toast.makeText(SDK_WebApp.this, "权限授予成功！", Toast.LENGTH_SHORT).show();;
+        	Toast.makeText(SDK_WebApp.this, "权限授予成功！", Toast.LENGTH_SHORT).show();
     	 	// Needs the static tRTCMainActivity to be set once the overlay permission is granted.
     	 	tRTCMainActivity.showWindowManager();
     	}

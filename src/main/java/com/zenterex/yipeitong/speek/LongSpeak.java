@@ -263,8 +263,8 @@ public class LongSpeak implements EventListener {
                      @Override
                      public void run() {
                          int level = volume > 7 ? 7 : volume;
-                         String command = "v"+level;
-                         int id = activity.getResources().getIdentifier(command, "drawable",activity.getPackageName());
+                         String drawableName = "v"+level;
+                         int id = activity.getResources().getIdentifier(drawableName, "drawable",activity.getPackageName());
                          imgvVoice.setImageResource(id);
                      }
                  });
@@ -334,8 +334,7 @@ public class LongSpeak implements EventListener {
 
                 String result_type = jsonObject.getString("result_type");
                 if (result_type != null && result_type.equals("final_result")) {
-                    String results_recognition = jsonObject.getString("best_result");
-                    return results_recognition;
+                    return jsonObject.getString("best_result");
                 }
             }
         } catch (JSONException e) {

@@ -243,8 +243,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
 
     private void start() {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        String event = null;
-        event = "asr.start";
+        String event = "asr.start";
         // Parameter values are passed to the engine unchanged.
         params.put("pid", 1536);
         params.put("decoder", 0);
@@ -256,8 +255,7 @@ public class LongSpeakActivity extends Activity implements EventListener {
         // Volume events are not requested, so the level image is animated by the thread below
         // rather than by real input volume.
         params.put("accept-audio-volume", false);
-        String json = null;
-        json = new JSONObject(params).toString();
+        String json = new JSONObject(params).toString();
         asr.send(event, json, null, 0, 0);
     }
 
@@ -310,9 +308,9 @@ public class LongSpeakActivity extends Activity implements EventListener {
                         public void run() {
                             // 随机选取一张音量图片
                             Random random = new Random();
-                            // nextInt(7) gives 0–6 and the % 7 leaves that unchanged, so pictureId
-                            // is 1–7, which selects drawables v1 to v7.
-                            int pictureId = random.nextInt(7) % 7 + 1;
+                            // nextInt(7) gives 0–6, so pictureId is 1–7, which selects drawables v1
+                            // to v7.
+                            int pictureId = random.nextInt(7) + 1;
                             int id = getResources().getIdentifier("v" + pictureId, "drawable", getPackageName());
                             mVoice.setImageResource(id);
                         }
