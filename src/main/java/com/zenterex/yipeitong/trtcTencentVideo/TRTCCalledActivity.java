@@ -175,7 +175,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         // 1008 is the overlay request; only when it is granted does the fragment show its floating
         // window.
         if(requestCode == 1008) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();
                 }else {

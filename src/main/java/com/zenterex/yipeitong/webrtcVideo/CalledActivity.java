@@ -173,7 +173,7 @@ public class CalledActivity extends AppCompatActivity implements CalledFragment.
         // canDrawOverlays exists only from API 23, so older devices show nothing here. This path
         // uses calledFragment, so it must already be set.
         if (requestCode == 1008) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();
                 } else {

@@ -428,7 +428,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private void requestSettingCanDrawOverlays() {
 
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {     //设备版本不低于26，
+        if (sdkInt >= Build.VERSION_CODES.O) {     //设备版本不低于26，
 
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -438,7 +438,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                 //拥有悬浮窗权限，开启服务(自己的逻辑)
                 showWindowManager();
             }
-        } else if (sdkInt >= 23) {  //Android 6.0 + 到Android 8.0
+        } else if (sdkInt >= Build.VERSION_CODES.M) {  //Android 6.0 + 到Android 8.0
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
