@@ -264,18 +264,18 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
         isStop = false;
         //拼接路径
         String path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/dsVideo";
-        File file1=new File(path);
-        if(!file1.exists()){
-            file1.mkdir();
+        File videoDir=new File(path);
+        if(!videoDir.exists()){
+            videoDir.mkdir();
         }
-        File file = new File(path + "/" + System.currentTimeMillis() +".mp4");
+        File videoFile = new File(path + "/" + System.currentTimeMillis() +".mp4");
         imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/shotTest";
         imageDir = new File(imgPath);
         if(!imageDir.exists()) {
             imageDir.mkdir();
         }
         try {
-            sequenceEncoder = new SequenceEncoderMp4(file);
+            sequenceEncoder = new SequenceEncoderMp4(videoFile);
         } catch (IOException e) {
             e.printStackTrace();
             sequenceEncoder = null;

@@ -96,7 +96,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private List<Map<String, Thread>> threadList;
     private IMHelper imHelper;
     CheckBox mic, mute;
-    private LinearLayout ll1, ll2;
+    private LinearLayout topBar, bottomBar;
     private List<String> peersId;
     private EditText editText;
     private boolean boolMsg;
@@ -227,8 +227,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     private void initView(View v) {
-        ll1 = (LinearLayout) v.findViewById(R.id.linearLayout);
-        ll2 = (LinearLayout) v.findViewById(R.id.linearLayout2);
+        topBar = (LinearLayout) v.findViewById(R.id.linearLayout);
+        bottomBar = (LinearLayout) v.findViewById(R.id.linearLayout2);
         flashlightHelper = new FlashlightHelper(getContext());
         recordContainer = v.findViewById(R.id.calling_record_ll);
         recordTimeTv = v.findViewById(R.id.calling_record_time_tv);
@@ -326,13 +326,13 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             @Override
             public void onMessageArrived(String sender, String msg) {
                 System.out.println("发送者:" + sender + "收到的信息" + msg);
-                final String strMsg2 = sender + ":" + msg;
+                final String strMsg = sender + ":" + msg;
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("text", strMsg2);
+                        map.put("text", strMsg);
                         map.put("img", null);
                         dataList.add(map);
                         adapter.notifyDataSetChanged();
@@ -623,8 +623,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     public void bringAllSubViewToFont() {
-        ll1.bringToFront();
-        ll2.bringToFront();
+        topBar.bringToFront();
+        bottomBar.bringToFront();
         gridView.bringToFront();
         System.out.println("bring views to front");
     }
@@ -733,14 +733,13 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         }
         //照片命名
         long currentTime = System.currentTimeMillis();
-        String name = currentTime + ".jpg";
-        String name2 = currentTime + ".png";
+        String name = currentTime + ".png";
         //创建照片文件
-        File fileName2 = new File(path + "/" + name2);
+        File file = new File(path + "/" + name);
         // 打开文件输出流
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(fileName2);
+            fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();

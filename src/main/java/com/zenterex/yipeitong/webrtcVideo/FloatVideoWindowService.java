@@ -140,7 +140,7 @@ public class FloatVideoWindowService extends Service {
     private void initWindow() {
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-        wmParams = getParams_2();
+        wmParams = getWindowParams();
 
         // With RIGHT gravity, x is the distance from the right edge. The window starts 10 dp from
         // the right and 70 dp from the top.
@@ -156,7 +156,7 @@ public class FloatVideoWindowService extends Service {
     }
 
 
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
 
         wmParams = new WindowManager.LayoutParams();
 
