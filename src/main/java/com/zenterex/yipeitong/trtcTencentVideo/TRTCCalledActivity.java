@@ -198,12 +198,12 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
     @Override
     public void start() {
         isStop = false;
-        String mp4File = Environment.getExternalStorageDirectory().getAbsolutePath()+"/dsVideo";
-        File file = new File(mp4File);
-        if (!file.exists()){
-            file.mkdir();
+        String videoDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/dsVideo";
+        File videoDir = new File(videoDirPath);
+        if (!videoDir.exists()){
+            videoDir.mkdir();
         }
-        File mp4 = new File(mp4File + "/" +System.currentTimeMillis()+".mp4");
+        File videoFile = new File(videoDirPath + "/" +System.currentTimeMillis()+".mp4");
         imgPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/shotTest";
         shotDir = new File(imgPath);
         if (!shotDir.exists()){
@@ -211,7 +211,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
         }
         try {
             // If the MP4 cannot be created, no frames are taken and the user is told.
-            encoder  = new SequenceEncoderMp4(mp4);
+            encoder  = new SequenceEncoderMp4(videoFile);
         } catch (IOException e) {
             e.printStackTrace();
             encoder = null;
@@ -254,12 +254,12 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
             long currentTimeMillis = System.currentTimeMillis();
             // Files are named by millisecond, so two frames in the same millisecond share one file
             // and the later one overwrites it.
-            String filrr = imgPath + "/" + currentTimeMillis + ".jpg";
+            String imagePath = imgPath + "/" + currentTimeMillis + ".jpg";
 
             FileOutputStream outStream = null;
             BufferedOutputStream bos = null;
             try {
-                outStream = new FileOutputStream(filrr);
+                outStream = new FileOutputStream(imagePath);
                 bos = new BufferedOutputStream(outStream);
                 // JPEG quality 80 on the 0–100 scale.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);

@@ -56,7 +56,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
      * cancel.
      */
     private boolean boolIsCancelPressed = false;
-    SequenceEncoderMp4 se;
+    SequenceEncoderMp4 sequenceEncoder;
     View callingCantainer;
     LinearLayout cancelLL;
     TextView userNameTv;

@@ -661,10 +661,10 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
         activity.unbindService(mVideoServiceConnection);
 
         // 获取 手机厂商
-        String carrier = android.os.Build.BRAND;
+        String brand = android.os.Build.BRAND;
 
-        Log.e(TAG, "carrier= " + carrier);
-        if("HONOR".equals(carrier) || "HUAWEI".equals(carrier)) {
+        Log.e(TAG, "carrier= " + brand);
+        if("HONOR".equals(brand) || "HUAWEI".equals(brand)) {
 
             if (videoView != null && localVideoView != null
                     && videoView.getParent() != null && localVideoView.getParent() != null) {

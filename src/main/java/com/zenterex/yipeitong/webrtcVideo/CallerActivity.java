@@ -216,7 +216,7 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
      * finally whether or not the write succeeds, so it must not be used after it is handed to
      * onFrame.
      */
-    private synchronized void savePhoto(Bitmap b) {
+    private synchronized void savePhoto(Bitmap bitmap) {
 
         if(!isStop){
             count = count + 1;
@@ -229,13 +229,13 @@ public class CallerActivity extends AppCompatActivity implements ICallertHelper,
             try {
                 out = new FileOutputStream(path);
                 BufferedOutputStream bos = new BufferedOutputStream(out);
-                b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 bos.flush();
                 bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                b.recycle();
+                bitmap.recycle();
                 if (out != null) {
                     try {
                         out.close();

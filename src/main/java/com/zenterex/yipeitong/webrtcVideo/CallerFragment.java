@@ -383,9 +383,9 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
                 if (intPreviousHeightChange != intMovedHeight) {
                     if (intMovedHeight == 0) {
-                        bringAllSubViewToFont();
+                        bringAllSubViewToFront();
                     } else {
-                        bringAllSubViewToFont();
+                        bringAllSubViewToFront();
                     }
                 }
                 intPreviousHeightChange = intMovedHeight;
@@ -396,7 +396,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         });
 
 
-        bringAllSubViewToFont();
+        bringAllSubViewToFront();
     }
 
     public static int getStatusBarHeight(Context activity) {
@@ -622,7 +622,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         }
     }
 
-    public void bringAllSubViewToFont() {
+    public void bringAllSubViewToFront() {
         topBar.bringToFront();
         bottomBar.bringToFront();
         gridView.bringToFront();
@@ -635,7 +635,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bringAllSubViewToFont();
+                bringAllSubViewToFront();
             }
         });
     }
@@ -925,8 +925,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
     }
 
-    private void setOnTokenFetchListener(TokenFetched tF) {
-        iTokenFetched = tF;
+    private void setOnTokenFetchListener(TokenFetched listener) {
+        iTokenFetched = listener;
     }
 
     private void getTokens() {
