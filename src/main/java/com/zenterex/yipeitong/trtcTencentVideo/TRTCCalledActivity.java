@@ -296,8 +296,7 @@ public class TRTCCalledActivity  extends AppCompatActivity implements CalledFrag
                     Arrays.sort(files);
                     // listFiles gives null if shotDir cannot be listed. The exception then lands
                     // in the outer catch, and cleanup still runs.
-                    int end = files.length;
-                    Log.e("performJcodec: ", "文件长度: " + end);
+                    Log.e("performJcodec: ", "文件长度: " + files.length);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -162,8 +162,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
     public void createRoom(int room) {
         Log.d(TAG, WEBUtils.UserNAME);
         // The room number travels as a string here, while TRTCMainActivity gets it as int roomId.
-        String creteJson = JsonUtils.sendCreateRoom(WEBUtils.UserNAME, String.valueOf(room));
-        webSocket.sendText(creteJson);
+        webSocket.sendText(JsonUtils.sendCreateRoom(WEBUtils.UserNAME, String.valueOf(room)));
     }
 
 

@@ -277,15 +277,12 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
             }
         });
 
-        final CalledFragment calledFragment=this;
-
         //webscoket收到信息的处理逻辑
         imHelper = new IMHelper() {
             @Override
             public void onMessageArrived(String from, String message) {
                 System.out.println("发送者:"+from+"收到的信息"+message);
-                String msg = "";
-                msg = from+":"+message;
+                String msg = from+":"+message;
                 Map<String,Object> item = new HashMap<>();//访map中存入键值对，！！！
                 item.put("text",msg );//字符串
                 // Arrives on the socket's thread; the list changes on the UI thread.
@@ -322,7 +319,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
                 if(message.equals("screenshot")) {
                     isShot = true;
                     if(localVideoView != null) {
-                        localVideoView.addFrameListener(calledFragment,1);
+                        localVideoView.addFrameListener(CalledFragment.this,1);
                     }
 
                 }
@@ -361,8 +358,7 @@ public class CalledFragment extends Fragment implements View.OnClickListener, IW
      */
     private void initRemoteRender() {
         for (int i = 0; i < 3; i++) {
-            ProxyRenderer render = new ProxyRenderer();
-            remoteSinks.put(String.valueOf(i), render);
+            remoteSinks.put(String.valueOf(i), new ProxyRenderer());
         }
     }
 

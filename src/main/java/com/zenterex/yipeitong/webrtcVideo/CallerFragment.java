@@ -118,7 +118,6 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private int intScreenVisiableHeight = 0;
     private int intPreviousHeightChange = 0;
     private int intMovedHeight = 0;
-    private CallerFragment that = this;
     private Timer mTimer;
     private TimerTask mTimerTask;
     private TimerTask mShowTimeTask;
@@ -353,7 +352,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                     shoptImg.setClickable(false);
                     isShot = true;
                     if (localVideoView != null)
-                        localVideoView.addFrameListener(that, 1);
+                        localVideoView.addFrameListener(CallerFragment.this, 1);
                 }
             }
         };
@@ -701,7 +700,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             public void run() {
                 UiUtil.showToast(activity, "房间已被解散！");
                 isCloseRoom = true;
-                that.activity.finish();
+                activity.finish();
             }
         });
     }
@@ -881,9 +880,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     private void getPicbyUrl(final String strPath, final String strSendName) {
-        final int i = intThreadID;
         Runnable screenThread = new Runnable() {
-            int intId = i;
+            int intId = intThreadID;
 
             @Override
             public void run() {

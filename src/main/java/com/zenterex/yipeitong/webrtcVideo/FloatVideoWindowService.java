@@ -62,8 +62,7 @@ public class FloatVideoWindowService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder iBinder = new MyBinder();
-        return iBinder;
+        return new MyBinder();
     }
 
 
