@@ -56,7 +56,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
      * cancel.
      */
     private boolean boolIsCancelPressed = false;
-    SequenceEncoderMp4 se;
+    SequenceEncoderMp4 sequenceEncoder;
     View callingCantainer;
     LinearLayout cancelLL;
     TextView userNameTv;
@@ -162,8 +162,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
     public void createRoom(int room) {
         Log.d(TAG, WEBUtils.UserNAME);
         // The room number travels as a string here, while TRTCMainActivity gets it as int roomId.
-        String creteJson = JsonUtils.sendCreateRoom(WEBUtils.UserNAME, String.valueOf(room));
-        webSocket.sendText(creteJson);
+        webSocket.sendText(JsonUtils.sendCreateRoom(WEBUtils.UserNAME, String.valueOf(room)));
     }
 
 
@@ -199,7 +198,7 @@ public class TRTCCallerActivity extends AppCompatActivity implements ITRTCCallin
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1008) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "权限授予失败，无法开启悬浮窗", Toast.LENGTH_SHORT).show();
                 } else {

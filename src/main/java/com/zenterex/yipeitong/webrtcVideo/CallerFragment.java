@@ -96,7 +96,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private List<Map<String, Thread>> threadList;
     private IMHelper imHelper;
     CheckBox mic, mute;
-    private LinearLayout ll1, ll2;
+    private LinearLayout topBar, bottomBar;
     private List<String> peersId;
     private EditText editText;
     private boolean boolMsg;
@@ -118,7 +118,6 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private int intScreenVisiableHeight = 0;
     private int intPreviousHeightChange = 0;
     private int intMovedHeight = 0;
-    private CallerFragment that = this;
     private Timer mTimer;
     private TimerTask mTimerTask;
     private TimerTask mShowTimeTask;
@@ -227,8 +226,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     private void initView(View v) {
-        ll1 = (LinearLayout) v.findViewById(R.id.linearLayout);
-        ll2 = (LinearLayout) v.findViewById(R.id.linearLayout2);
+        topBar = (LinearLayout) v.findViewById(R.id.linearLayout);
+        bottomBar = (LinearLayout) v.findViewById(R.id.linearLayout2);
         flashlightHelper = new FlashlightHelper(getContext());
         recordContainer = v.findViewById(R.id.calling_record_ll);
         recordTimeTv = v.findViewById(R.id.calling_record_time_tv);
@@ -326,13 +325,13 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             @Override
             public void onMessageArrived(String sender, String msg) {
                 System.out.println("发送者:" + sender + "收到的信息" + msg);
-                final String strMsg2 = sender + ":" + msg;
+                final String strMsg = sender + ":" + msg;
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         Map<String, Object> map = new HashMap<String, Object>();
-                        map.put("text", strMsg2);
+                        map.put("text", strMsg);
                         map.put("img", null);
                         dataList.add(map);
                         adapter.notifyDataSetChanged();
@@ -353,7 +352,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                     shoptImg.setClickable(false);
                     isShot = true;
                     if (localVideoView != null)
-                        localVideoView.addFrameListener(that, 1);
+                        localVideoView.addFrameListener(CallerFragment.this, 1);
                 }
             }
         };
@@ -383,9 +382,9 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
                 if (intPreviousHeightChange != intMovedHeight) {
                     if (intMovedHeight == 0) {
-                        bringAllSubViewToFont();
+                        bringAllSubViewToFront();
                     } else {
-                        bringAllSubViewToFont();
+                        bringAllSubViewToFront();
                     }
                 }
                 intPreviousHeightChange = intMovedHeight;
@@ -396,7 +395,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         });
 
 
-        bringAllSubViewToFont();
+        bringAllSubViewToFront();
     }
 
     public static int getStatusBarHeight(Context activity) {
@@ -428,7 +427,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     private void requestSettingCanDrawOverlays() {
 
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {     //设备版本不低于26，
+        if (sdkInt >= Build.VERSION_CODES.O) {     //设备版本不低于26，
 
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -438,7 +437,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
                 //拥有悬浮窗权限，开启服务(自己的逻辑)
                 showWindowManager();
             }
-        } else if (sdkInt >= 23) {  //Android 6.0 + 到Android 8.0
+        } else if (sdkInt >= Build.VERSION_CODES.M) {  //Android 6.0 + 到Android 8.0
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -622,9 +621,9 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         }
     }
 
-    public void bringAllSubViewToFont() {
-        ll1.bringToFront();
-        ll2.bringToFront();
+    public void bringAllSubViewToFront() {
+        topBar.bringToFront();
+        bottomBar.bringToFront();
         gridView.bringToFront();
         System.out.println("bring views to front");
     }
@@ -635,7 +634,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bringAllSubViewToFont();
+                bringAllSubViewToFront();
             }
         });
     }
@@ -701,7 +700,7 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
             public void run() {
                 UiUtil.showToast(activity, "房间已被解散！");
                 isCloseRoom = true;
-                that.activity.finish();
+                activity.finish();
             }
         });
     }
@@ -733,14 +732,13 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
         }
         //照片命名
         long currentTime = System.currentTimeMillis();
-        String name = currentTime + ".jpg";
-        String name2 = currentTime + ".png";
+        String name = currentTime + ".png";
         //创建照片文件
-        File fileName2 = new File(path + "/" + name2);
+        File file = new File(path + "/" + name);
         // 打开文件输出流
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(fileName2);
+            fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -882,9 +880,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
     }
 
     private void getPicbyUrl(final String strPath, final String strSendName) {
-        final int i = intThreadID;
         Runnable screenThread = new Runnable() {
-            int intId = i;
+            int intId = intThreadID;
 
             @Override
             public void run() {
@@ -926,8 +923,8 @@ public class CallerFragment extends Fragment implements View.OnClickListener,IWe
 
     }
 
-    private void setOnTokenFetchListener(TokenFetched tF) {
-        iTokenFetched = tF;
+    private void setOnTokenFetchListener(TokenFetched listener) {
+        iTokenFetched = listener;
     }
 
     private void getTokens() {
