@@ -67,6 +67,8 @@ public class CallServicesTest {
         assertTrue(isOnline("u1").getBoolean("online"));
         assertFalse(isOnline("u2").getBoolean("online"));
         peer.closeBlocking();
+        // the server marks its side closed just after it answers the close
+        for (long end = System.currentTimeMillis() + 5000; isOnline("u1").getBoolean("online") && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertFalse(isOnline("u1").getBoolean("online"));
     }
 
